@@ -1,0 +1,13 @@
+package com.dorromex.store;
+
+/**
+ * Thrown when no record has the given id.
+ */
+public class RecordNotFoundException extends RecordStoreException {
+    public RecordNotFoundException() {
+    }
+
+    public RecordNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorromex.store;
+
+/**
+ * Thrown when a closed record store is used.
+ */
+public class RecordStoreNotOpenException extends RecordStoreException {
+}

@@ -1,0 +1,7 @@
+package com.evtavia;
+
+/**
+ * A message sent through a MessageConnection.
+ */
+public interface Message2 {
+}
