@@ -1,0 +1,65 @@
+/**
+ * The pay points: a table of point ids, whether each is bought (saveBytes, read by scripts as
+ * point[n] and kept in the saved game) and how often each was offered since the last map update
+ * (remainingCounts, zeroed by GameWorld.update). One point at a time is offered on screen.
+ */
+public final class PayPointScreen {
+    /** Point ids the scripts and battles charge: chargePoint n and BattleScene's point 20. */
+    static final short[] POINT_IDS = {10, 11, 20, 60, 80};
+    public static byte[] saveBytes = new byte[POINT_IDS.length];
+    public static byte[] remainingCounts = new byte[POINT_IDS.length];
+    /** Index of the point on screen, -1 when none. */
+    static int offered = -1;
+
+    /** Table index of a point id, -1 when the id has no point. */
+    public int indexOfItem(int id) {
+        for (int i = 0; i < POINT_IDS.length; i++) {
+            if (POINT_IDS[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A point can be offered while it is not bought and not yet offered since the last update. */
+    public boolean hasRemaining(int index) {
+        return index >= 0 && saveBytes[index] == 0 && remainingCounts[index] == 0;
+    }
+
+    static void offer(int id) {
+        offered = GameCanvas.settings.indexOfItem(id);
+        if (offered >= 0) {
+            remainingCounts[offered]++;
+        }
+    }
+
+    /**
+     * The hook for the payment code: asks it to charge point id and answers whether it was paid.
+     * No payment channel is joined yet, so every purchase is refused.
+     */
+    static boolean charge(int id) {
+        return false;
+    }
+
+    static void keyPressed(int key) {
+        if (key == -5 || key == 53 || key == -6) {
+            int id = POINT_IDS[offered];
+            if (charge(id)) {
+                saveBytes[offered] = 1;
+                GameCanvas.showNotice("\u8d2d\u4e70\u6210\u529f", 1);
+            } else {
+                GameCanvas.showNotice("\u8d2d\u4e70\u672a\u5b8c\u6210", 1);
+            }
+            offered = -1;
+        } else if (key == -7) {
+            offered = -1;
+        }
+    }
+
+    static void draw(int x, int y) {
+        GameCanvas.drawFrame(x + 20, y + 110, 200, 90, 21000);
+        GameCanvas.drawText("\u4ed8\u8d39\u70b9 " + POINT_IDS[offered], x + 120, y + 125, 17, 21000);
+        GameCanvas.drawText("\u662f\u5426\u8d2d\u4e70\uff1f", x + 120, y + 150, 17, 21000);
+        GameCanvas.drawSoftKeys(x, y, true, true, 21000);
+    }
+}
