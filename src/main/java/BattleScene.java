@@ -341,8 +341,8 @@ public final class BattleScene {
         // Up to three buff icons, 25 px apart, for slots with turns left. Source x is 0 for a
         // positive amount and 23 otherwise; the row is 11 * i.
         for (int i = 0; i < 3; i++) {
-            if (pc.buffTypes[i][0] > 0) {
-                EffectImages.queueScaledImageEffect(67, x + count2, y + 28, (pc.buffTypes[i][1] > 0 ? 0 : 23), (11 * i), 23, 11, 36,
+            if (pc.statBuffs[i][0] > 0) {
+                EffectImages.queueScaledImageEffect(67, x + count2, y + 28, (pc.statBuffs[i][1] > 0 ? 0 : 23), (11 * i), 23, 11, 36,
                         (byte) 0,
                         6000);
                 count2 += 25;
@@ -385,7 +385,7 @@ public final class BattleScene {
                     // (attack * powerRate / 100 - target hit + bonusDamage), scaled by a 90-110
                     // percent roll and floored at 1. Attack 50, powerRate 120, hit 20 and bonus 5
                     // give 45, then 40 to 49.
-                    int dmg = Math.max(1, (caster.getAttack() * powerRate / 100 - target.getHit() + bonusDamage) * ScriptRunner.nextIntRange(90, 110) / 100);
+                    int dmg = Math.max(1, (caster.getAttack() * powerRate / 100 - target.getHit() + bonusDamage) * ScriptRunner.randomBetween(90, 110) / 100);
 
                     // noDamage zeroes the amount only for side-0 casters, after the floor of 1 has
                     // been applied.
@@ -395,7 +395,7 @@ public final class BattleScene {
                     }
                     // The critical chance is critRate percent, which the setup took from the
                     // caster's dodge.
-                    target.receiveAttack(dmg, ScriptRunner.nextIntRange(0, 100) < critRate, true, true);
+                    target.receiveAttack(dmg, ScriptRunner.randomBetween(0, 100) < critRate, true, true);
 
                     if (caster.inventory
                             != null) {
@@ -457,18 +457,18 @@ public final class BattleScene {
                 case 4:
                     // Item target types 2 and 3 deal damage. Any other type restores hp, mp,
                     // attack and defense by the item's values.
-                    if (GameWorld.ItemDefs[actionId].targetType == 2
-                            || GameWorld.ItemDefs[actionId].targetType == 3) {
+                    if (GameWorld.items[actionId].targetType == 2
+                            || GameWorld.items[actionId].targetType == 3) {
                         drawEffect(10, target.screenX, target.screenY, 27, target.facingLeft ? 0 : 1);
 
                         // An hpValue of 19999 makes the item deal the target's full max hp.
-                        if (GameWorld.ItemDefs[actionId].hpValue == 19999) {
+                        if (GameWorld.items[actionId].hpValue == 19999) {
                             target.receiveAttack(target.getMaxHp(), false, false, false);
                         } else {
-                            target.receiveAttack(GameWorld.ItemDefs[actionId].hpValue, false, false, false);
+                            target.receiveAttack(GameWorld.items[actionId].hpValue, false, false, false);
                         }
                     } else {
-                        target.applyRecovery(GameWorld.ItemDefs[actionId].hpValue, GameWorld.ItemDefs[actionId].mpValue, GameWorld.ItemDefs[actionId].attackValue, GameWorld.ItemDefs[actionId].defenseValue, false);
+                        target.applyRecovery(GameWorld.items[actionId].hpValue, GameWorld.items[actionId].mpValue, GameWorld.items[actionId].attackValue, GameWorld.items[actionId].defenseValue, false);
                     }
                     break;
             }
@@ -513,8 +513,8 @@ public final class BattleScene {
         power = 0;
         // 效果属性/命中/威力
         if (actor.equipped[0] != -1) {
-            element = GameWorld.SkillDefs[actor.equipped[0]].statusType;
-            hitRate = GameWorld.SkillDefs[actor.equipped[0]].statusRate;
+            element = GameWorld.equips[actor.equipped[0]].statusType;
+            hitRate = GameWorld.equips[actor.equipped[0]].statusRate;
 
             if (element != 0) {
                 power = 2;
@@ -528,19 +528,19 @@ public final class BattleScene {
                 != null) {
             for (int i = 0; i < actor.inventory.length; i++) {
                 if (actor.inventory[i] < 7) {
-                    element = GameWorld.EffectDefs[actor.inventory[i]].statusType;
-                    hitRate = GameWorld.EffectDefs[actor.inventory[i]].statusRate;
+                    element = GameWorld.skills[actor.inventory[i]].statusType;
+                    hitRate = GameWorld.skills[actor.inventory[i]].statusRate;
 
                     if (element != 0) {
-                        power = GameWorld.EffectDefs[actor.inventory[i]].statusTurns;
+                        power = GameWorld.skills[actor.inventory[i]].statusTurns;
                     }
                 }
             }
         }
         if (actor.equipped[2]
-                != -1 && GameWorld.SkillDefs[actor.equipped[2]].statusType != 0) {
-            element = GameWorld.SkillDefs[actor.equipped[2]].statusType;
-            hitRate = GameWorld.SkillDefs[actor.equipped[2]].statusRate;
+                != -1 && GameWorld.equips[actor.equipped[2]].statusType != 0) {
+            element = GameWorld.equips[actor.equipped[2]].statusType;
+            hitRate = GameWorld.equips[actor.equipped[2]].statusRate;
 
             if (element != 0) {
                 power = 2;
@@ -548,9 +548,9 @@ public final class BattleScene {
         }
 
         if (actor.equipped[3]
-                != -1 && GameWorld.SkillDefs[actor.equipped[3]].statusType != 0) {
-            element = GameWorld.SkillDefs[actor.equipped[3]].statusType;
-            hitRate = GameWorld.SkillDefs[actor.equipped[3]].statusRate;
+                != -1 && GameWorld.equips[actor.equipped[3]].statusType != 0) {
+            element = GameWorld.equips[actor.equipped[3]].statusType;
+            hitRate = GameWorld.equips[actor.equipped[3]].statusRate;
 
             if (element != 0) {
                 power = 2;
@@ -574,31 +574,31 @@ public final class BattleScene {
         actor = caster;
         targets = targs;
         actionId = effId;
-        actionType = GameWorld.EffectDefs[effId].animType;
-        targetMode = GameWorld.EffectDefs[effId].damageType;
-        hitCount = GameWorld.EffectDefs[effId].hitCount;
-        powerRate = GameWorld.EffectDefs[effId].powerRate;
-        bonusDamage = GameWorld.EffectDefs[effId].bonusDamage;
-        effectId = GameWorld.EffectDefs[effId].casterEffect;
-        effectId2 = GameWorld.EffectDefs[effId].targetEffect;
-        damageFlags[0] = (byte)GameWorld.EffectDefs[effId].attackFlag;
-        damageFlags[1] = (byte)GameWorld.EffectDefs[effId].defenseFlag;
-        damageFlags[2] = (byte)GameWorld.EffectDefs[effId].hitFlag;
-        damageFlags[3] = (byte)GameWorld.EffectDefs[effId].speedFlag;
-        element = GameWorld.EffectDefs[effId].statusType;
+        actionType = GameWorld.skills[effId].animType;
+        targetMode = GameWorld.skills[effId].damageType;
+        hitCount = GameWorld.skills[effId].hitCount;
+        powerRate = GameWorld.skills[effId].powerRate;
+        bonusDamage = GameWorld.skills[effId].bonusDamage;
+        effectId = GameWorld.skills[effId].casterEffect;
+        effectId2 = GameWorld.skills[effId].targetEffect;
+        damageFlags[0] = (byte)GameWorld.skills[effId].attackFlag;
+        damageFlags[1] = (byte)GameWorld.skills[effId].defenseFlag;
+        damageFlags[2] = (byte)GameWorld.skills[effId].hitFlag;
+        damageFlags[3] = (byte)GameWorld.skills[effId].speedFlag;
+        element = GameWorld.skills[effId].statusType;
 
         // These four actions also give the caster a 2-turn effect in slot 5 once the animation
         // ends.
         if (actionId == 29 || actionId == 32 || actionId == 44 || actionId == 34) {
             pendingFlag = true;
         }
-        hitRate = GameWorld.EffectDefs[effId].statusRate;
-        power = GameWorld.EffectDefs[effId].statusTurns;
-        buffType = GameWorld.EffectDefs[effId].cureType;
-        critRate = actor.getDodge() + GameWorld.EffectDefs[effId].critBonus;
+        hitRate = GameWorld.skills[effId].statusRate;
+        power = GameWorld.skills[effId].statusTurns;
+        buffType = GameWorld.skills[effId].cureType;
+        critRate = actor.getDodge() + GameWorld.skills[effId].critBonus;
         critRate = Math.min(100, critRate);
         unitIndex = phase = 0;
-        title = GameWorld.EffectDefs[effId].name;
+        title = GameWorld.skills[effId].name;
     }
 
     // ========== 核心方法 ==========
@@ -632,10 +632,10 @@ public final class BattleScene {
             // Ids 0 to 7 reuse the persistent HeroTable objects, so their state carries over and
             // only their effect counters are zeroed. Other ids get a new object.
             if (enemyIds[i] >= 0 && enemyIds[i] < 8) {
-                enemies[i] = GameWorld.HeroTable[enemyIds[i]];
-                for (int j = 0; j < GameWorld.HeroTable[enemyIds[i]].effects.length; j++) {
-                    GameWorld.HeroTable[enemyIds[i]].effects[j][0] = 0;
-                    GameWorld.HeroTable[enemyIds[i]].effects[j][1] = 0;
+                enemies[i] = GameWorld.heroes[enemyIds[i]];
+                for (int j = 0; j < GameWorld.heroes[enemyIds[i]].effects.length; j++) {
+                    GameWorld.heroes[enemyIds[i]].effects[j][0] = 0;
+                    GameWorld.heroes[enemyIds[i]].effects[j][1] = 0;
                 }
             } else {
                 enemies[i] = new PlayerCharacter(enemyIds[i]);
@@ -730,7 +730,7 @@ public final class BattleScene {
             // 随机选一个活的
             int idx;
             do {
-                idx = ScriptRunner.nextIntRange(0, poolCount);
+                idx = ScriptRunner.randomBetween(0, poolCount);
             } while (pool[idx].hp <= 0);
 
             targets = new PlayerCharacter[]{pool[idx]};
@@ -758,7 +758,7 @@ public final class BattleScene {
                 default:
 
                     // hitRate is a percentage rolled for each target.
-                    if (ScriptRunner.nextIntRange(0, 100) >= hitRate) {
+                    if (ScriptRunner.randomBetween(0, 100) >= hitRate) {
                         // MISS
                         GameWorld.addAnimEffect(target.screenX, target.screenY - 40, 38, 0);
                     } else if (!target.canTarget(element) || element == 7) {
@@ -821,7 +821,7 @@ public final class BattleScene {
                     return new PlayerCharacter[]{pool[i]};
                 }
             // 没死的就随机一个
-            return new PlayerCharacter[]{pool[ScriptRunner.nextIntRange(0, poolCount)]};
+            return new PlayerCharacter[]{pool[ScriptRunner.randomBetween(0, poolCount)]};
         }
         // 全体模式
         return pool;
@@ -847,13 +847,13 @@ public final class BattleScene {
                     // 金币加成技能
                     if (allies[i].inventory[j]
                             == 18) {
-                        goldBonus += allies[i].level * GameWorld.EffectDefs[18].powerRate;
+                        goldBonus += allies[i].level * GameWorld.skills[18].powerRate;
                     }
                 }
             }
         }
         int gold = GameWorld.playerLevel * goldBonus;
-        GameWorld.goldAmount += gold;
+        GameWorld.gold += gold;
         return gold;
     }
 
@@ -877,7 +877,7 @@ public final class BattleScene {
                             if (actor.inventory[i]
                                     == 8) {
 
-                                if (ScriptRunner.nextIntRange(0, 100) < GameWorld.EffectDefs[8].statusRate) {
+                                if (ScriptRunner.randomBetween(0, 100) < GameWorld.skills[8].statusRate) {
                                     specialFlag = true;
                                 }
                             }
@@ -1074,7 +1074,7 @@ public final class BattleScene {
                                     break;
                                 default:
                                     //default multi-hit
-                                    if (i % 2 == 0) {
+                                    if (j % 2 == 0) {
                                         drawEffect(11 + j * 6, targets[i].screenX, targets[i].screenY, effectId2, targets[i].facingLeft ? 0 : 1);
                                     }
                                     break;
@@ -1222,19 +1222,19 @@ public final class BattleScene {
     }
 
     /**
-     * With canMove, canAttack and known skills, there is a 50 percent chance of using a random
+     * With canAttack, canUseSkill and known skills, there is a 50 percent chance of using a random
      * skill. Passive skills (animType 6) fall back to a basic attack on a random opponent. Without
-     * canMove, it uses a random skill if allowed and defends otherwise.
+     * canAttack, it uses a random skill if allowed and defends otherwise.
      */
     private void chooseAction() {
 
-        if (currentUnit.canMove) {
-            if (currentUnit.canAttack) {
+        if (currentUnit.canAttack) {
+            if (currentUnit.canUseSkill) {
                 if (currentUnit.inventory
-                        != null && ScriptRunner.nextIntRange(0, 100) < 50) {
-                    int skillId = currentUnit.inventory[ScriptRunner.nextIntRange(0, currentUnit.inventory.length)];
-                    if (GameWorld.EffectDefs[skillId].animType != 6) {
-                        setupSkillAction(currentUnit, collectTargets(GameWorld.EffectDefs[skillId].targetType), skillId);
+                        != null && ScriptRunner.randomBetween(0, 100) < 50) {
+                    int skillId = currentUnit.inventory[ScriptRunner.randomBetween(0, currentUnit.inventory.length)];
+                    if (GameWorld.skills[skillId].animType != 6) {
+                        setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetType), skillId);
                     } else {
 
                         setupAction(currentUnit, collectTargets(2));
@@ -1250,10 +1250,10 @@ public final class BattleScene {
 
         } else {
 
-            if (currentUnit.canAttack && currentUnit.inventory
+            if (currentUnit.canUseSkill && currentUnit.inventory
                     != null) {
-                int skillId = currentUnit.inventory[ScriptRunner.nextIntRange(0, currentUnit.inventory.length)];
-                setupSkillAction(currentUnit, collectTargets(GameWorld.EffectDefs[skillId].targetType), skillId);
+                int skillId = currentUnit.inventory[ScriptRunner.randomBetween(0, currentUnit.inventory.length)];
+                setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetType), skillId);
             } else {
                 setIdleAction(currentUnit);
             }
@@ -1289,11 +1289,11 @@ public final class BattleScene {
                         target.effects[i][0] = 0;
                     }
 
-                    for (int i = 0; i < target.buffTypes.length; i++) {
-                        if (target.buffTypes[i][1] > 0
-                                && target.buffTypes[i][1] < 0) {
-                            target.buffTypes[i][0] = 0;
-                            target.buffTypes[i][1] = 0;
+                    for (int i = 0; i < target.statBuffs.length; i++) {
+                        if (target.statBuffs[i][0] > 0
+                                && target.statBuffs[i][1] < 0) {
+                            target.statBuffs[i][0] = 0;
+                            target.statBuffs[i][1] = 0;
                         }
                     }
                     break;
@@ -1349,10 +1349,10 @@ public final class BattleScene {
 
                 switch (i) {
                     case 0:
-                        forbidden = !currentUnit.canMove;
+                        forbidden = !currentUnit.canAttack;
                         break;
                     case 1:
-                        forbidden = !currentUnit.canAttack;
+                        forbidden = !currentUnit.canUseSkill;
                         break;
                     case 5:
                         forbidden = !canEscape;
@@ -1394,8 +1394,8 @@ public final class BattleScene {
         if (phase == when && target.hp > 0) {
             for (int i = 0; i < damageFlags.length; i++) {
                 if (damageFlags[i] != 0) {
-                    target.buffTypes[i][0] = (byte)power;
-                    target.buffTypes[i][1] = damageFlags[i];
+                    target.statBuffs[i][0] = (byte)power;
+                    target.statBuffs[i][1] = damageFlags[i];
                 }
             }
         }
@@ -1414,7 +1414,7 @@ public final class BattleScene {
         battleStarted = true;
 
         currentUnit = side == 0 ? allies[idx] : enemies[idx];
-        instance.setupSkillAction(currentUnit, collectTargets(GameWorld.EffectDefs[skillId].targetType), skillId);
+        instance.setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetType), skillId);
         setNextScreen(9);
         instance.menuCursor = 0;
     }
@@ -1450,7 +1450,7 @@ public final class BattleScene {
         int y = smY + 58;
         GameCanvas.drawFrame(x, y, 176, 180, 10000);
         // 物品
-        int count = GameWorld.itemList.size();
+        int count = GameWorld.bagItems.size();
         if (count > 0) {
             for (int i = scrollTop; i < Math.min(scrollTop + MAX_ROWS_SHOWN, count); i++) {
 
@@ -1461,10 +1461,10 @@ public final class BattleScene {
                 if (i == cursor) {
                     GameCanvas.drawListHighlight(x + 5, y + 10 + 26 * row, 155, 25, 10000);
                 }
-                short[] data = (short[])GameWorld.itemList.elementAt(i);
+                short[] data = (short[])GameWorld.bagItems.elementAt(i);
 
-                int color = GameWorld.ItemDefs[data[0]].usableInBattle != 0 ? 7284483 : 16711680;
-                EffectImages.queueTextEffect((byte) 4, GameWorld.ItemDefs[data[0]].name, x + 10, y + 10 + (26 - GameCanvas.fontHeight) / 2 + 26 * row, Graphics.TOP
+                int color = GameWorld.items[data[0]].usableInBattle != 0 ? 7284483 : 16711680;
+                EffectImages.queueTextEffect((byte) 4, GameWorld.items[data[0]].name, x + 10, y + 10 + (26 - GameCanvas.fontHeight) / 2 + 26 * row, Graphics.TOP
                         | Graphics.LEFT,
                         color,
                         10000);
@@ -1478,7 +1478,7 @@ public final class BattleScene {
         }
         // 描述
         GameCanvas.drawFrame(x, y + 180, 176, 26, 10000);
-        GameCanvas.drawWrappedText(count > 0 ? GameWorld.ItemDefs[((short[])GameWorld.itemList.elementAt(cursor))[0]].description : "空", 2, x + 10 + 4, y + 180 + 2, 148, 20, 7284483, 10000);
+        GameCanvas.drawWrappedText(count > 0 ? GameWorld.items[((short[])GameWorld.bagItems.elementAt(cursor))[0]].description : "空", 2, x + 10 + 4, y + 180 + 2, 148, 20, 7284483, 10000);
 
         GameCanvas.drawSoftKeys(smX, smY, true, true, 10000);
     }
@@ -1498,25 +1498,25 @@ public final class BattleScene {
                         // flee.
                         switch (menuCursor) {
                             case 0:
-                                // canMove gates the basic attack and canAttack gates skills,
+                                // canAttack gates the basic attack and canUseSkill gates skills,
                                 // matching the overlay icons in drawPanel.
-                                if (currentUnit.canMove) {
+                                if (currentUnit.canAttack) {
                                     mode = 0;
                                     setTargetMode(2);
                                     break;
                                 }
-                                GameCanvas.showToast("\u65e0\u6cd5\u653b\u51fb", 1);
+                                GameCanvas.showNotice("\u65e0\u6cd5\u653b\u51fb", 1);
                                 break;
                             case 1:
                                 if (currentUnit.inventory != null) {
-                                    if (currentUnit.canAttack) {
+                                    if (currentUnit.canUseSkill) {
                                         mode = 1;
                                         scrollTop = 0;
                                         cursor = 0;
                                         GameCanvas.scrollOffset = 0;
                                         setNextScreen(5);
                                     } else {
-                                        GameCanvas.showToast("\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd", 1);
+                                        GameCanvas.showNotice("\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd", 1);
                                     }
                                 }
                                 break;
@@ -1548,7 +1548,7 @@ public final class BattleScene {
                                     setNextScreen(9);
                                     break;
                                 }
-                                GameCanvas.showToast("\u4e0d\u53ef\u9003\u8dd1", 1);
+                                GameCanvas.showNotice("\u4e0d\u53ef\u9003\u8dd1", 1);
                                 break;
                             default:
                                 break;
@@ -1577,19 +1577,19 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53: {
-                        EffectDef skill = GameWorld.EffectDefs[currentUnit.inventory[cursor]];
+                        UnitData skill = GameWorld.skills[currentUnit.inventory[cursor]];
                         // hp must stay above the hp cost, so a skill never leaves its user at 0
                         // hp. Costs are deducted only after a target is confirmed.
                         if (currentUnit.hp <= skill.hpCost) {
-                            GameCanvas.showToast("\u751f\u547d\u503c\u8fc7\u4f4e", 1);
+                            GameCanvas.showNotice("\u751f\u547d\u503c\u8fc7\u4f4e", 1);
                             break;
                         }
                         if (currentUnit.mp < skill.mpCost) {
-                            GameCanvas.showToast("\u6cd5\u529b\u4e0d\u8db3", 1);
+                            GameCanvas.showNotice("\u6cd5\u529b\u4e0d\u8db3", 1);
                             break;
                         }
                         if (skill.animType == 6) {
-                            GameCanvas.showToast("\u88ab\u52a8\u6280\u80fd", 1);
+                            GameCanvas.showNotice("\u88ab\u52a8\u6280\u80fd", 1);
                             break;
                         }
                         setTargetMode(skill.targetType);
@@ -1634,18 +1634,18 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (GameWorld.itemList.size() > 0) {
-                            short[] data = (short[]) GameWorld.itemList.elementAt(cursor);
-                            if (GameWorld.ItemDefs[data[0]].usableInBattle == 0) {
-                                GameCanvas.showToast("\u65e0\u6cd5\u4f7f\u7528", 1);
+                        if (GameWorld.bagItems.size() > 0) {
+                            short[] data = (short[]) GameWorld.bagItems.elementAt(cursor);
+                            if (GameWorld.items[data[0]].usableInBattle == 0) {
+                                GameCanvas.showNotice("\u65e0\u6cd5\u4f7f\u7528", 1);
                             } else {
-                                setTargetMode(GameWorld.ItemDefs[data[0]].targetType);
+                                setTargetMode(GameWorld.items[data[0]].targetType);
                             }
                         }
                         break;
                     case -2:
                     case 56:
-                        if (cursor < GameWorld.itemList.size() - 1) {
+                        if (cursor < GameWorld.bagItems.size() - 1) {
                             cursor++;
                             if (cursor >= scrollTop + 6) {
                                 scrollTop++;
@@ -1683,12 +1683,12 @@ public final class BattleScene {
                                 setupSkillAction(currentUnit, resolveTargets(targetModeSelected), currentUnit.inventory[cursor]);
                                 // Costs are paid here, after setupSkillAction has already read the
                                 // skill.
-                                currentUnit.hp -= GameWorld.EffectDefs[currentUnit.inventory[cursor]].hpCost;
-                                currentUnit.mp -= GameWorld.EffectDefs[currentUnit.inventory[cursor]].mpCost;
+                                currentUnit.hp -= GameWorld.skills[currentUnit.inventory[cursor]].hpCost;
+                                currentUnit.mp -= GameWorld.skills[currentUnit.inventory[cursor]].mpCost;
                                 break;
                             case 2: {
                                 // itemList entries are short[]{item id, count}.
-                                short itemId = ((short[]) GameWorld.itemList.elementAt(cursor))[0];
+                                short itemId = ((short[]) GameWorld.bagItems.elementAt(cursor))[0];
                                 PlayerCharacter user = currentUnit;
                                 PlayerCharacter[] targs = resolveTargets(targetModeSelected);
                                 mode = 2;
@@ -1705,13 +1705,13 @@ public final class BattleScene {
                                 }
                                 element = 0;
                                 power = 0;
-                                buffType = GameWorld.ItemDefs[itemId].cureType;
+                                buffType = GameWorld.items[itemId].cureType;
                                 unitIndex = 0;
                                 phase = 0;
-                                title = GameWorld.ItemDefs[itemId].name;
+                                title = GameWorld.items[itemId].name;
                                 // 消耗品使用后移除
-                                if (GameWorld.ItemDefs[itemId].keepOnUse == 0) {
-                                    GameWorld.removeItem(GameWorld.itemList, itemId, 1);
+                                if (GameWorld.items[itemId].keepOnUse == 0) {
+                                    GameWorld.reduceStack(GameWorld.bagItems, itemId, 1);
                                 }
                                 break;
                             }
@@ -1841,7 +1841,7 @@ public final class BattleScene {
                                 String[] lines = new String[newSkill == -1 ? 1 : 2];
                                 lines[0] = enemies[i].typeName + "\u5347\u5230" + enemies[i].level + "\u7ea7";
                                 if (lines.length > 1) {
-                                    lines[1] = enemies[i].typeName + "\u5b66\u4f1a " + GameWorld.EffectDefs[newSkill].name;
+                                    lines[1] = enemies[i].typeName + "\u5b66\u4f1a " + GameWorld.skills[newSkill].name;
                                 }
                                 showMessages(lines);
                                 shown = true;
@@ -1862,8 +1862,8 @@ public final class BattleScene {
                                 }
                             }
                             if (atCap) {
-                                if (GameProgress.isPending(GameProgress.getEvent(20))) {
-                                    GameCanvas.triggerEvent(20);
+                                if (GameCanvas.settings.hasRemaining(GameCanvas.settings.indexOfItem(20))) {
+                                    GameCanvas.addPoint(20);
                                     break;
                                 }
                                 setNextScreen(12);
@@ -1924,9 +1924,9 @@ public final class BattleScene {
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].draw(x, shake + y, 6000);
         }
-        GameWorld.drawBackEffects(x, shake + y, 6100);
-        GameWorld.drawFrontEffects(x, shake + y, 6100);
-        GameWorld.updateEffects(false);
+        GameWorld.drawEffects(x, shake + y, 6100);
+        GameWorld.drawParticles(x, shake + y, 6100);
+        GameWorld.updateParticles(false);
         // Damage numbers are drawn without the shake offset.
         GameWorld.drawDamageNumbers(x, y, 6000);
         switch (screen) {
@@ -1947,7 +1947,7 @@ public final class BattleScene {
                         if (i == cursor) {
                             GameCanvas.drawListHighlight(listX + 5, listY + 10 + row * 26, 155, 25, 10000);
                         }
-                        EffectDef skill = GameWorld.EffectDefs[currentUnit.inventory[i]];
+                        UnitData skill = GameWorld.skills[currentUnit.inventory[i]];
                         int color;
                         if (skill.activeInBattle != 0 && skill.animType != 6) {
                             color = 7284483;
@@ -1964,7 +1964,7 @@ public final class BattleScene {
                     GameCanvas.drawScrollBar(listX + 176 - 10, listY + 5, 156, 6, length, scrollTop, 10000);
                 }
                 GameCanvas.drawFrame(listX, listY + 180, 176, 24, 10000);
-                GameCanvas.drawWrappedText(currentUnit.inventory == null ? "\u7a7a" : GameWorld.EffectDefs[currentUnit.inventory[cursor]].description, 2, listX + 10, listY + 180 + 2, 156, 22, 7284483,
+                GameCanvas.drawWrappedText(currentUnit.inventory == null ? "\u7a7a" : GameWorld.skills[currentUnit.inventory[cursor]].description, 2, listX + 10, listY + 180 + 2, 156, 22, 7284483,
                         10000);
                 GameCanvas.drawSoftKeys(smX, smY, true, true, 10000);
                 break;
@@ -2030,7 +2030,7 @@ public final class BattleScene {
      */
     public final void update() throws IOException {
         if (!paused) {
-            InputHandler.poll();
+            SceneLoader.runBattleEvents();
         }
         // setNextScreen only records the target screen, and the change takes effect here on the
         // next update. When several calls happen in one frame, the last one wins.
@@ -2079,9 +2079,9 @@ public final class BattleScene {
                             allies[i].effects[j][0]--;
                         }
                     }
-                    for (int j = 0; j < allies[i].buffTypes.length; j++) {
-                        if (allies[i].buffTypes[j][0] > 0) {
-                            allies[i].buffTypes[j][0]--;
+                    for (int j = 0; j < allies[i].statBuffs.length; j++) {
+                        if (allies[i].statBuffs[j][0] > 0) {
+                            allies[i].statBuffs[j][0]--;
                         }
                     }
                 }
@@ -2093,9 +2093,9 @@ public final class BattleScene {
                             enemies[i].effects[j][0]--;
                         }
                     }
-                    for (int j = 0; j < enemies[i].buffTypes.length; j++) {
-                        if (enemies[i].buffTypes[j][0] > 0) {
-                            enemies[i].buffTypes[j][0]--;
+                    for (int j = 0; j < enemies[i].statBuffs.length; j++) {
+                        if (enemies[i].statBuffs[j][0] > 0) {
+                            enemies[i].statBuffs[j][0]--;
                         }
                     }
                 }
@@ -2133,12 +2133,12 @@ public final class BattleScene {
                             if (battleEnd) {
                                 setNextScreen(11);
                                 showMessages(new String[]{"\u6218\u6597\u5931\u8d25\uff01"});
-                                SoundPlayer.play(SoundPlayer.SOUND_DEFEAT, 1);
+                                MusicPlayer.play(MusicPlayer.TRACK_DEFEAT, 1);
                                 return;
                             }
                             setNextScreen(11);
                             showMessages(new String[]{"\u6218\u6597\u5931\u8d25\uff01"});
-                            GameCanvas.setGameState((byte) 22);
+                            GameCanvas.changeScene((byte) 22);
                             return;
                         // The turn-order step below calls setNextScreen again, so screen 0 only
                         // sticks here while turnOrder is still null.
@@ -2154,7 +2154,7 @@ public final class BattleScene {
                                     "\u7ecf\u9a8c\u5956\u52b1\uff1a" + calcExp(),
                                     "\u91d1\u94b1\u5956\u52b1\uff1a" + calcGold()});
                             recoverHp();
-                            SoundPlayer.play(SoundPlayer.SOUND_VICTORY, 1);
+                            MusicPlayer.play(MusicPlayer.TRACK_VICTORY, 1);
                             return;
                         default:
                             break;
@@ -2174,10 +2174,10 @@ public final class BattleScene {
                             endTurn();
                             break;
                         }
-                        currentUnit.startTurn();
-                        // Units with status turns left pause for 20 frames on screen 2 before
+                        currentUnit.refreshEffects();
+                        // Poisoned units pause for 20 frames on screen 2 before
                         // acting, and may be downed during it.
-                        if (currentUnit.statusTurns > 0) {
+                        if (currentUnit.poisonDamage > 0) {
                             setNextScreen(2);
                             currentUnit.updateStatus();
                             break;
@@ -2198,7 +2198,7 @@ public final class BattleScene {
                 }
                 break;
             case 3:
-                if (!currentUnit.canAct) {
+                if (!currentUnit.canMove) {
                     endTurn();
                     return;
                 }
@@ -2217,16 +2217,16 @@ public final class BattleScene {
                 updateAnimation();
                 break;
             case 12:
-                GameCanvas.setGameState((byte) 48);
+                GameCanvas.changeScene((byte) 48);
                 break;
             default:
                 break;
         }
         for (int i = 0; i < allyCount; i++) {
-            allies[i].update();
+            allies[i].updateAction();
         }
         for (int i = 0; i < enemyCount; i++) {
-            enemies[i].update();
+            enemies[i].updateAction();
         }
     }
 

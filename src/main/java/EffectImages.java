@@ -616,8 +616,8 @@ public final class EffectImages {
      * other value draws nothing.
      */
     public static void drawEffect(com.a.a.d.h graphics, int index) {
-        int x = posX[index] - GameScreen.cameraX;
-        int y = posY[index] - GameScreen.shakeOffset;
+        int x = posX[index] - MapScene.cameraX;
+        int y = posY[index] - MapScene.shakeOffset;
         switch (effectType[index]) {
             case KIND_0:
                 graphics.k(0, 0, 240, 320);
@@ -664,7 +664,7 @@ public final class EffectImages {
                 String textValue = text[index];
                 // Anchor 33 moves text down by half the font height. With fontHeight 16, y 50
                 // becomes 58.
-                int textY = (anchor[index] == LIMIT_33 ? TextStyle.fontHeight / 2 : 0) + y;
+                int textY = (anchor[index] == LIMIT_33 ? GameCanvas.fontHeight / 2 : 0) + y;
                 int textAnchor = anchor[index];
                 int textColor = color[index];
                 graphics.k(0, 0, 240, 320);
@@ -678,7 +678,7 @@ public final class EffectImages {
                 drawImageRegion(graphics, imageId[index], x, y, sourceX[index], sourceY[index], sourceW[index], sourceH[index], anchor[index], flipMode[index]);
                 break;
             case MODE_6:
-                graphics.k(sourceX[index] - GameScreen.cameraX, sourceY[index] - GameScreen.shakeOffset, sourceW[index], sourceH[index]);
+                graphics.k(sourceX[index] - MapScene.cameraX, sourceY[index] - MapScene.shakeOffset, sourceW[index], sourceH[index]);
                 graphics.setColor(color[index]);
                 graphics.a(text[index], x, y, anchor[index]);
                 // Cleared for the same reason as MODE_4. graphics.k is called again with 0, 0,
@@ -882,14 +882,14 @@ public final class EffectImages {
             case LIMIT_20:
                 // Treats x,y as the top-left corner. A box is kept while any part overlaps the
                 // area. For example, with w 50 and cameraX 100, x from 51 through 339 is kept.
-                if (x - GameScreen.cameraX > (-w) && x - GameScreen.cameraX < 240 && y - GameScreen.shakeOffset > (-h) && y - GameScreen.shakeOffset < 320) {
+                if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.shakeOffset > (-h) && y - MapScene.shakeOffset < 320) {
                     return visible;
                 }
                 break;
             case LIMIT_36:
                 // Treats y as the bottom edge. The box is kept while its bottom is below the top
                 // of the area and less than h below the bottom of the area.
-                if (x - GameScreen.cameraX > (-w) && x - GameScreen.cameraX < 240 && y - GameScreen.shakeOffset > 0 && y - GameScreen.shakeOffset < h + 320) {
+                if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.shakeOffset > 0 && y - MapScene.shakeOffset < h + 320) {
                     return visible;
                 }
                 break;
@@ -911,7 +911,7 @@ public final class EffectImages {
         return false;
     }
 
-    public static boolean isFlagSet(short flags, byte bit) {
+    public static boolean hasTileFlag(short flags, byte bit) {
         return (flags >> 15 & 1) == 1;
     }
 

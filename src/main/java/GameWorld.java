@@ -579,7 +579,7 @@ public final class GameWorld {
       if(setX != -1 && setY != -1 && setDir != -1) {
          npcs[selectedNpcIndex].posX = (short)setX;
          npcs[selectedNpcIndex].posY = (short)setY;
-         npcs[selectedNpcIndex].nextDir = npcs[0].curDir = (byte)setDir;
+         npcs[selectedNpcIndex].nextDir = npcs[selectedNpcIndex].curDir = (byte)setDir;
          npcs[selectedNpcIndex].visible = taskFlag;
          npcs[selectedNpcIndex].resetPosition();
          npcs[selectedNpcIndex].dirSaved = npcs[selectedNpcIndex].dirInput = (byte)setDir;
@@ -686,7 +686,7 @@ public final class GameWorld {
 
    /**
     * Only the first byte of each queued action is kept. The queue is emptied, npcCount becomes the
-    * number of actions, and specialFlag ends up as !special.
+    * number of actions, and canEscape ends up as !special.
     */
    public static void enterSave(boolean special, boolean battleEnd) {
       boolean notSpecial = false;
@@ -698,7 +698,7 @@ public final class GameWorld {
       }
 
       pendingSaveActions.removeAllElements();
-      BattleScene.specialFlag = !special?true:notSpecial;
+      BattleScene.canEscape = !special?true:notSpecial;
       BattleScene.battleEnd = battleEnd;
       GameCanvas.changeScene((byte)23);
    }
@@ -765,7 +765,7 @@ public final class GameWorld {
     * Entry layout: {imageId, value, centre x, y, step}. Negative values are drawn by magnitude.
     * The sign glyph is drawn in front of every number.
     */
-   public static void drawFloatingNumbers(int originX, int originY, int layer) {
+   public static void drawDamageNumbers(int originX, int originY, int layer) {
       // The list is walked backwards so removeElementAt does not skip the next entry.
       for(int index = floatNumbers.size() - 1; index >= 0; --index) {
          int[] entry = (int[])floatNumbers.elementAt(index);
@@ -1894,7 +1894,7 @@ public final class GameWorld {
                         this.bombs[index][3] = 3;
                         npcs[selectedNpcIndex].setNextState(0);
                         npcs[selectedNpcIndex].attackQueued = true;
-                        BattleScene.specialFlag = true;
+                        BattleScene.canEscape = true;
                         BattleScene.battleEnd = false;
                         GameCanvas.changeScene((byte)23);
                      }
@@ -2011,7 +2011,7 @@ public final class GameWorld {
          ScriptRunner.hasSavedScene = false;
          MapScene.resetCamera(0, 0);
          cameraFollow = false;
-         BattleScene.specialFlag = true;
+         BattleScene.canEscape = true;
          BattleScene.battleEnd = false;
          MapScene.scrollSpeed = 10;
          GameCanvas.frameCounter = 0;
@@ -2208,15 +2208,15 @@ public final class GameWorld {
    public final void loadSprites() throws IOException {
       if(MapData.codeBytes != null) {
          int length = MapData.codeBytes.length;
-         MapData.spriteClipRects = new byte[length][][];
-         MapData.spriteFrameParts = new byte[length][][];
-         MapData.spriteMotions = new byte[length][][][];
+         MapData.layerA = new byte[length][][];
+         MapData.layerB = new byte[length][][];
+         MapData.layerC = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
             byte code = MapData.codeBytes[index];
-            MapData.spriteClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/s").append(code).append("c.bin").toString());
-            MapData.spriteFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/s").append(code).append("f.bin").toString());
-            MapData.spriteMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/s").append(code).append("m.bin").toString());
+            MapData.layerA[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/s").append(code).append("c.bin").toString());
+            MapData.layerB[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/s").append(code).append("f.bin").toString());
+            MapData.layerC[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/s").append(code).append("m.bin").toString());
          }
       } else {
          System.out.println("nothing sprite!!!");
@@ -2224,15 +2224,15 @@ public final class GameWorld {
 
       if(MapData.indexSequence != null) {
          int length = MapData.indexSequence.length;
-         MapData.fighterClipRects = new byte[length][][];
-         MapData.fighterFrameParts = new byte[length][][];
-         MapData.fighterMotions = new byte[length][][][];
+         MapData.layerD = new byte[length][][];
+         MapData.layerE = new byte[length][][];
+         MapData.layerF = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
             byte code = MapData.indexSequence[index];
-            MapData.fighterClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/f").append(code).append("c.bin").toString());
-            MapData.fighterFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/f").append(code).append("f.bin").toString());
-            MapData.fighterMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/f").append(code).append("m.bin").toString());
+            MapData.layerD[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/f").append(code).append("c.bin").toString());
+            MapData.layerE[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/f").append(code).append("f.bin").toString());
+            MapData.layerF[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/f").append(code).append("m.bin").toString());
          }
       } else {
          System.out.println("nothing fighter!!!");

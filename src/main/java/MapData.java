@@ -13,9 +13,9 @@ public final class MapData {
     static byte[][][] layerE;
     static byte[][][][] layerF;
     static String[] labels;
-    static byte[][][] layerG;
-    static byte[][][] layerH;
-    static byte[][][][] layerI;
+    static byte[][][] effectClipRects;
+    static byte[][][] effectFrameParts;
+    static byte[][][][] effectMotions;
     /**
      * The TYPE_ constants cover 0 to 10, each value exactly once.
      */

@@ -47,8 +47,8 @@ public final class MapScene
 
     public static void flashScreen(int i)
     {
-        GameWorld.setFlashing(true);
-        GameWorld.startFlash(0, 0, 3000);
+        GameWorld.updateParticles(true);
+        GameWorld.drawParticles(0, 0, 3000);
     }
 
     /**
@@ -210,9 +210,9 @@ public final class MapScene
         originX = viewWidth / 2;
         originY = viewHeight / 2 + 20;
         GameWorld gameworld = owner;
-        collisionLayer = GameWorld.loadTable((new StringBuffer()).append("/deck/").append(mapDir).append("dck.dat").toString());
+        collisionLayer = GameWorld.loadShortGrid((new StringBuffer()).append("/deck/").append(mapDir).append("dck.dat").toString());
         gameworld = owner;
-        exitLayer = GameWorld.loadTable((new StringBuffer()).append("/mapdeck/").append(mapDir).append("exit.dat").toString());
+        exitLayer = GameWorld.loadShortGrid((new StringBuffer()).append("/mapdeck/").append(mapDir).append("exit.dat").toString());
     }
 
     /**

@@ -16,7 +16,7 @@ public final class MusicPlayer
  private static Player player;
 
  /** 音乐类型常量 */
- public static byte TRACK_NONE     = 0,
+ public static byte TRACK_DEFEAT     = 0,
                     TRACK_TITLE    = 1,
                     TRACK_BATTLE   = 2,
                     TRACK_VICTORY  = 3,

@@ -135,6 +135,7 @@ public final class PlayerCharacter
     int orbFrame;
     public int screenY;
     boolean defending;
+    boolean turnFlag;
     public int side;
     int swingFrame;
     public int screenX;
@@ -567,7 +568,7 @@ public final class PlayerCharacter
      */
     public final void useItem(int index)
     {
-        SpriteFrame item = GameWorld.itemDefs[index];
+        SpriteFrame item = GameWorld.items[index];
         short hpFlat = item.width;
         short hpPercent = item.clipWidth;
         short mpFlat = item.offsetX;
@@ -588,7 +589,7 @@ public final class PlayerCharacter
         baseMaxHp -= maxHpDelta;
         baseMaxMp -= maxMpDelta;
         baseEvade -= evadeDelta;
-        GameCanvas.showMessage((new StringBuffer()).append("\u4F60\u4F7F\u7528\u4E86\u4E00\u4E2A").append(GameWorld.itemDefs[index].title).toString(), 0);
+        GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u4F7F\u7528\u4E86\u4E00\u4E2A").append(GameWorld.items[index].title).toString(), 0);
     }
 
     public final void updateAction()
@@ -736,7 +737,7 @@ public final class PlayerCharacter
                 if(++actionFrame >= fleeOffsets.length)
                 {
                     BattleScene.battleIndex = 1;
-                    GameCanvas.changeState((byte)48);
+                    GameCanvas.changeScene((byte)48);
                 }
                 break;
 
@@ -895,7 +896,7 @@ public final class PlayerCharacter
                     actionFrame = 0;
                     frameTimer = 0;
                     BattleScene.battleIndex = 1;
-                    GameCanvas.changeState((byte)48);
+                    GameCanvas.changeScene((byte)48);
                 }
                 loadFrameData((byte)0, !facingLeft);
                 frameTimer--;
@@ -934,7 +935,7 @@ public final class PlayerCharacter
             int evadeChance = baseAccuracy;
             for(int j = 0; j < equipped.length; j++)
                 if(equipped[j] != -1)
-                    evadeChance += GameWorld.skillDefs[equipped[j]].accuracy;
+                    evadeChance += GameWorld.equips[equipped[j]].accuracy;
 
             // The buff lifts the chance but caps it at 100. The inventory bonus below is added
             // after the cap, so the total can still exceed 100.
@@ -944,7 +945,7 @@ public final class PlayerCharacter
             {
                 for(int k = 0; k < inventory.length; k++)
                     if(inventory[k] == 9 || inventory[k] == 10)
-                        evadeChance += GameWorld.effectDefs[inventory[k]].attackBase;
+                        evadeChance += GameWorld.skills[inventory[k]].attackBase;
 
             }
             // On an evade, the dodge action and its effect play and no damage is dealt.
@@ -1018,7 +1019,7 @@ public final class PlayerCharacter
 
     public final void applySkillDamage(PlayerCharacter caster, int skill)
     {
-        UnitData skillDef = GameWorld.effectDefs[skill];
+        UnitData skillDef = GameWorld.skills[skill];
         // Damage grows with the caster's level. For example, speedBase 3 at level 10 plus spRegen
         // 20 gives 50. The result is capped at max HP only.
         int scaled = skillDef.speedBase * caster.level;
@@ -1063,7 +1064,7 @@ public final class PlayerCharacter
 
         }
         for(int j = 0; j < equipped.length; j++)
-            if(equipped[j] != -1 && (GameWorld.skillDefs[equipped[j]].kind == kind || GameWorld.skillDefs[equipped[j]].kind == 6))
+            if(equipped[j] != -1 && (GameWorld.equips[equipped[j]].kind == kind || GameWorld.equips[equipped[j]].kind == 6))
                 return true;
 
         return false;
@@ -1078,7 +1079,7 @@ public final class PlayerCharacter
         int value = baseAttack;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.skillDefs[equipped[j]].cost;
+                value += GameWorld.equips[equipped[j]].cost;
 
         if(statBuffs[0][0] > 0)
             value = ((statBuffs[0][1] + 1) * value) / 1;
@@ -1091,7 +1092,7 @@ public final class PlayerCharacter
      * The hurt action plays even when poisonDamage is 0. updateAction then turns it into action 2
      * once hp reaches 0.
      */
-    public final void applyPoison()
+    public final void updateStatus()
     {
         hp = Math.max(0, hp - poisonDamage);
         setAction((byte)5);
@@ -1162,7 +1163,7 @@ public final class PlayerCharacter
 
     public final void consumeItem(int index)
     {
-        SpriteFrame item = GameWorld.itemDefs[index];
+        SpriteFrame item = GameWorld.items[index];
         // clipHeight 0 marks a stat item. Any other value is the id of the skill that the item
         // teaches.
         if(item.clipHeight == 0)
@@ -1193,11 +1194,11 @@ public final class PlayerCharacter
                 levelUpTo(level + 1);
             if(mpFlat == 19999)
                 levelUpTo(level + 5);
-            GameCanvas.showMessage((new StringBuffer()).append("\u4F60\u4F7F\u7528\u4E86\u4E00\u4E2A").append(GameWorld.itemDefs[index].title).toString(), 0);
+            GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u4F7F\u7528\u4E86\u4E00\u4E2A").append(GameWorld.items[index].title).toString(), 0);
         } else
         {
             GameWorld.changeSkill(typeId, item.clipHeight, true);
-            GameCanvas.showMessage((new StringBuffer()).append("\u4F60\u5B66\u4F1A\u4E86").append(GameWorld.effectDefs[item.clipHeight].nameText).toString(), 0);
+            GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u5B66\u4F1A\u4E86").append(GameWorld.skills[item.clipHeight].nameText).toString(), 0);
         }
     }
 
@@ -1211,11 +1212,11 @@ public final class PlayerCharacter
         {
             // frameCount % 6 / 3 is 0 for three frames and 1 for the next three, so this flag
             // toggles every three frames.
-            GameWorld.addCircle(screenX + dx + offsetX + 0, screenY + dy, 20, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);
+            GameWorld.drawCircle(screenX + dx + offsetX + 0, screenY + dy, 20, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);
             EffectImages.queueFrameEffects((short)169, MapData.layerE[29], MapData.layerD[29], screenX + dx + 0 + offsetX + (int)drawOffsetX, (screenY + dy + drawOffsetYExtra) + (int)drawOffsetY, spriteId, flipped != 1, screenY + 6000);
         } else
         {
-            GameWorld.addCircle(screenX + dx + offsetX + 0, screenY + dy, spriteSize, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);
+            GameWorld.drawCircle(screenX + dx + offsetX + 0, screenY + dy, spriteSize, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);
             if(classId < 40 && spritePalettes != null && spriteFrames != null)
                 EffectImages.queueFrameEffects(attackEffectId, spritePalettes, spriteFrames, screenX + dx + 0 + offsetX + (int)drawOffsetX, (screenY + dy + drawOffsetYExtra) + (int)drawOffsetY, spriteId, flipped != 0, screenY + 6000);
         }
@@ -1486,7 +1487,7 @@ public final class PlayerCharacter
             clearEffects(false);
     }
 
-    public final int levelUp()
+    public final int learnNewSkill()
     {
         baseAttack += attackGrowth(typeId, level + 1) - attackGrowth(typeId, level);
         baseDefense += defenseGrowth(typeId, level + 1) - defenseGrowth(typeId, level);
@@ -1499,8 +1500,8 @@ public final class PlayerCharacter
         // This runs before level and expToNext change, so it uses the old threshold.
         cooldown = Math.max(0, cooldown - expToNext);
         level++;
-        // Reaching BattleScene.maxLevel drops any remaining carried-over total.
-        if(level >= BattleScene.maxLevel)
+        // Reaching BattleScene.battleFlag drops any remaining carried-over total.
+        if(level >= BattleScene.battleFlag)
             cooldown = 0;
         expToNext = expForLevel(level);
         // The return value is -1 when nothing is learned at the new level.
@@ -1515,7 +1516,7 @@ public final class PlayerCharacter
         int value = baseSpeed;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.skillDefs[equipped[j]].expBase;
+                value += GameWorld.equips[equipped[j]].expBase;
 
         return value;
     }
@@ -1525,13 +1526,13 @@ public final class PlayerCharacter
         int value = baseDodge;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.skillDefs[equipped[j]].dodgeBonus;
+                value += GameWorld.equips[equipped[j]].dodgeBonus;
 
         if(inventory != null)
         {
             for(int k = 0; k < inventory.length; k++)
                 if(inventory[k] == 9 || inventory[k] == 11)
-                    value += GameWorld.effectDefs[inventory[k]].hpRegen;
+                    value += GameWorld.skills[inventory[k]].hpRegen;
 
         }
         return value;
@@ -1542,7 +1543,7 @@ public final class PlayerCharacter
         int value = baseMaxHp;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.skillDefs[equipped[j]].speedBase;
+                value += GameWorld.equips[equipped[j]].speedBase;
 
         return value;
     }
@@ -1552,7 +1553,7 @@ public final class PlayerCharacter
         int value = baseMaxMp;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.skillDefs[equipped[j]].defenseBase;
+                value += GameWorld.equips[equipped[j]].defenseBase;
 
         return value;
     }
@@ -1596,7 +1597,7 @@ public final class PlayerCharacter
         int value = baseEvade;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.skillDefs[equipped[j]].attackBase;
+                value += GameWorld.equips[equipped[j]].attackBase;
 
         // Percentage buff with integer truncation: 80 with a buff of 25 gives 80 * 125 / 100 =
         // 100.
@@ -1610,7 +1611,7 @@ public final class PlayerCharacter
         int value = baseDefense;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.skillDefs[equipped[j]].goldBase;
+                value += GameWorld.equips[equipped[j]].goldBase;
 
         // Percentage buff with integer truncation: 80 with a buff of 25 gives 100.
         if(statBuffs[1][0] > 0)

@@ -131,7 +131,7 @@ public final class SceneLoader {
                     inScene = false;
                     continue;
                 }
-                GameWorld.view.parseSceneLine(line);
+                GameWorld.view.parseProperty(line);
                 continue;
             }
             // An npc line before endNpc starts a fresh sprite and drops the unfinished one.

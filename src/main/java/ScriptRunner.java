@@ -317,7 +317,7 @@ public final class ScriptRunner
 
     if (i == -1) {
       // Without an operator, any '!' in the text drops its first character and negates the result.
-      // "!isWin" is true unless BattleScene.result is 1.
+      // "!isWin" is true unless BattleScene.battleIndex is 1.
       int j = condition.indexOf('!') != -1 ? 1 : 0;
       if (j != 0) {
         bool = !parseBool(condition.substring(1, condition.length()));
@@ -460,7 +460,7 @@ public final class ScriptRunner
       bool = GameCanvas.inputLocked;
     }
     else if (str.equals("isWin")) {
-      bool = BattleScene.result == 1;
+      bool = BattleScene.battleIndex == 1;
     }
     else {
       // Any other word is false.
@@ -502,17 +502,17 @@ public final class ScriptRunner
         else if (arrayName.equals("emyHp"))
           i = BattleScene.allies[j].hp;
         else if (arrayName.toLowerCase().equals("taskitem"))
-          i = findShortById(GameWorld.equipList, j);
+          i = findShortById(GameWorld.bagSkills, j);
         else if (arrayName.equals("item"))
-          i = findShortById(GameWorld.itemList, j);
+          i = findShortById(GameWorld.bagItems, j);
         else if (arrayName.equals("equip"))
-          i = findShortById(GameWorld.skillList, j);
+          i = findShortById(GameWorld.bagEquips, j);
         else if (arrayName.equals("mp"))
-          i = GameWorld.heroTable[j].mp;
+          i = GameWorld.heroes[j].mp;
         else if (arrayName.equals("point"))
           i = PayPointScreen.saveBytes[GameCanvas.settings.indexOfItem(j)];
         else if (arrayName.equals("level"))
-          i = GameWorld.heroTable[j].level;
+          i = GameWorld.heroes[j].level;
         else
           System.out.println(new StringBuffer().append("get array value error !!!   ").append(arrayName).toString());
       }
@@ -521,9 +521,9 @@ public final class ScriptRunner
       else if (str.toLowerCase().equals("choice"))
         i = GameCanvas.volumeIndex;
       else if (str.equals("battleResult"))
-        i = BattleScene.result;
+        i = BattleScene.battleIndex;
       else if (str.equals("money"))
-        i = GameWorld.goldAmount;
+        i = GameWorld.gold;
       else
         System.out.println(new StringBuffer().append("get int value error !!!     ").append(str).toString());
     }
@@ -590,7 +590,7 @@ public final class ScriptRunner
       else if (command.equals("debug"))
       {
         int space = line[0].indexOf(" ");
-        GameCanvas.showMessage(expandTags(line[0].substring(space, line[0].length()).trim()), 1);
+        GameCanvas.showNotice(expandTags(line[0].substring(space, line[0].length()).trim()), 1);
       }
       else if (command.equals("complete"))
       {
@@ -602,12 +602,12 @@ public final class ScriptRunner
             this.triggered = false;
         }
         if (hasSavedScene) {
-          GameWorld.enterSave(sceneX, sceneY, sceneDir, sceneFlag);
+          GameWorld.setTaskTarget(sceneX, sceneY, sceneDir, sceneFlag);
           GameWorld.setLevel(sceneId);
         }
         if (battleBreakRequested) {
           battleBreakRequested = false;
-          GameCanvas.sendKey((byte)48);
+          GameCanvas.changeScene((byte)48);
         }
       }
       else if (command.equals("move"))
@@ -616,8 +616,8 @@ public final class ScriptRunner
         int npc = evalInt(args[0]);
         int x = evalInt(args[1]);
         int y = evalInt(args[2]);
-        GameWorld.saveSlots[npc].setCallback(this, line[2]);
-        GameWorld.saveSlots[npc].setTarget(x, y);
+        GameWorld.npcs[npc].setCallback(this, line[2]);
+        GameWorld.npcs[npc].setTarget(x, y);
         return;
       }
       else if (command.equals("wait"))
@@ -634,19 +634,19 @@ public final class ScriptRunner
         int x = evalInt(args[2]);
         int y = evalInt(args[3]);
         int dir = Sprite.parseDirection(args[4]);
-        GameWorld.saveSlots[npc].setPosition(x, y, dir);
+        GameWorld.npcs[npc].setPosition(x, y, dir);
       }
       else if (command.equals("npcDisappear"))
       {
         int npc = evalInt(splitTrimmed(splitTrimmed(line[0], " ")[1], ",")[0]);
-        GameWorld.saveSlots[npc].hide();
+        GameWorld.npcs[npc].hide();
       }
       else if (command.equals("setDir"))
       {
         args = splitTrimmed(splitTrimmed(line[0], " ")[1], ",");
         int npc = evalInt(args[0]);
         int dir = Sprite.parseDirection(args[1]);
-        GameWorld.saveSlots[npc].setDirection(dir);
+        GameWorld.npcs[npc].setDirection(dir);
       }
       else if (command.equals("setFace"))
       {
@@ -656,8 +656,8 @@ public final class ScriptRunner
         // Faces 0 to 7 wait for the sprite callback. Any other value is skipped, and the line ends
         // at once.
         if ((face >= 0) && (face <= 7)) {
-          GameWorld.saveSlots[npc].setEffect(face);
-          GameWorld.saveSlots[npc].setCallback(this, line[2]);
+          GameWorld.npcs[npc].setEffect(face);
+          GameWorld.npcs[npc].setCallback(this, line[2]);
           return;
         }
       }
@@ -672,8 +672,8 @@ public final class ScriptRunner
           npc = GameWorld.selectedNpcIndex;
         }
 
-        GameWorld.saveSlots[npc].startAction(forward, steps);
-        GameWorld.saveSlots[npc].setCallback(this, line[2]);
+        GameWorld.npcs[npc].startAction(forward, steps);
+        GameWorld.npcs[npc].setCallback(this, line[2]);
         return;
       }
       else if (command.equals("showAction"))
@@ -682,30 +682,30 @@ public final class ScriptRunner
         int npc = evalInt(args[0]);
         if (args[1].equals("jump"))
         {
-          GameWorld.saveSlots[npc].setState(2);
-          GameWorld.saveSlots[npc].setCallback(this, line[2]);
+          GameWorld.npcs[npc].startAction(2);
+          GameWorld.npcs[npc].setCallback(this, line[2]);
           return;
         }
         if (args[1].equals("attack"))
         {
-          GameWorld.saveSlots[npc].setState(16);
-          GameWorld.saveSlots[npc].frameCursor = 0;
+          GameWorld.npcs[npc].startAction(16);
+          GameWorld.npcs[npc].frameCursor = 0;
         }
         else if (args[1].equals("injure"))
         {
-          GameWorld.saveSlots[npc].setState(3);
-          GameWorld.saveSlots[npc].frameCursor = 0;
+          GameWorld.npcs[npc].startAction(3);
+          GameWorld.npcs[npc].frameCursor = 0;
         }
         else if (args[1].equals("dead"))
         {
-          GameWorld.saveSlots[npc].setState(3);
-          GameWorld.saveSlots[npc].frameCursor = 0;
+          GameWorld.npcs[npc].startAction(3);
+          GameWorld.npcs[npc].frameCursor = 0;
         }
         else
         {
           if (!args[1].equals("stop")) return;
-          GameWorld.saveSlots[npc].setNextState(0);
-          GameWorld.saveSlots[npc].frameCursor = 0;
+          GameWorld.npcs[npc].setNextState(0);
+          GameWorld.npcs[npc].frameCursor = 0;
         }
       }
       else if (command.equals("showText"))
@@ -804,11 +804,11 @@ public final class ScriptRunner
         for (int i = 0; i < team.length; i++) {
           team[i] = ((byte)evalInt(args[i]));
         }
-        GameWorld.partyIds = team;
-        // partyIds is always replaced, but teamMembers only for fewer than four ids. Three ids set
-        // both; five leave teamMembers as it was.
+        GameWorld.itemKeys = team;
+        // itemKeys is always replaced, but skillKeys only for fewer than four ids. Three ids set
+        // both; five leave skillKeys as it was.
         if (team.length < 4) {
-          GameWorld.teamMembers = team;
+          GameWorld.skillKeys = team;
         }
       }
       else if (command.equals("initEmy"))
@@ -831,13 +831,13 @@ public final class ScriptRunner
           SceneLoader.setSceneIds(sceneIds);
         }
 
-        GameWorld.setupBattle(first, second);
+        GameWorld.enterSave(first, second);
         resetCharacter();
       }
       else if (command.equals("breakBattle"))
       {
         battleBreakRequested = true;
-        BattleScene.result = 1;
+        BattleScene.battleIndex = 1;
       }
       else if (command.equals("addLog"))
       {
@@ -855,8 +855,8 @@ public final class ScriptRunner
         int skillId = evalInt(args[2]);
         // The skill change is applied once for each occurrence of heroId in the party. Heroes
         // outside the party are not changed, and the line still waits for the callback.
-        for (int i = 0; i < GameWorld.partyIds.length; i++) {
-          if (GameWorld.partyIds[i] == heroId) {
+        for (int i = 0; i < GameWorld.itemKeys.length; i++) {
+          if (GameWorld.itemKeys[i] == heroId) {
             GameWorld.changeSkill(heroId, skillId, add);
           }
         }
@@ -870,10 +870,10 @@ public final class ScriptRunner
         int toHero = evalInt(args[1]);
         // Slots that are -1 in the giving hero leave the receiver's slot as it is, and the giver
         // keeps its equipment.
-        if (GameWorld.heroTable[fromHero].equipped != null) {
-          for (int i = 0; i < GameWorld.heroTable[fromHero].equipped.length; i++)
-            if (GameWorld.heroTable[fromHero].equipped[i] != -1) {
-              GameWorld.heroTable[toHero].equipped[i] = GameWorld.heroTable[fromHero].equipped[i];
+        if (GameWorld.heroes[fromHero].equipped != null) {
+          for (int i = 0; i < GameWorld.heroes[fromHero].equipped.length; i++)
+            if (GameWorld.heroes[fromHero].equipped[i] != -1) {
+              GameWorld.heroes[toHero].equipped[i] = GameWorld.heroes[fromHero].equipped[i];
             }
         }
       }
@@ -884,17 +884,17 @@ public final class ScriptRunner
         {
           int equipId = evalInt(args[1]);
           int count = evalInt(args[2]);
-          GameWorld.addItemStack(GameWorld.skillList, GameWorld.skillDefs, equipId, count, true);
+          GameWorld.addItemStack(GameWorld.bagEquips, GameWorld.equips, equipId, count, true);
           GameCanvas.setCallback(this, line[2]);
           return;
         }
         int equipId = evalInt(args[1]);
         int count = evalInt(args[2]);
         // Worn copies are removed first, each cleared slot counting one, and only the remainder is
-        // taken from skillList. count is checked per hero, not per slot. With count 3 and two
+        // taken from bagEquips. count is checked per hero, not per slot. With count 3 and two
         // heroes each wearing one copy, 1 is taken from the list.
-        for (int i = 0; i < GameWorld.partyIds.length; i++) {
-          PlayerCharacter hero = GameWorld.heroTable[GameWorld.partyIds[i]];
+        for (int i = 0; i < GameWorld.itemKeys.length; i++) {
+          PlayerCharacter hero = GameWorld.heroes[GameWorld.itemKeys[i]];
           if (count > 0) {
             for (int j = 0; j < hero.equipped.length; j++) {
               if (hero.equipped[j] == equipId) {
@@ -905,7 +905,7 @@ public final class ScriptRunner
           }
         }
         if (count > 0) {
-          GameWorld.reduceStack(GameWorld.skillList, equipId, count);
+          GameWorld.reduceStack(GameWorld.bagEquips, equipId, count);
         }
       }
       else if (command.equals("changeItem"))
@@ -916,7 +916,7 @@ public final class ScriptRunner
         {
           int itemId = evalInt(args[1]);
           int count = evalInt(args[2]);
-          GameWorld.addItemStack(GameWorld.itemList, GameWorld.itemDefs, itemId, count, true);
+          GameWorld.addItemStack(GameWorld.bagItems, GameWorld.items, itemId, count, true);
           GameCanvas.setCallback(this, line[2]);
           return;
         }
@@ -928,7 +928,7 @@ public final class ScriptRunner
         {
           int heroId = evalInt(args[1]);
           int amount = evalInt(args[2]);
-          PlayerCharacter hero = GameWorld.heroTable[heroId];
+          PlayerCharacter hero = GameWorld.heroes[heroId];
           hero.cooldown += amount;
         }
       }
@@ -948,12 +948,12 @@ public final class ScriptRunner
         int itemId = evalInt(args[1]);
         int count = evalInt(args[2]);
         if (add) {
-          GameWorld.addItemStack(GameWorld.equipList, GameWorld.stockTable, itemId, count, true);
+          GameWorld.addItemStack(GameWorld.bagSkills, GameWorld.taskItems, itemId, count, true);
           GameCanvas.setCallback(this, line[2]);
           return;
         }
         // Removal finishes the line at once, while adding waits for the callback.
-        GameWorld.reduceStack(GameWorld.equipList, itemId, count);
+        GameWorld.reduceStack(GameWorld.bagSkills, itemId, count);
       }
       else if (command.equals("showEffect"))
       {
@@ -978,7 +978,7 @@ public final class ScriptRunner
       else if (command.equals("aside"))
       {
         int space = line[0].indexOf(" ");
-        GameCanvas.showMessage(line[0].substring(space, line[0].length()).trim(), 0);
+        GameCanvas.showNotice(line[0].substring(space, line[0].length()).trim(), 0);
         GameCanvas.setCallback(this, line[2]);
         return;
       }
@@ -987,18 +987,18 @@ public final class ScriptRunner
         args = splitArgs(splitArgs(line[0], " ")[1], ",");
         int npc = evalInt(args[0]);
         int speed = evalInt(args[1]);
-        GameWorld.saveSlots[npc].setSpeedIndex(speed);
+        GameWorld.npcs[npc].setSpeedIndex(speed);
       }
       else if (command.equals("changeFrequency"))
       {
         args = splitArgs(splitArgs(line[0], " ")[1], ",");
         int npc = evalInt(args[0]);
         int speed = evalInt(args[1]);
-        GameWorld.saveSlots[npc].setSpeedIndex(speed);
+        GameWorld.npcs[npc].setSpeedIndex(speed);
       }
       else if (command.equals("filmStart"))
       {
-        GameWorld.filmMode = 1;
+        GameWorld.shakeVelocity = 1;
         SceneLoader.loaded = false;
         resetCharacter();
         GameWorld.setCallback(this, line[2]);
@@ -1006,7 +1006,7 @@ public final class ScriptRunner
       }
       else if (command.equals("filmEnd"))
       {
-        GameWorld.filmMode = -1;
+        GameWorld.shakeVelocity = -1;
         GameWorld.setCallback(this, line[2]);
         return;
       }
@@ -1040,10 +1040,10 @@ public final class ScriptRunner
       }
       else if (command.equals("rest"))
       {
-        // Restores every hero in heroTable, not only party members.
-        for (int i = 0; i < GameWorld.heroTable.length; i++) {
-          GameWorld.heroTable[i].hp = GameWorld.heroTable[i].getMaxHp();
-          GameWorld.heroTable[i].mp = GameWorld.heroTable[i].getMaxMp();
+        // Restores every hero in heroes, not only party members.
+        for (int i = 0; i < GameWorld.heroes.length; i++) {
+          GameWorld.heroes[i].hp = GameWorld.heroes[i].getMaxHp();
+          GameWorld.heroes[i].mp = GameWorld.heroes[i].getMaxMp();
         }
       }
       else if (command.equals("save"))
@@ -1061,7 +1061,7 @@ public final class ScriptRunner
         args = splitArgs(splitArgs(line[0], " ")[1], ",");
         int heroId = evalInt(args[0]);
         int level = evalInt(args[1]);
-        GameWorld.heroTable[heroId].levelUpTo(level);
+        GameWorld.heroes[heroId].levelUpTo(level);
       }
       else if (command.equals("changeBGM"))
       {
@@ -1110,10 +1110,10 @@ public final class ScriptRunner
       {
         args = splitArgs(splitArgs(line[0], " ")[1], ",");
         int heroId = evalInt(args[0]);
-        for (int i = 0; i < GameWorld.heroTable[heroId].equipped.length; i++)
+        for (int i = 0; i < GameWorld.heroes[heroId].equipped.length; i++)
         {
           // Needs one argument after the hero id for every equipment slot.
-          GameWorld.heroTable[heroId].equipped[i] = ((short)evalInt(args[(i + 1)]));
+          GameWorld.heroes[heroId].equipped[i] = ((short)evalInt(args[(i + 1)]));
         }
       }
       else if (command.equals("shake"))
@@ -1142,33 +1142,33 @@ public final class ScriptRunner
         int member = evalInt(args[1]);
         if (action == 0)
         {
-          byte[] team = new byte[GameWorld.partyIds.length + 1];
-          for (int i = 0; i < GameWorld.partyIds.length; i++) {
-            team[i] = GameWorld.partyIds[i];
+          byte[] team = new byte[GameWorld.itemKeys.length + 1];
+          for (int i = 0; i < GameWorld.itemKeys.length; i++) {
+            team[i] = GameWorld.itemKeys[i];
           }
-          team[GameWorld.partyIds.length] = (byte)member;
-          GameWorld.partyIds = team;
-          // teamMembers holds at most the first three party members.
+          team[GameWorld.itemKeys.length] = (byte)member;
+          GameWorld.itemKeys = team;
+          // skillKeys holds at most the first three party members.
           int activeCount = Math.min(team.length, 3);
-          GameWorld.teamMembers = new byte[activeCount];
+          GameWorld.skillKeys = new byte[activeCount];
           for (int i = 0; i < activeCount; i++)
-            GameWorld.teamMembers[i] = GameWorld.partyIds[i];
+            GameWorld.skillKeys[i] = GameWorld.itemKeys[i];
         }
-        else if (GameWorld.partyIds.length > 1) {
+        else if (GameWorld.itemKeys.length > 1) {
           // The new array is exactly one shorter, so the member must appear in the party exactly
           // once. A one-member party is left unchanged.
-          byte[] team = new byte[GameWorld.partyIds.length - 1];
+          byte[] team = new byte[GameWorld.itemKeys.length - 1];
           int kept = 0;
-          for (int i = 0; i < GameWorld.partyIds.length; i++) {
-            if (member != GameWorld.partyIds[i]) {
-              team[(kept++)] = GameWorld.partyIds[i];
+          for (int i = 0; i < GameWorld.itemKeys.length; i++) {
+            if (member != GameWorld.itemKeys[i]) {
+              team[(kept++)] = GameWorld.itemKeys[i];
             }
           }
-          GameWorld.partyIds = team;
+          GameWorld.itemKeys = team;
           int activeCount = Math.min(team.length, 3);
-          GameWorld.teamMembers = new byte[activeCount];
+          GameWorld.skillKeys = new byte[activeCount];
           for (int i = 0; i < activeCount; i++)
-            GameWorld.teamMembers[i] = GameWorld.partyIds[i];
+            GameWorld.skillKeys[i] = GameWorld.itemKeys[i];
         }
       }
       else if (command.equals("setNpcStatus"))
@@ -1177,9 +1177,9 @@ public final class ScriptRunner
         int npc = evalInt(args[0]);
         // Any other status text sets state 0.
         if (args[1].equals("乞讨"))
-          GameWorld.saveSlots[npc].setNextState(14);
+          GameWorld.npcs[npc].setNextState(14);
         else
-          GameWorld.saveSlots[npc].setNextState(0);
+          GameWorld.npcs[npc].setNextState(0);
       }
       // Commands that reach this line finish in the same tick. Commands that return early above
       // leave the line in "go" and pass its path to a callback. runNode then does nothing more
@@ -1219,9 +1219,9 @@ public final class ScriptRunner
       if (arrayName.equals("event"))
         SceneLoader.readBuffer[index] = (byte)j;
       else if (arrayName.equals("hp"))
-        GameWorld.heroTable[index].hp = Math.max(j, GameWorld.heroTable[index].hp);
+        GameWorld.heroes[index].hp = Math.max(j, GameWorld.heroes[index].hp);
       else if (arrayName.equals("mp"))
-        GameWorld.heroTable[index].mp = Math.max(j, 0);
+        GameWorld.heroes[index].mp = Math.max(j, 0);
       else
         System.out.println(new StringBuffer().append("set array value error !!!    ").append(arrayName).toString());
     }
@@ -1506,8 +1506,8 @@ public final class ScriptRunner
 
   private static void resetCharacter()
   {
-    GameWorld.saveSlots[GameWorld.selectedNpcIndex].setNextState(0);
-    GameWorld.saveSlots[GameWorld.selectedNpcIndex].frameCursor = 0;
+    GameWorld.npcs[GameWorld.selectedNpcIndex].setNextState(0);
+    GameWorld.npcs[GameWorld.selectedNpcIndex].frameCursor = 0;
   }
 
   public static int randomBetween(int first, int second)
@@ -1538,17 +1538,17 @@ public final class ScriptRunner
     // nonzero.
     if ((this.eventId < 0) || (SceneLoader.readBuffer[this.eventId] == 0)) {
       if ((!this.triggered) && (SceneLoader.loaded)) {
-        int i = GameWorld.saveSlots[GameWorld.selectedNpcIndex].moveToX;
-        int j = GameWorld.saveSlots[GameWorld.selectedNpcIndex].moveToY;
+        int i = GameWorld.npcs[GameWorld.selectedNpcIndex].moveToX;
+        int j = GameWorld.npcs[GameWorld.selectedNpcIndex].moveToY;
         // Trigger tests run only when the selected sprite's posX equals moveToX and its posY
         // equals moveToY + 1.
-        if ((GameWorld.saveSlots[GameWorld.selectedNpcIndex].posX == i) && (GameWorld.saveSlots[GameWorld.selectedNpcIndex].posY == j + 1)) {
+        if ((GameWorld.npcs[GameWorld.selectedNpcIndex].posX == i) && (GameWorld.npcs[GameWorld.selectedNpcIndex].posY == j + 1)) {
           boolean bool = (this.conditionType == 1) || (this.conditionType == 3) || (this.keyOk);
           if (bool) {
             // For sprite and nextArea conditions, or when keyOk is set, the probe point is shifted
             // by a fixed offset per curDir. For example, curDir 1 adds 24 to x and subtracts 8
             // from y.
-            switch (GameWorld.saveSlots[GameWorld.selectedNpcIndex].curDir) {
+            switch (GameWorld.npcs[GameWorld.selectedNpcIndex].curDir) {
             case 0:
               i += 8;
               j -= 24;
@@ -1596,8 +1596,8 @@ public final class ScriptRunner
             // position of a visible listed sprite.
             if ((this.spriteIds != null) && (GameCanvas.inputLocked)) {
               for (int k = 0; k < this.spriteIds.length; k++) {
-                if ((!GameWorld.saveSlots[this.spriteIds[k]].visible) || 
-                  (!EffectImages.rectsOverlap(i, j, 0, 0, GameWorld.saveSlots[this.spriteIds[k]].posX, GameWorld.saveSlots[this.spriteIds[k]].posY, 16, 16)))
+                if ((!GameWorld.npcs[this.spriteIds[k]].visible) || 
+                  (!EffectImages.rectsOverlap(i, j, 0, 0, GameWorld.npcs[this.spriteIds[k]].posX, GameWorld.npcs[this.spriteIds[k]].posY, 16, 16)))
                   continue;
                 this.triggered = true;
 

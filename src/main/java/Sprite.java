@@ -906,12 +906,12 @@ public final class Sprite {
 			default: {
 				updateFrameData(actionState, false);
 				frameCursor++;
-				if (frameCursor >= ((MapData.layerC[this.spriteId] == null)?0:MapData.layerC[this.spriteId][actionState].length)) {
+				if (frameCursor >= ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][actionState].length)) {
 					switch (actionState) {
 					// Action 13 holds its last frame instead of looping.
 					case 13:
-						frameCursor = ((MapData.layerC[this.spriteId] == null)?0:(MapData.layerC[this.spriteId][actionState] == null ? MapData.layerC[this.spriteId][5]
-								.length : MapData.layerC[this.spriteId][actionState].length)) - 1;
+						frameCursor = ((MapData.layerC[modelIndex] == null)?0:(MapData.layerC[modelIndex][actionState] == null ? MapData.layerC[modelIndex][5]
+								.length : MapData.layerC[modelIndex][actionState].length)) - 1;
 						break;
 					default:
 						frameCursor = 0;
