@@ -457,18 +457,18 @@ public final class BattleScene {
                 case 4:
                     // Item target types 2 and 3 deal damage. Any other type restores hp, mp,
                     // attack and defense by the item's values.
-                    if (GameWorld.items[actionId].targetType == 2
-                            || GameWorld.items[actionId].targetType == 3) {
+                    if (GameWorld.items[actionId].originY == 2
+                            || GameWorld.items[actionId].originY == 3) {
                         drawEffect(10, target.screenX, target.screenY, 27, target.facingLeft ? 0 : 1);
 
                         // An hpValue of 19999 makes the item deal the target's full max hp.
-                        if (GameWorld.items[actionId].hpValue == 19999) {
+                        if (GameWorld.items[actionId].width == 19999) {
                             target.receiveAttack(target.getMaxHp(), false, false, false);
                         } else {
-                            target.receiveAttack(GameWorld.items[actionId].hpValue, false, false, false);
+                            target.receiveAttack(GameWorld.items[actionId].width, false, false, false);
                         }
                     } else {
-                        target.applyRecovery(GameWorld.items[actionId].hpValue, GameWorld.items[actionId].mpValue, GameWorld.items[actionId].attackValue, GameWorld.items[actionId].defenseValue, false);
+                        target.applyRecovery(GameWorld.items[actionId].width, GameWorld.items[actionId].clipWidth, GameWorld.items[actionId].offsetX, GameWorld.items[actionId].speedX, false);
                     }
                     break;
             }
@@ -513,8 +513,8 @@ public final class BattleScene {
         power = 0;
         // 效果属性/命中/威力
         if (actor.equipped[0] != -1) {
-            element = GameWorld.equips[actor.equipped[0]].statusType;
-            hitRate = GameWorld.equips[actor.equipped[0]].statusRate;
+            element = GameWorld.equips[actor.equipped[0]].elementType;
+            hitRate = GameWorld.equips[actor.equipped[0]].moveType;
 
             if (element != 0) {
                 power = 2;
@@ -528,19 +528,19 @@ public final class BattleScene {
                 != null) {
             for (int i = 0; i < actor.inventory.length; i++) {
                 if (actor.inventory[i] < 7) {
-                    element = GameWorld.skills[actor.inventory[i]].statusType;
-                    hitRate = GameWorld.skills[actor.inventory[i]].statusRate;
+                    element = GameWorld.skills[actor.inventory[i]].mpMax;
+                    hitRate = GameWorld.skills[actor.inventory[i]].attackBase;
 
                     if (element != 0) {
-                        power = GameWorld.skills[actor.inventory[i]].statusTurns;
+                        power = GameWorld.skills[actor.inventory[i]].expBase;
                     }
                 }
             }
         }
         if (actor.equipped[2]
-                != -1 && GameWorld.equips[actor.equipped[2]].statusType != 0) {
-            element = GameWorld.equips[actor.equipped[2]].statusType;
-            hitRate = GameWorld.equips[actor.equipped[2]].statusRate;
+                != -1 && GameWorld.equips[actor.equipped[2]].elementType != 0) {
+            element = GameWorld.equips[actor.equipped[2]].elementType;
+            hitRate = GameWorld.equips[actor.equipped[2]].moveType;
 
             if (element != 0) {
                 power = 2;
@@ -548,9 +548,9 @@ public final class BattleScene {
         }
 
         if (actor.equipped[3]
-                != -1 && GameWorld.equips[actor.equipped[3]].statusType != 0) {
-            element = GameWorld.equips[actor.equipped[3]].statusType;
-            hitRate = GameWorld.equips[actor.equipped[3]].statusRate;
+                != -1 && GameWorld.equips[actor.equipped[3]].elementType != 0) {
+            element = GameWorld.equips[actor.equipped[3]].elementType;
+            hitRate = GameWorld.equips[actor.equipped[3]].moveType;
 
             if (element != 0) {
                 power = 2;
@@ -574,31 +574,31 @@ public final class BattleScene {
         actor = caster;
         targets = targs;
         actionId = effId;
-        actionType = GameWorld.skills[effId].animType;
-        targetMode = GameWorld.skills[effId].damageType;
-        hitCount = GameWorld.skills[effId].hitCount;
-        powerRate = GameWorld.skills[effId].powerRate;
-        bonusDamage = GameWorld.skills[effId].bonusDamage;
-        effectId = GameWorld.skills[effId].casterEffect;
-        effectId2 = GameWorld.skills[effId].targetEffect;
-        damageFlags[0] = (byte)GameWorld.skills[effId].attackFlag;
-        damageFlags[1] = (byte)GameWorld.skills[effId].defenseFlag;
-        damageFlags[2] = (byte)GameWorld.skills[effId].hitFlag;
-        damageFlags[3] = (byte)GameWorld.skills[effId].speedFlag;
-        element = GameWorld.skills[effId].statusType;
+        actionType = GameWorld.skills[effId].level;
+        targetMode = GameWorld.skills[effId].mpRegen;
+        hitCount = GameWorld.skills[effId].atkPlus;
+        powerRate = GameWorld.skills[effId].speedBase;
+        bonusDamage = GameWorld.skills[effId].spRegen;
+        effectId = GameWorld.skills[effId].battleBg;
+        effectId2 = GameWorld.skills[effId].iconId;
+        damageFlags[0] = (byte)GameWorld.skills[effId].atk;
+        damageFlags[1] = (byte)GameWorld.skills[effId].def;
+        damageFlags[2] = (byte)GameWorld.skills[effId].luk;
+        damageFlags[3] = (byte)GameWorld.skills[effId].agi;
+        element = GameWorld.skills[effId].mpMax;
 
         // These four actions also give the caster a 2-turn effect in slot 5 once the animation
         // ends.
         if (actionId == 29 || actionId == 32 || actionId == 44 || actionId == 34) {
             pendingFlag = true;
         }
-        hitRate = GameWorld.skills[effId].statusRate;
-        power = GameWorld.skills[effId].statusTurns;
-        buffType = GameWorld.skills[effId].cureType;
-        critRate = actor.getDodge() + GameWorld.skills[effId].critBonus;
+        hitRate = GameWorld.skills[effId].attackBase;
+        power = GameWorld.skills[effId].expBase;
+        buffType = GameWorld.skills[effId].defenseBase;
+        critRate = actor.getDodge() + GameWorld.skills[effId].hpRegen;
         critRate = Math.min(100, critRate);
         unitIndex = phase = 0;
-        title = GameWorld.skills[effId].name;
+        title = GameWorld.skills[effId].nameText;
     }
 
     // ========== 核心方法 ==========
@@ -847,7 +847,7 @@ public final class BattleScene {
                     // 金币加成技能
                     if (allies[i].inventory[j]
                             == 18) {
-                        goldBonus += allies[i].level * GameWorld.skills[18].powerRate;
+                        goldBonus += allies[i].level * GameWorld.skills[18].speedBase;
                     }
                 }
             }
@@ -877,7 +877,7 @@ public final class BattleScene {
                             if (actor.inventory[i]
                                     == 8) {
 
-                                if (ScriptRunner.randomBetween(0, 100) < GameWorld.skills[8].statusRate) {
+                                if (ScriptRunner.randomBetween(0, 100) < GameWorld.skills[8].attackBase) {
                                     specialFlag = true;
                                 }
                             }
@@ -1233,8 +1233,8 @@ public final class BattleScene {
                 if (currentUnit.inventory
                         != null && ScriptRunner.randomBetween(0, 100) < 50) {
                     int skillId = currentUnit.inventory[ScriptRunner.randomBetween(0, currentUnit.inventory.length)];
-                    if (GameWorld.skills[skillId].animType != 6) {
-                        setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetType), skillId);
+                    if (GameWorld.skills[skillId].level != 6) {
+                        setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
                     } else {
 
                         setupAction(currentUnit, collectTargets(2));
@@ -1253,7 +1253,7 @@ public final class BattleScene {
             if (currentUnit.canUseSkill && currentUnit.inventory
                     != null) {
                 int skillId = currentUnit.inventory[ScriptRunner.randomBetween(0, currentUnit.inventory.length)];
-                setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetType), skillId);
+                setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
             } else {
                 setIdleAction(currentUnit);
             }
@@ -1414,7 +1414,7 @@ public final class BattleScene {
         battleStarted = true;
 
         currentUnit = side == 0 ? allies[idx] : enemies[idx];
-        instance.setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetType), skillId);
+        instance.setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
         setNextScreen(9);
         instance.menuCursor = 0;
     }
@@ -1463,8 +1463,8 @@ public final class BattleScene {
                 }
                 short[] data = (short[])GameWorld.bagItems.elementAt(i);
 
-                int color = GameWorld.items[data[0]].usableInBattle != 0 ? 7284483 : 16711680;
-                EffectImages.queueTextEffect((byte) 4, GameWorld.items[data[0]].name, x + 10, y + 10 + (26 - GameCanvas.fontHeight) / 2 + 26 * row, Graphics.TOP
+                int color = GameWorld.items[data[0]].originX != 0 ? 7284483 : 16711680;
+                EffectImages.queueTextEffect((byte) 4, GameWorld.items[data[0]].title, x + 10, y + 10 + (26 - GameCanvas.fontHeight) / 2 + 26 * row, Graphics.TOP
                         | Graphics.LEFT,
                         color,
                         10000);
@@ -1580,19 +1580,19 @@ public final class BattleScene {
                         UnitData skill = GameWorld.skills[currentUnit.inventory[cursor]];
                         // hp must stay above the hp cost, so a skill never leaves its user at 0
                         // hp. Costs are deducted only after a target is confirmed.
-                        if (currentUnit.hp <= skill.hpCost) {
+                        if (currentUnit.hp <= skill.hpMax) {
                             GameCanvas.showNotice("\u751f\u547d\u503c\u8fc7\u4f4e", 1);
                             break;
                         }
-                        if (currentUnit.mp < skill.mpCost) {
+                        if (currentUnit.mp < skill.cost) {
                             GameCanvas.showNotice("\u6cd5\u529b\u4e0d\u8db3", 1);
                             break;
                         }
-                        if (skill.animType == 6) {
+                        if (skill.level == 6) {
                             GameCanvas.showNotice("\u88ab\u52a8\u6280\u80fd", 1);
                             break;
                         }
-                        setTargetMode(skill.targetType);
+                        setTargetMode(skill.skillPoint);
                         break;
                     }
                     case -2:
@@ -1636,10 +1636,10 @@ public final class BattleScene {
                     case 53:
                         if (GameWorld.bagItems.size() > 0) {
                             short[] data = (short[]) GameWorld.bagItems.elementAt(cursor);
-                            if (GameWorld.items[data[0]].usableInBattle == 0) {
+                            if (GameWorld.items[data[0]].originX == 0) {
                                 GameCanvas.showNotice("\u65e0\u6cd5\u4f7f\u7528", 1);
                             } else {
-                                setTargetMode(GameWorld.items[data[0]].targetType);
+                                setTargetMode(GameWorld.items[data[0]].originY);
                             }
                         }
                         break;
@@ -1683,8 +1683,8 @@ public final class BattleScene {
                                 setupSkillAction(currentUnit, resolveTargets(targetModeSelected), currentUnit.inventory[cursor]);
                                 // Costs are paid here, after setupSkillAction has already read the
                                 // skill.
-                                currentUnit.hp -= GameWorld.skills[currentUnit.inventory[cursor]].hpCost;
-                                currentUnit.mp -= GameWorld.skills[currentUnit.inventory[cursor]].mpCost;
+                                currentUnit.hp -= GameWorld.skills[currentUnit.inventory[cursor]].hpMax;
+                                currentUnit.mp -= GameWorld.skills[currentUnit.inventory[cursor]].cost;
                                 break;
                             case 2: {
                                 // itemList entries are short[]{item id, count}.
@@ -1705,12 +1705,12 @@ public final class BattleScene {
                                 }
                                 element = 0;
                                 power = 0;
-                                buffType = GameWorld.items[itemId].cureType;
+                                buffType = GameWorld.items[itemId].offsetY;
                                 unitIndex = 0;
                                 phase = 0;
-                                title = GameWorld.items[itemId].name;
+                                title = GameWorld.items[itemId].title;
                                 // 消耗品使用后移除
-                                if (GameWorld.items[itemId].keepOnUse == 0) {
+                                if (GameWorld.items[itemId].speedY == 0) {
                                     GameWorld.reduceStack(GameWorld.bagItems, itemId, 1);
                                 }
                                 break;
@@ -1841,7 +1841,7 @@ public final class BattleScene {
                                 String[] lines = new String[newSkill == -1 ? 1 : 2];
                                 lines[0] = enemies[i].typeName + "\u5347\u5230" + enemies[i].level + "\u7ea7";
                                 if (lines.length > 1) {
-                                    lines[1] = enemies[i].typeName + "\u5b66\u4f1a " + GameWorld.skills[newSkill].name;
+                                    lines[1] = enemies[i].typeName + "\u5b66\u4f1a " + GameWorld.skills[newSkill].nameText;
                                 }
                                 showMessages(lines);
                                 shown = true;
@@ -1949,22 +1949,22 @@ public final class BattleScene {
                         }
                         UnitData skill = GameWorld.skills[currentUnit.inventory[i]];
                         int color;
-                        if (skill.activeInBattle != 0 && skill.animType != 6) {
+                        if (skill.goldBase != 0 && skill.level != 6) {
                             color = 7284483;
                         } else {
                             color = 16711680;
                         }
-                        EffectImages.queueTextEffect((byte) 4, skill.name, listX + 15, listY + 11 + (25 - GameCanvas.fontHeight) / 2 + row * 26, Graphics.TOP | Graphics.LEFT, color, 10000);
+                        EffectImages.queueTextEffect((byte) 4, skill.nameText, listX + 15, listY + 11 + (25 - GameCanvas.fontHeight) / 2 + row * 26, Graphics.TOP | Graphics.LEFT, color, 10000);
                         EffectImages.queueScaledImageEffect(205, listX + 155, listY + 11 + (25 - GameCanvas.fontHeight) / 2 + row * 26, 65, 0, 11, 10, 24, (byte) 0, 10000);
-                        if (skill.mpCost > 0) {
-                            EffectImages.queueTextEffect((byte) 4, String.valueOf(skill.mpCost), listX + 144,
+                        if (skill.cost > 0) {
+                            EffectImages.queueTextEffect((byte) 4, String.valueOf(skill.cost), listX + 144,
                                     listY + 11 + (25 - GameCanvas.fontHeight) / 2 + row * 26, 24, color, 10000);
                         }
                     }
                     GameCanvas.drawScrollBar(listX + 176 - 10, listY + 5, 156, 6, length, scrollTop, 10000);
                 }
                 GameCanvas.drawFrame(listX, listY + 180, 176, 24, 10000);
-                GameCanvas.drawWrappedText(currentUnit.inventory == null ? "\u7a7a" : GameWorld.skills[currentUnit.inventory[cursor]].description, 2, listX + 10, listY + 180 + 2, 156, 22, 7284483,
+                GameCanvas.drawWrappedText(currentUnit.inventory == null ? "\u7a7a" : GameWorld.skills[currentUnit.inventory[cursor]].descText, 2, listX + 10, listY + 180 + 2, 156, 22, 7284483,
                         10000);
                 GameCanvas.drawSoftKeys(smX, smY, true, true, 10000);
                 break;

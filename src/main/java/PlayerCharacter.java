@@ -935,7 +935,7 @@ public final class PlayerCharacter
             int evadeChance = baseAccuracy;
             for(int j = 0; j < equipped.length; j++)
                 if(equipped[j] != -1)
-                    evadeChance += GameWorld.equips[equipped[j]].accuracy;
+                    evadeChance += GameWorld.equips[equipped[j]].targetType;
 
             // The buff lifts the chance but caps it at 100. The inventory bonus below is added
             // after the cap, so the total can still exceed 100.
@@ -1064,7 +1064,7 @@ public final class PlayerCharacter
 
         }
         for(int j = 0; j < equipped.length; j++)
-            if(equipped[j] != -1 && (GameWorld.equips[equipped[j]].kind == kind || GameWorld.equips[equipped[j]].kind == 6))
+            if(equipped[j] != -1 && (GameWorld.equips[equipped[j]].sizeClass == kind || GameWorld.equips[equipped[j]].sizeClass == 6))
                 return true;
 
         return false;
@@ -1516,7 +1516,7 @@ public final class PlayerCharacter
         int value = baseSpeed;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].expBase;
+                value += GameWorld.equips[equipped[j]].speed;
 
         return value;
     }
@@ -1526,7 +1526,7 @@ public final class PlayerCharacter
         int value = baseDodge;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].dodgeBonus;
+                value += GameWorld.equips[equipped[j]].rank;
 
         if(inventory != null)
         {
@@ -1543,7 +1543,7 @@ public final class PlayerCharacter
         int value = baseMaxHp;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].speedBase;
+                value += GameWorld.equips[equipped[j]].hp;
 
         return value;
     }
@@ -1553,7 +1553,7 @@ public final class PlayerCharacter
         int value = baseMaxMp;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].defenseBase;
+                value += GameWorld.equips[equipped[j]].gold;
 
         return value;
     }
@@ -1597,7 +1597,7 @@ public final class PlayerCharacter
         int value = baseEvade;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].attackBase;
+                value += GameWorld.equips[equipped[j]].attack;
 
         // Percentage buff with integer truncation: 80 with a buff of 25 gives 80 * 125 / 100 =
         // 100.
@@ -1611,7 +1611,7 @@ public final class PlayerCharacter
         int value = baseDefense;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].goldBase;
+                value += GameWorld.equips[equipped[j]].defense;
 
         // Percentage buff with integer truncation: 80 with a buff of 25 gives 100.
         if(statBuffs[1][0] > 0)
