@@ -385,11 +385,10 @@ public final class GameCanvas extends Canvas {
                 String[] task = GameWorld.taskTable[GameWorld.getTaskIds()[i]];
                 return task[task.length - 1];
             case M_BUY:
-                NamedEntry e = entry(menuIds[i]);
-                return e.title + " " + e.priority;
+                return entry(menuIds[i]).title + " " + price(menuIds[i]);
             case M_SELL:
                 s = stack(shopEquips ? GameWorld.bagEquips : GameWorld.bagItems, i);
-                return entry(s[0]).title + " X" + s[1] + " " + entry(s[0]).priority / 2;
+                return entry(s[0]).title + " X" + s[1] + " " + price(s[0]) / 2;
             case M_VOLUME:
                 return "\u97f3\u91cf " + MusicPlayer.volume;
             default:
@@ -399,6 +398,11 @@ public final class GameCanvas extends Canvas {
 
     private static NamedEntry entry(int id) {
         return shopEquips ? (NamedEntry) GameWorld.equips[id] : GameWorld.items[id];
+    }
+
+    /** Shop price: an item's duration column, an equipment's priority column. */
+    private static int price(int id) {
+        return shopEquips ? GameWorld.equips[id].priority : GameWorld.items[id].duration;
     }
 
     private static void menuKey(int key) {
@@ -463,7 +467,7 @@ public final class GameCanvas extends Canvas {
                     }
                 } else {
                     s = stack(GameWorld.bagEquips, i - 4);
-                    int slot = GameWorld.equips[s[0]].sizeClass & 3;
+                    int slot = GameWorld.equips[s[0]].moveType & 3;
                     short id = s[0];
                     if (pc.equipped[slot] != -1) {
                         GameWorld.addItemStack(GameWorld.bagEquips, GameWorld.equips, pc.equipped[slot], 1, false);
@@ -474,7 +478,7 @@ public final class GameCanvas extends Canvas {
                 cursor = Math.min(cursor, rowCount() - 1);
                 break;
             case M_BUY:
-                int price = entry(menuIds[i]).priority;
+                int price = price(menuIds[i]);
                 if (GameWorld.gold < price) {
                     showNotice("\u91d1\u94b1\u4e0d\u8db3", 1);
                 } else {
@@ -485,7 +489,7 @@ public final class GameCanvas extends Canvas {
             case M_SELL:
                 Vector bag = shopEquips ? GameWorld.bagEquips : GameWorld.bagItems;
                 s = stack(bag, i);
-                GameWorld.addMoney(entry(s[0]).priority / 2);
+                GameWorld.addMoney(price(s[0]) / 2);
                 GameWorld.reduceStack(bag, s[0], 1);
                 cursor = Math.max(0, Math.min(cursor, bag.size() - 1));
                 break;

@@ -1,0 +1,394 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import njsggwsc.yyh.GameActivity;
+import njsggwsc.yyh.MidpTestRunner;
+
+/**
+ * The game's jobs, played through GameActivity as a user does: keys in, ticks of the game loop,
+ * then what the game shows and keeps. The loop thread is slowed down so that the test's own
+ * ticks drive the game.
+ */
+@RunWith(MidpTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameJobsTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, MENU = -6, BACK = -7;
+
+    @Before
+    public void title() {
+        if (GameMIDlet.instance == null) {
+            GameMIDlet.frameDelay = Short.MAX_VALUE;
+            Robolectric.buildActivity(GameActivity.class).setup();
+            tick(1);
+        }
+        synchronized (canvas()) {
+            GameCanvas.openTitle();
+        }
+    }
+
+    static GameCanvas canvas() {
+        return GameMIDlet.instance.engine;
+    }
+
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas().tick();
+        }
+    }
+
+    static void key(int k) {
+        GameActivity.sendKey(k, true);
+        GameActivity.sendKey(k, false);
+        tick(1);
+    }
+
+    static boolean busy() {
+        return GameCanvas.dialogLines != null || !GameCanvas.notices.isEmpty() || GameCanvas.currentScene == 45 || GameCanvas.currentScene == 53;
+    }
+
+    /** Ticks until the scene is reached, closing every box on the way with OK. */
+    static void playTo(int scene, int ticks) {
+        for (int i = 0; i < ticks && (GameCanvas.currentScene != scene || GameCanvas.dialogLines != null || !GameCanvas.notices.isEmpty()); i++) {
+            if (busy()) {
+                key(OK);
+            } else {
+                tick(1);
+            }
+        }
+        assertEquals(scene, GameCanvas.currentScene);
+    }
+
+    static Sprite player() {
+        return GameWorld.npcs[GameWorld.selectedNpcIndex];
+    }
+
+    static boolean still() {
+        return player().posX == player().moveToX && player().posY == player().moveToY + 1;
+    }
+
+    /** One tile: the key is held for a tick, then the walk ends on the next cell. */
+    static void step(int k, int times) {
+        for (int t = 0; t < times; t++) {
+            GameActivity.sendKey(k, true);
+            tick(1);
+            GameActivity.sendKey(k, false);
+            for (int i = 0; i < 40 && (i < 2 || !still()); i++) {
+                tick(1);
+            }
+        }
+    }
+
+    static void newGame() {
+        assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
+        key(OK);
+        playTo(7, 200);
+        for (int i = 0; i < 400 && SceneLoader.readBuffer[1] == 0; i++) {
+            key(busy() ? OK : 0);
+        }
+        tick(5);
+    }
+
+    static int partyHero() {
+        return GameWorld.itemKeys[0];
+    }
+
+    /** From the start of map 67 to map 68 through the exit event at its east edge. */
+    static void toField() {
+        step(DOWN, 7);
+        step(RIGHT, 14);
+        for (int i = 0; i < 50 && GameCanvas.currentScene != 15; i++) {
+            tick(1);
+        }
+        playTo(7, 300);
+        assertEquals(68, GameWorld.mapId);
+    }
+
+    /** Waits on map 68 beside the patrolling bomb until it catches the player. */
+    static void meetBomb() {
+        toField();
+        step(DOWN, 5);
+        step(RIGHT, 1);
+        for (int i = 0; i < 600 && GameCanvas.currentScene != 23; i++) {
+            tick(1);
+        }
+        assertEquals(23, GameCanvas.currentScene);
+    }
+
+    /** Picks the first command and target with OK until the battle ends. */
+    static void fight() {
+        for (int i = 0; i < 4000 && GameCanvas.currentScene == 23; i++) {
+            if (BattleScene.screen == 9) {
+                tick(1);
+            } else {
+                key(OK);
+            }
+        }
+    }
+
+    @Test
+    public void startShowsTitle() {
+        tick(1);
+        Bitmap screen = GameActivity.screenshot();
+        assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
+        assertEquals("\u65b0\u6e38\u620f", GameCanvas.LABELS[GameCanvas.menuIds[GameCanvas.cursor]]);
+        assertEquals(0xFF000000 | GameCanvas.PAPER, screen.getPixel(30, 60));
+        assertEquals(0xFF000000 | GameCanvas.MARK, screen.getPixel(25, 70));
+    }
+
+    @Test
+    public void newGameShowsPlayerOnFirstMap() {
+        newGame();
+        assertEquals(67, GameWorld.mapId);
+        assertTrue(player().visible);
+        Bitmap screen = GameActivity.screenshot();
+        int x = player().posX - MapScene.cameraX + 8, y = player().posY - MapScene.shakeOffset - 8;
+        assertTrue(screen.getPixel(x, y) != screen.getPixel(x + 60, y));
+    }
+
+    @Test
+    public void walkMovesBlocksAndCameraFollows() {
+        newGame();
+        int x = player().posX;
+        step(RIGHT, 4);
+        assertEquals(x + 64, player().posX);
+        assertEquals(16, MapScene.cameraX);
+        int y = player().posY;
+        step(UP, 3);
+        // the villager stands two tiles up
+        assertEquals(y - 16, player().posY);
+        step(LEFT, 20);
+        // a wall runs along the west edge
+        assertEquals(16, player().posX);
+        assertEquals(0, MapScene.cameraX);
+    }
+
+    @Test
+    public void talkOpensAndClosesSpeechBox() {
+        newGame();
+        step(RIGHT, 4);
+        step(UP, 1);
+        key(OK);
+        tick(2);
+        assertEquals("\u6751\u6c11", GameCanvas.dialogName);
+        key(OK);
+        assertNull(GameCanvas.dialogLines);
+    }
+
+    @Test
+    public void scriptedIntroRunsToItsEnd() {
+        assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
+        key(OK);
+        boolean cg = false, choice = false, aside = false;
+        for (int i = 0; i < 600 && SceneLoader.readBuffer[1] == 0; i++) {
+            cg |= GameCanvas.currentScene == 45;
+            choice |= GameCanvas.currentScene == 53;
+            aside |= !GameCanvas.notices.isEmpty();
+            key(busy() ? OK : 0);
+        }
+        assertTrue(cg && choice && aside);
+        assertEquals(2, GameWorld.skillKeys.length);
+        assertEquals(0, GameWorld.shakeVelocity);
+        assertTrue(!GameWorld.npcs[4].visible);
+        synchronized (canvas()) {
+            GameWorld.initStars();
+        }
+        tick(2);
+        assertEquals(50, GameCanvas.currentScene);
+        tick(130);
+        assertEquals(7, GameCanvas.currentScene);
+    }
+
+    @Test
+    public void scriptRewardsReachBagsGoldTasksAndTeam() {
+        newGame();
+        assertEquals(200, GameWorld.gold);
+        assertEquals(3, GameWorld.findStackValue(GameWorld.bagItems, 0));
+        assertEquals(1, GameWorld.findStackValue(GameWorld.bagSkills, 0));
+        assertNotNull(GameWorld.getTaskIds());
+        assertEquals(2, GameWorld.skillKeys[1]);
+    }
+
+    @Test
+    public void exitEventChangesMap() {
+        newGame();
+        toField();
+        assertEquals(32, player().posX);
+    }
+
+    @Test
+    public void bombBattleIsWonForExperienceAndGold() {
+        newGame();
+        meetBomb();
+        PlayerCharacter hero = GameWorld.heroes[partyHero()];
+        int exp = hero.cooldown + hero.level * 100000, gold = GameWorld.gold;
+        fight();
+        playTo(7, 200);
+        assertTrue(GameWorld.gold > gold);
+        assertTrue(hero.cooldown + hero.level * 100000 > exp);
+    }
+
+    @Test
+    public void defeatEndsInGameOverThenTitle() {
+        newGame();
+        for (int i = 0; i < GameWorld.heroes.length; i++) {
+            GameWorld.heroes[i].hp = 0;
+        }
+        meetBomb();
+        fight();
+        assertEquals(22, GameCanvas.currentScene);
+        key(OK);
+        assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
+    }
+
+    @Test
+    public void fieldMenuUsesItemEquipsAndShowsTasks() {
+        newGame();
+        PlayerCharacter hero = GameWorld.heroes[partyHero()];
+        hero.hp = 1;
+        key(MENU);
+        key(OK);
+        key(OK);
+        key(OK);
+        playTo(7, 50);
+        assertTrue(hero.hp > 1);
+        assertEquals(2, GameWorld.findStackValue(GameWorld.bagItems, 0));
+        key(BACK);
+        key(BACK);
+        GameWorld.addItemStack(GameWorld.bagEquips, GameWorld.equips, 0, 1, false);
+        int attack = hero.getAttack();
+        key(MENU);
+        key(DOWN);
+        key(OK);
+        key(OK);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(OK);
+        assertEquals(0, hero.equipped[GameWorld.equips[0].moveType]);
+        assertTrue(hero.getAttack() > attack);
+        key(BACK);
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(OK);
+        assertEquals(GameCanvas.M_TASKS, GameCanvas.menu);
+        assertEquals(1, GameWorld.getTaskIds().length);
+    }
+
+    /** Talks to the merchant and picks a choice of the shop list. */
+    static void shop(int choice) {
+        step(RIGHT, 7);
+        key(OK);
+        playTo(53, 50);
+        for (int i = 0; i < choice; i++) {
+            key(DOWN);
+        }
+        key(OK);
+        tick(3);
+    }
+
+    @Test
+    public void shopBuysAndSellsAndRefusesTooLittleGold() {
+        newGame();
+        shop(0);
+        assertEquals(GameCanvas.M_BUY, GameCanvas.menu);
+        key(OK);
+        assertEquals(180, GameWorld.gold);
+        assertEquals(4, GameWorld.findStackValue(GameWorld.bagItems, 0));
+        while (!GameCanvas.notices.isEmpty()) {
+            key(OK);
+        }
+        GameWorld.gold = 10;
+        key(OK);
+        assertEquals(10, GameWorld.gold);
+        assertEquals(4, GameWorld.findStackValue(GameWorld.bagItems, 0));
+        assertEquals("1\u91d1\u94b1\u4e0d\u8db3", GameCanvas.notices.lastElement());
+        playTo(7, 100);
+        key(BACK);
+        playTo(7, 50);
+        step(LEFT, 1);
+        shop(2);
+        assertEquals(GameCanvas.M_SELL, GameCanvas.menu);
+        key(OK);
+        assertEquals(20, GameWorld.gold);
+        assertEquals(3, GameWorld.findStackValue(GameWorld.bagItems, 0));
+    }
+
+    @Test
+    public void savedGameLoadsFromTitle() {
+        newGame();
+        step(DOWN, 2);
+        int x = player().posX, y = player().posY;
+        GameWorld.heroes[partyHero()].levelUpTo(5);
+        key(MENU);
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        key(OK);
+        assertEquals("1\u5b58\u6863\u6210\u529f", GameCanvas.notices.firstElement());
+        playTo(7, 50);
+        key(DOWN);
+        key(DOWN);
+        key(OK);
+        assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
+        key(DOWN);
+        key(OK);
+        playTo(7, 300);
+        assertEquals(67, GameWorld.mapId);
+        assertEquals(x, player().posX);
+        assertEquals(y, player().posY);
+        assertEquals(200, GameWorld.gold);
+        assertEquals(3, GameWorld.findStackValue(GameWorld.bagItems, 0));
+        assertEquals(5, GameWorld.heroes[partyHero()].level);
+        assertEquals(1, SceneLoader.readBuffer[1]);
+    }
+
+    @Test
+    public void payPointIsRefusedAndStaysLocked() {
+        newGame();
+        step(RIGHT, 4);
+        step(DOWN, 4);
+        key(OK);
+        playTo(7, 50);
+        int index = GameCanvas.settings.indexOfItem(10);
+        assertEquals(index, PayPointScreen.offered);
+        key(OK);
+        assertEquals(-1, PayPointScreen.offered);
+        assertEquals(0, PayPointScreen.saveBytes[index]);
+        assertEquals("1\u8d2d\u4e70\u672a\u5b8c\u6210", GameCanvas.notices.firstElement());
+    }
+
+    @Test
+    public void settingsChangeMusicVolume() {
+        key(DOWN);
+        key(DOWN);
+        key(OK);
+        int volume = MusicPlayer.volume;
+        key(RIGHT);
+        assertEquals(Math.min(100, volume + 10), MusicPlayer.volume);
+        key(LEFT);
+        key(LEFT);
+        assertEquals(volume - 10, MusicPlayer.volume);
+    }
+
+    @Test
+    public void exitLeavesTheApp() {
+        GameMIDlet midlet = GameMIDlet.instance;
+        android.app.Activity activity = org.meteoroid.core.AppManager.getActivity();
+        key(UP);
+        GameActivity.sendKey(OK, true);
+        assertNull(GameMIDlet.instance);
+        assertTrue(activity.isFinishing());
+        GameMIDlet.instance = midlet;
+    }
+}
