@@ -44,6 +44,7 @@ public final class Manager {
         private final File file;
         private MediaPlayer player;
         private boolean prefetched;
+        private boolean closed;
         private int loopCount = 1;
         private int loopsLeft = 1;
         private int level = 100;
@@ -53,6 +54,9 @@ public final class Manager {
         }
 
         public synchronized void cm() throws MediaException {
+            if (closed) {
+                throw new IllegalStateException("Player closed");
+            }
             if (player == null) {
                 player = new MediaPlayer();
                 player.setOnCompletionListener(this);
@@ -90,6 +94,7 @@ public final class Manager {
         }
 
         public synchronized void close() {
+            closed = true;
             if (player != null) {
                 player.release();
                 player = null;
