@@ -67,8 +67,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     /**
      * Ticks about every frameDelay ms (50 gives roughly 20 ticks a second). Exceptions are
-     * swallowed so one failed tick never ends the loop. frameCount drives the shake parity in
-     * MapScene.
+     * swallowed so one failed tick never ends the loop; releaseInstance ends it. frameCount drives
+     * the shake parity in MapScene.
      */
     public void run()
     {
@@ -81,7 +81,7 @@ public class GameMIDlet extends MIDlet implements Runnable
                 frameCount++;
             }
             catch(Exception exception) { }
-        } while(true);
+        } while(instance == this);
     }
 
     static GameMIDlet instance;
