@@ -26,7 +26,8 @@ public final class Manager {
         if (stream == null) {
             throw new IllegalArgumentException("No " + type + " stream");
         }
-        File file = File.createTempFile("player", ".media", AppManager.getActivity().getCacheDir());
+        File file = File.createTempFile("player", "." + type.substring(type.indexOf('/') + 1),
+                AppManager.getActivity().getCacheDir());
         OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[4096];
