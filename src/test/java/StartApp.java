@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app the way a user would here: runs the launcher Activity, types the MIDP key codes
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
     @Test
     public void run() throws Exception {
+        // Robolectric plays no sound: every track passes for a one-minute piece.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Robolectric.buildActivity(GameActivity.class).setup();
         pause(Integer.getInteger("startMillis", 3000));
         String keys = System.getProperty("keys", "").trim();
