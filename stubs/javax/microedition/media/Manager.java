@@ -26,7 +26,8 @@ public final class Manager {
         if (stream == null) {
             throw new IllegalArgumentException("No " + type + " stream");
         }
-        File file = File.createTempFile("player", ".media", AppManager.getActivity().getCacheDir());
+        File file = File.createTempFile("player", "." + type.substring(type.indexOf('/') + 1),
+                AppManager.getActivity().getCacheDir());
         OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[4096];
@@ -44,6 +45,7 @@ public final class Manager {
         private final File file;
         private MediaPlayer player;
         private boolean prefetched;
+        private boolean closed;
         private int loopCount = 1;
         private int loopsLeft = 1;
         private int level = 100;
@@ -53,6 +55,9 @@ public final class Manager {
         }
 
         public synchronized void cm() throws MediaException {
+            if (closed) {
+                throw new IllegalStateException("Player closed");
+            }
             if (player == null) {
                 player = new MediaPlayer();
                 player.setOnCompletionListener(this);
@@ -90,6 +95,7 @@ public final class Manager {
         }
 
         public synchronized void close() {
+            closed = true;
             if (player != null) {
                 player.release();
                 player = null;
