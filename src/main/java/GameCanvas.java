@@ -400,9 +400,9 @@ public final class GameCanvas extends Canvas {
         return shopEquips ? (NamedEntry) GameWorld.equips[id] : GameWorld.items[id];
     }
 
-    /** Shop price: an item's duration column, an equipment's priority column. */
+    /** The shop price of an item or equipment record. */
     private static int price(int id) {
-        return shopEquips ? GameWorld.equips[id].priority : GameWorld.items[id].duration;
+        return entry(id).priority;
     }
 
     private static void menuKey(int key) {
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas {
                     }
                 } else {
                     s = stack(GameWorld.bagEquips, i - 4);
-                    int slot = GameWorld.equips[s[0]].moveType & 3;
+                    int slot = GameWorld.equips[s[0]].sizeClass & 3;
                     short id = s[0];
                     if (pc.equipped[slot] != -1) {
                         GameWorld.addItemStack(GameWorld.bagEquips, GameWorld.equips, pc.equipped[slot], 1, false);

@@ -274,7 +274,7 @@ public class GameJobsTest {
             key(DOWN);
         }
         key(OK);
-        assertEquals(0, hero.equipped[GameWorld.equips[0].moveType]);
+        assertEquals(0, hero.equipped[GameWorld.equips[0].sizeClass]);
         assertTrue(hero.getAttack() > attack);
         key(BACK);
         key(DOWN);
