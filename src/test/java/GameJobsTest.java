@@ -231,6 +231,19 @@ public class GameJobsTest {
         meetBomb();
         PlayerCharacter hero = GameWorld.heroes[partyHero()];
         int exp = hero.cooldown + hero.level * 100000, gold = GameWorld.gold;
+        for (int i = 0; i < 300 && BattleScene.screen != 4; i++) {
+            tick(1);
+        }
+        for (int i = 0; i < 4; i++) {
+            key(RIGHT);
+        }
+        key(OK);
+        tick(1);
+        assertEquals(8, BattleScene.screen);
+        key(BACK);
+        tick(1);
+        assertEquals(4, BattleScene.screen);
+        assertEquals(0, GameCanvas.menu);
         fight();
         playTo(7, 200);
         assertTrue(GameWorld.gold > gold);
