@@ -250,6 +250,53 @@ public class GameJobsTest {
         assertTrue(hero.cooldown + hero.level * 100000 > exp);
     }
 
+    /** Walks around the bombs of map 68 to the boss and talks to it: a scripted battle. */
+    static void challengeBoss(boolean lose) {
+        toField();
+        GameWorld.freezeFlag = true;
+        step(DOWN, 13);
+        step(RIGHT, 13);
+        step(DOWN, 1);
+        if (lose) {
+            for (int i = 0; i < GameWorld.heroes.length; i++) {
+                GameWorld.heroes[i].hp = 0;
+            }
+        }
+        key(OK);
+        playTo(23, 100);
+        for (int i = 0; i < 4000 && GameCanvas.currentScene != 7; i++) {
+            if (GameCanvas.currentScene == 23 && BattleScene.screen != 9) {
+                key(OK);
+            } else {
+                tick(1);
+            }
+        }
+    }
+
+    @Test
+    public void scriptedBattleMayBeLostBackOnMap() {
+        newGame();
+        challengeBoss(true);
+        for (int i = 0; i < 50 && GameCanvas.notices.isEmpty(); i++) {
+            tick(1);
+        }
+        assertEquals(7, GameCanvas.currentScene);
+        assertEquals(68, GameWorld.mapId);
+        assertEquals("0\u6253\u8f93\u4e86\uff0c\u56de\u6751\u91cc\u4f11\u606f\u4e00\u4e0b\u518d\u6765\u5427\u3002", GameCanvas.notices.firstElement());
+    }
+
+    @Test
+    public void bossRewardsEquipmentAndTaskItemAndEndsTask() {
+        newGame();
+        challengeBoss(false);
+        for (int i = 0; i < 300 && SceneLoader.readBuffer[10] == 0; i++) {
+            key(busy() ? OK : 0);
+        }
+        assertEquals(1, GameWorld.findStackValue(GameWorld.bagEquips, 2));
+        assertEquals(1, GameWorld.findStackValue(GameWorld.bagSkills, 1));
+        assertNull(GameWorld.getTaskIds());
+    }
+
     @Test
     public void defeatEndsInGameOverThenTitle() {
         newGame();
