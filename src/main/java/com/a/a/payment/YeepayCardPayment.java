@@ -35,7 +35,7 @@ import me.gall.totalpay.android.AndroidUtils;
 import me.gall.totalpay.android.BillingManager;
 import me.gall.totalpay.android.ChannelHelper;
 import me.gall.totalpay.android.PayResult;
-import me.gall.totalpay.android.PaymentRequest;
+import me.gall.totalpay.android.PaymentContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -456,7 +456,7 @@ public final class YeepayCardPayment extends PaymentChannel {
     }
 
     @Override
-    public final void pay(PaymentRequest request, PayResult result, ChannelHelper.PaymentListener listener) {
+    public final void pay(PaymentContext request, PayResult result, ChannelHelper.PaymentListener listener) {
         this.context = request.getContext();
         this.billing = request.getBilling();
         this.listener = listener;

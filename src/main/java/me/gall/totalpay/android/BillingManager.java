@@ -565,7 +565,7 @@ public class BillingManager {
 		Logger.e(AndroidUtils.getLogName(getClass()),
 				"updateBillingClientState:billing:" + billing.toString());
 
-		if (clientState <= 0 && clientState >= 6) {
+		if (clientState <= 0 || clientState >= 6) {
 			throw new IllegalStateException("cliState could not be "
 					+ clientState);
 		}

@@ -81,7 +81,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback, V
 		try {
 			str = new String(str.getBytes("UTF-8"), "iso-8859-1"); // 这里设置自己需要的字符编码
 			BitMatrix matrix = new MultiFormatWriter().encode(str,
-					BarcodeFormat.jL, 600, 600);
+					BarcodeFormat.QR_CODE, 600, 600);
 			int width = matrix.getWidth();
 			int height = matrix.getHeight();
 			int[] pixels = new int[width * height];
