@@ -73,6 +73,7 @@ public final class LocalBillingServer {
 		}
 		synchronized (billings) {
 			billings.clear();
+			lastId = 0;
 		}
 		paid = false;
 	}
