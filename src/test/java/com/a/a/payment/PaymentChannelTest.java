@@ -1,0 +1,146 @@
+package com.a.a.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.alvanex.PayPreferences;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import me.gall.totalpay.android.AndroidUtils;
+import me.gall.totalpay.android.BillingManager;
+import me.gall.totalpay.android.ChannelHelper;
+import me.gall.totalpay.android.PayResult;
+import me.gall.totalpay.android.PaymentContext;
+
+import mm.purchasesdk.PurchaseCode;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.LocalBillingServer;
+
+/** The carrier and plug-in channels paying against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentChannelTest {
+
+	private Activity activity;
+	private final List<String> outcomes = new ArrayList<String>();
+
+	private final ChannelHelper.PaymentListener listener = new ChannelHelper.PaymentListener() {
+		public void onSuccess(PayResult result) {
+			outcomes.add("success");
+		}
+
+		public void onFail(String reason, PayResult result) {
+			outcomes.add("fail " + reason);
+		}
+
+		public void onCancel() {
+			outcomes.add("cancel");
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+				new Signature[] { new Signature("30820122") };
+		LocalBillingServer.proxyOn();
+	}
+
+	@After
+	public void tearDown() {
+		LocalBillingServer.proxyOff();
+		LocalBillingServer.stop();
+	}
+
+	private PaymentContext paymentContext(int paymentType) throws Exception {
+		JSONObject billing = BillingManager.getInstance(activity).createRequestJson(600, "7", "sword", "item", null);
+		billing.put("paymenttype", paymentType);
+		return new PaymentContext(activity, billing);
+	}
+
+	/** Lets the task thread and the main thread run until both are idle. */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			AndroidUtils.submitTask(new Runnable() {
+				public void run() {
+				}
+			}).get(20, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private JSONObject record(PaymentContext context) throws Exception {
+		return new JSONObject(PayPreferences.getInstance(activity).getPaymentRecords()
+				.getString(context.getBilling().getString("orderid"), null));
+	}
+
+	@Test
+	public void carrierChannelFailsUnpaidAndSucceedsPaid() throws Exception {
+		PayResult detail = new PayResult(new JSONObject().put("APPID", "300001").put("APPKEY", "key")
+				.put("PAYCODE", "30000101"), 600);
+		PaymentContext unpaid = paymentContext(6);
+		new MmPurchasePayment().pay(unpaid, detail, listener);
+		settle();
+		assertEquals("fail 订购结果：" + PurchaseCode.getReason(PurchaseCode.ORDER_UNPAID), outcomes.get(0));
+		assertEquals("1", record(unpaid).getString("status"));
+		assertEquals(BillingManager.BILLING_STATE_PAY_FAIL, LocalBillingServer.billing(1).getInt("cliState"));
+
+		LocalBillingServer.setPaid(true);
+		PaymentContext paid = paymentContext(6);
+		new MmPurchasePayment().pay(paid, detail, listener);
+		settle();
+		assertEquals("success", outcomes.get(1));
+		assertEquals("3", record(paid).getString("status"));
+		assertEquals(1, PayPreferences.getInstance(activity).getPaymentResults().getInt("sword", 0));
+		JSONObject onServer = LocalBillingServer.billing(2);
+		assertEquals(BillingManager.BILLING_STATE_COMPLETE, onServer.getInt("cliState"));
+		assertEquals(600, onServer.getInt("paymentActAmt"));
+	}
+
+	@Test
+	public void pluginChannelSignsOrderAndReportsOutcome() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair keys = generator.generateKeyPair();
+		PayResult detail = new PayResult(new JSONObject().put("partner", "2088").put("seller", "shop")
+				.put("rsa_private", Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()))
+				.put("rsa_public", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())), 600);
+
+		new AlipayPayment().pay(paymentContext(5), detail, listener);
+		settle();
+		assertEquals("cancel", outcomes.get(0));
+
+		PackageInfo plugin = new PackageInfo();
+		plugin.packageName = "com.alipay.android.app";
+		shadowOf(activity.getPackageManager()).installPackage(plugin);
+		PaymentContext unpaid = paymentContext(5);
+		new AlipayPayment().pay(unpaid, detail, listener);
+		settle();
+		assertEquals("fail 4000", outcomes.get(1));
+		assertTrue(unpaid.getBilling().getString("orderid").startsWith("tp1-"));
+
+		LocalBillingServer.setPaid(true);
+		new AlipayPayment().pay(paymentContext(5), detail, listener);
+		settle();
+		assertEquals("success", outcomes.get(2));
+	}
+}
