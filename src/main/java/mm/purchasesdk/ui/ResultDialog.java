@@ -40,7 +40,7 @@ public class ResultDialog extends BaseDialog {
 	private ScrollView scrollView;
 	private int titleColor;
 
-	private String title = "", reason = "", buttonText = "";
+	String title = "", reason = "", buttonText = "";
 	private Drawable infoBackground, background;
 	private Boolean showSupportInfo = true;
 
