@@ -637,6 +637,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback, V
 		case KeyEvent.KEYCODE_BACK: {
 			if (ChannelHelper.getTotalPayListener() != null) {
 				ChannelHelper.getTotalPayListener().onCancel();
+				mHasCallbackToListener = true;
 				finish();
 			}
 		}
