@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Looper;
 
 import com.alvanex.PayPreferences;
 
@@ -16,12 +14,12 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import me.gall.totalpay.android.AndroidUtils;
 import me.gall.totalpay.android.BillingManager;
 import me.gall.totalpay.android.ChannelHelper;
 import me.gall.totalpay.android.PayResult;
+import me.gall.totalpay.android.PayTestSupport;
 import me.gall.totalpay.android.PaymentContext;
 
 import mm.purchasesdk.PurchaseCode;
@@ -60,32 +58,18 @@ public class PaymentChannelTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
-				new Signature[] { new Signature("30820122") };
-		LocalBillingServer.proxyOn();
+		PayTestSupport.openStandIns(activity);
 	}
 
 	@After
 	public void tearDown() {
-		LocalBillingServer.proxyOff();
-		LocalBillingServer.stop();
+		PayTestSupport.closeStandIns();
 	}
 
 	private PaymentContext paymentContext(int paymentType) throws Exception {
 		JSONObject billing = BillingManager.getInstance(activity).createRequestJson(600, "7", "sword", "item", null);
 		billing.put("paymenttype", paymentType);
 		return new PaymentContext(activity, billing);
-	}
-
-	/** Lets the task thread and the main thread run until both are idle. */
-	private static void settle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			AndroidUtils.submitTask(new Runnable() {
-				public void run() {
-				}
-			}).get(20, TimeUnit.SECONDS);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private JSONObject record(PaymentContext context) throws Exception {
@@ -99,7 +83,7 @@ public class PaymentChannelTest {
 				.put("PAYCODE", "30000101"), 600);
 		PaymentContext unpaid = paymentContext(6);
 		new MmPurchasePayment().pay(unpaid, detail, listener);
-		settle();
+		PayTestSupport.settle();
 		assertEquals("fail 订购结果：" + PurchaseCode.getReason(PurchaseCode.ORDER_UNPAID), outcomes.get(0));
 		assertEquals("1", record(unpaid).getString("status"));
 		assertEquals(BillingManager.BILLING_STATE_PAY_FAIL, LocalBillingServer.billing(1).getInt("cliState"));
@@ -107,7 +91,7 @@ public class PaymentChannelTest {
 		LocalBillingServer.setPaid(true);
 		PaymentContext paid = paymentContext(6);
 		new MmPurchasePayment().pay(paid, detail, listener);
-		settle();
+		PayTestSupport.settle();
 		assertEquals("success", outcomes.get(1));
 		assertEquals("3", record(paid).getString("status"));
 		assertEquals(1, PayPreferences.getInstance(activity).getPaymentResults().getInt("sword", 0));
@@ -126,7 +110,7 @@ public class PaymentChannelTest {
 				.put("rsa_public", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())), 600);
 
 		new AlipayPayment().pay(paymentContext(5), detail, listener);
-		settle();
+		PayTestSupport.settle();
 		assertEquals("cancel", outcomes.get(0));
 
 		PackageInfo plugin = new PackageInfo();
@@ -134,13 +118,13 @@ public class PaymentChannelTest {
 		shadowOf(activity.getPackageManager()).installPackage(plugin);
 		PaymentContext unpaid = paymentContext(5);
 		new AlipayPayment().pay(unpaid, detail, listener);
-		settle();
+		PayTestSupport.settle();
 		assertEquals("fail 4000", outcomes.get(1));
 		assertTrue(unpaid.getBilling().getString("orderid").startsWith("tp1-"));
 
 		LocalBillingServer.setPaid(true);
 		new AlipayPayment().pay(paymentContext(5), detail, listener);
-		settle();
+		PayTestSupport.settle();
 		assertEquals("success", outcomes.get(2));
 	}
 }

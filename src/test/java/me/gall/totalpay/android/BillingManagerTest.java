@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -40,16 +39,13 @@ public class BillingManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("30820122") };
-		LocalBillingServer.proxyOn();
+		PayTestSupport.openStandIns(app);
 		manager = BillingManager.getInstance(app);
 	}
 
 	@After
 	public void tearDown() {
-		LocalBillingServer.proxyOff();
-		LocalBillingServer.stop();
+		PayTestSupport.closeStandIns();
 	}
 
 	private JSONObject request(int amount) throws Exception {

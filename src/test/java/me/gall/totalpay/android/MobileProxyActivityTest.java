@@ -8,10 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +25,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import njsggwsc.yyh.R;
 
@@ -40,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.LocalBillingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileProxyActivityTest {
@@ -75,15 +70,12 @@ public class MobileProxyActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).signatures =
-				new Signature[] { new Signature("30820122") };
-		LocalBillingServer.proxyOn();
+		PayTestSupport.openStandIns(host);
 	}
 
 	@After
 	public void tearDown() {
-		LocalBillingServer.proxyOff();
-		LocalBillingServer.stop();
+		PayTestSupport.closeStandIns();
 	}
 
 	private ActivityController<MobileProxyActivity> start() {
@@ -103,17 +95,6 @@ public class MobileProxyActivityTest {
 				});
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		return Robolectric.buildActivity(MobileProxyActivity.class, intent).setup();
-	}
-
-	/** Lets the task thread and the main thread run until both are idle. */
-	private static void settle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			AndroidUtils.submitTask(new Runnable() {
-				public void run() {
-				}
-			}).get(20, TimeUnit.SECONDS);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static String text(Activity a, int id) {
@@ -151,7 +132,7 @@ public class MobileProxyActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tp_proxypay_pic_layout).getVisibility());
 		assertTrue(qrText(activity).endsWith("/totalpay-android-mobile-proxy.apk"));
 
-		settle();
+		PayTestSupport.settle();
 		activity.findViewById(R.id.tp_mobilepay_btn_1).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tp_mobilepay_btn2_layout).getVisibility());
 		JSONObject order = new JSONObject(qrText(activity));
@@ -160,7 +141,7 @@ public class MobileProxyActivityTest {
 		assertEquals(6, order.getString("randomCode").length());
 
 		activity.findViewById(R.id.tp_mobilepay_btn_2_2).performClick();
-		settle();
+		PayTestSupport.settle();
 		assertEquals(View.GONE, activity.findViewById(R.id.tp_proxypay_code_img).getVisibility());
 		assertEquals(host.getString(R.string.tp_proxypay_btn_pay_again), text(activity, R.id.tp_mobilepay_btn_2_1));
 		assertTrue(text(activity, R.id.tp_proxypay_code_intro).contains("验证未通过"));

@@ -1,0 +1,42 @@
+package me.gall.totalpay.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import standin.LocalBillingServer;
+
+/** What the payment tests share: a signed app whose HTTP goes to the local billing stand-in. */
+public final class PayTestSupport {
+
+	private PayTestSupport() {
+	}
+
+	/** Gives the app a signing certificate and routes HTTP through the local billing stand-in. */
+	public static void openStandIns(Context context) throws IOException {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+				new Signature[] { new Signature("30820122") };
+		LocalBillingServer.proxyOn();
+	}
+
+	public static void closeStandIns() {
+		LocalBillingServer.proxyOff();
+		LocalBillingServer.stop();
+	}
+
+	/** Lets the task thread and the main thread run until both are idle. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			AndroidUtils.submitTask(new Runnable() {
+				public void run() {
+				}
+			}).get(20, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
