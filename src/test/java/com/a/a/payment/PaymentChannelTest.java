@@ -41,19 +41,7 @@ public class PaymentChannelTest {
 	private Activity activity;
 	private final List<String> outcomes = new ArrayList<String>();
 
-	private final ChannelHelper.PaymentListener listener = new ChannelHelper.PaymentListener() {
-		public void onSuccess(PayResult result) {
-			outcomes.add("success");
-		}
-
-		public void onFail(String reason, PayResult result) {
-			outcomes.add("fail " + reason);
-		}
-
-		public void onCancel() {
-			outcomes.add("cancel");
-		}
-	};
+	private final ChannelHelper.PaymentListener listener = PayTestSupport.recorder(outcomes);
 
 	@Before
 	public void setUp() throws Exception {

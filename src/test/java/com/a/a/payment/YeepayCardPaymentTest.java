@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.gall.totalpay.android.BillingManager;
-import me.gall.totalpay.android.ChannelHelper;
 import me.gall.totalpay.android.PayResult;
 import me.gall.totalpay.android.PayTestSupport;
 import me.gall.totalpay.android.PaymentContext;
@@ -64,19 +63,7 @@ public class YeepayCardPaymentTest {
 		billing.put("paymenttype", 4);
 		PayResult detail = new PayResult(new JSONObject().put("MerId", "10001").put("MerKey", "k"), 600);
 		new YeepayCardPayment().pay(new PaymentContext(activity, billing), detail,
-				new ChannelHelper.PaymentListener() {
-					public void onSuccess(PayResult result) {
-						outcomes.add("success");
-					}
-
-					public void onFail(String reason, PayResult result) {
-						outcomes.add("fail " + reason);
-					}
-
-					public void onCancel() {
-						outcomes.add("cancel");
-					}
-				});
+				PayTestSupport.recorder(outcomes));
 		shadowOf(Looper.getMainLooper()).idle();
 		Spinner cardType = (Spinner) activity.findViewById(R.id.tp_yeepaycp_cardtype);
 		assertEquals("请选择充值卡类型", cardType.getSelectedItem());

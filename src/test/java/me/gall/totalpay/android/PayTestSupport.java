@@ -7,6 +7,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.LocalBillingServer;
@@ -27,6 +28,23 @@ public final class PayTestSupport {
 	public static void closeStandIns() {
 		LocalBillingServer.proxyOff();
 		LocalBillingServer.stop();
+	}
+
+	/** A channel listener that writes "success", "fail <reason>" or "cancel" into outcomes. */
+	public static ChannelHelper.PaymentListener recorder(final List<String> outcomes) {
+		return new ChannelHelper.PaymentListener() {
+			public void onSuccess(PayResult result) {
+				outcomes.add("success");
+			}
+
+			public void onFail(String reason, PayResult result) {
+				outcomes.add("fail " + reason);
+			}
+
+			public void onCancel() {
+				outcomes.add("cancel");
+			}
+		};
 	}
 
 	/** Lets the task thread and the main thread run until both are idle. */
