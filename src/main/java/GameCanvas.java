@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 45:
-                    if (creditLines == null || listIndex < creditLines.length && frameCounter % 10 == 0) {
+                    if (creditLines != null && listIndex < creditLines.length && frameCounter % 10 == 0) {
                         listIndex++;
                     }
                     break;
