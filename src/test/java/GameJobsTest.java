@@ -33,6 +33,7 @@ public class GameJobsTest {
         }
         synchronized (canvas()) {
             GameCanvas.openTitle();
+            GameWorld.freezeFlag = false;
         }
     }
 
@@ -122,6 +123,13 @@ public class GameJobsTest {
             tick(1);
         }
         assertEquals(23, GameCanvas.currentScene);
+    }
+
+    /** Makes the team strong enough to win every battle of the shipped data. */
+    static void train() {
+        for (int i = 0; i < GameWorld.skillKeys.length; i++) {
+            GameWorld.heroes[GameWorld.skillKeys[i]].levelUpTo(20);
+        }
     }
 
     /** Picks the first command and target with OK until the battle ends. */
@@ -228,6 +236,7 @@ public class GameJobsTest {
     @Test
     public void bombBattleIsWonForExperienceAndGold() {
         newGame();
+        train();
         meetBomb();
         PlayerCharacter hero = GameWorld.heroes[partyHero()];
         int exp = hero.cooldown + hero.level * 100000, gold = GameWorld.gold;
@@ -244,6 +253,9 @@ public class GameJobsTest {
         tick(1);
         assertEquals(4, BattleScene.screen);
         assertEquals(0, GameCanvas.menu);
+        for (int i = 0; i < 4; i++) {
+            key(LEFT);
+        }
         fight();
         playTo(7, 200);
         assertTrue(GameWorld.gold > gold);
@@ -261,6 +273,8 @@ public class GameJobsTest {
             for (int i = 0; i < GameWorld.heroes.length; i++) {
                 GameWorld.heroes[i].hp = 0;
             }
+        } else {
+            train();
         }
         key(OK);
         playTo(23, 100);
