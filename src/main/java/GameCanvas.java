@@ -136,6 +136,10 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < GameWorld.heroes.length; i++) {
             GameWorld.heroes[i] = new PlayerCharacter(i);
         }
+        byte[] volume = readRecord("settings");
+        if (volume != null) {
+            MusicPlayer.setVolume(volume[0]);
+        }
         openTitle();
     }
 
@@ -413,6 +417,11 @@ public final class GameCanvas extends Canvas {
             cursor = count == 0 ? 0 : (cursor + 1) % count;
         } else if (menu == M_VOLUME && (key == -3 || key == 52 || key == -4 || key == 54)) {
             MusicPlayer.setVolume(MusicPlayer.volume + (key == -3 || key == 52 ? -10 : 10));
+            try {
+                writeRecord("settings", new byte[]{(byte) MusicPlayer.volume});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else if (key == -7) {
             back();
         } else if ((key == -5 || key == 53 || key == -6) && cursor < count) {
@@ -508,7 +517,7 @@ public final class GameCanvas extends Canvas {
                 startLoading();
                 break;
             case 1:
-                if (readRecord(0) == null) {
+                if (readRecord("save0") == null) {
                     showNotice("\u6ca1\u6709\u5b58\u6863", 1);
                 } else {
                     instance.recordIndex = 0;
@@ -559,16 +568,26 @@ public final class GameCanvas extends Canvas {
         changeScene((byte) 15);
     }
 
-    /** The saved game of slot index, null when there is none. */
-    private static byte[] readRecord(int index) {
+    /** The record kept in store name, null when there is none. */
+    static byte[] readRecord(String name) {
         try {
-            RecordStore store = RecordStore.openRecordStore("save" + index, false);
+            RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static void writeRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
     }
 
     /**
@@ -580,16 +599,9 @@ public final class GameCanvas extends Canvas {
             if (save) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 writeGame(new DataOutputStream(bytes));
-                byte[] data = bytes.toByteArray();
-                RecordStore store = RecordStore.openRecordStore("save" + index, true);
-                if (store.getNumRecords() == 0) {
-                    store.addRecord(data, 0, data.length);
-                } else {
-                    store.setRecord(1, data, 0, data.length);
-                }
-                store.closeRecordStore();
+                writeRecord("save" + index, bytes.toByteArray());
             } else {
-                readGame(new DataInputStream(new ByteArrayInputStream(readRecord(index))));
+                readGame(new DataInputStream(new ByteArrayInputStream(readRecord("save" + index))));
             }
             return true;
         } catch (Exception e) {
