@@ -28,25 +28,21 @@ public class ScreenTest {
     private static final int RED = Color.RED, GREEN = Color.GREEN, BLUE = Color.BLUE,
             YELLOW = Color.YELLOW, WHITE = Color.WHITE;
 
+    /**
+     * The loop thread is slowed down so that the test ticks the game itself; the game stays up
+     * for later tests in this sandbox, which reuse GameMIDlet.instance.
+     */
     @Test
-    public void theStartedGamePaintsItsCanvasAndGetsKeys() throws Exception {
+    public void theStartedGamePaintsItsCanvasAndGetsKeys() {
+        GameMIDlet.frameDelay = Short.MAX_VALUE;
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        try {
-            assertSame(GameMIDlet.instance.engine, com.a.a.d.e.getCurrent());
-            Bitmap screen = null;
-            for (int i = 0; i < 200 && (screen == null || Color.alpha(screen.getPixel(0, 0)) == 0); i++) {
-                Thread.sleep(50);
-                screen = GameActivity.screenshot();
-            }
-            assertEquals(255, Color.alpha(screen.getPixel(0, 0)));
-            activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN,
-                    KeyEvent.KEYCODE_DPAD_DOWN));
-            assertEquals(-2, GameCanvas.lastKeyCode);
-        } finally {
-            GameMIDlet midlet = GameMIDlet.instance;
-            GameMIDlet.releaseInstance();
-            midlet.gameThread.join();
-        }
+        GameCanvas engine = GameMIDlet.instance.engine;
+        assertSame(engine, com.a.a.d.e.getCurrent());
+        engine.tick();
+        assertEquals(255, Color.alpha(GameActivity.screenshot().getPixel(0, 0)));
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(-2, GameCanvas.lastKeyCode);
     }
 
     /** Image with four 2x2 quadrants: red, green over blue, yellow. */
@@ -83,32 +79,34 @@ public class ScreenTest {
         cacheField.setAccessible(true);
         com.a.a.d.i[] cache = (com.a.a.d.i[]) cacheField.get(null);
         int image = Arrays.asList(EffectImages.imageNames).indexOf("x");
-        cache[image] = quadrants();
-        MapScene.cameraX = 0;
-        MapScene.shakeOffset = 0;
-        EffectImages.queueCount = 0;
-
-        EffectImages.queueLineEffect((byte) 1, 10, 10, 20, 10, true, 20, RED, 0);
-        EffectImages.queueLineEffect((byte) 1, 40, 10, 20, 10, false, 20, BLUE, 0);
-        EffectImages.queueRectEffect((byte) 0, 70, 10, 30, 20, 12, 12, true, 20, GREEN, 0);
-        EffectImages.queueRectEffect((byte) 0, 110, 10, 30, 20, 12, 12, false, 20, BLUE, 0);
-        EffectImages.queueRectEffect((byte) 2, 150, 10, 40, 40, 0, 90, true, 20, RED, 0);
-        EffectImages.queueRectEffect((byte) 2, 200, 10, 30, 30, 180, 90, false, 20, BLUE, 0);
-        EffectImages.queueTextEffect((byte) 4, "H", 60, 100, 17, 0, 0);
-        EffectImages.queueScrollingText((byte) 6, "H", 120, 90, 0, 100, 240, 20, 0, 0, 0);
-        for (int flip = 0; flip < 4; flip++) {
-            EffectImages.queueScaledImageEffect(image, 10 + 20 * flip, 200, 0, 0, 4, 4, 20, (byte) flip, 0);
-        }
-        EffectImages.queueScaledImageEffect(image, 90, 200, 2, 0, 10, 4, 20, (byte) 0, 0);
-        EffectImages.queueScaledImageEffect(image, 120, 220, 0, 0, 4, 4, 3, (byte) 0, 0);
-        EffectImages.queueScaledImageEffect(image, 150, 220, 0, 0, 4, 4, 40, (byte) 0, 0);
-        try {
-            for (int n = 0; n < EffectImages.queueCount; n++) {
-                EffectImages.drawEffect(g, EffectImages.queueOrder[n]);
-            }
-        } finally {
+        // A game another test started may still tick; its tick holds its canvas.
+        synchronized (GameCanvas.instance != null ? GameCanvas.instance : new Object()) {
+            cache[image] = quadrants();
+            MapScene.cameraX = 0;
+            MapScene.shakeOffset = 0;
             EffectImages.queueCount = 0;
-            cache[image] = null;
+            EffectImages.queueLineEffect((byte) 1, 10, 10, 20, 10, true, 20, RED, 0);
+            EffectImages.queueLineEffect((byte) 1, 40, 10, 20, 10, false, 20, BLUE, 0);
+            EffectImages.queueRectEffect((byte) 0, 70, 10, 30, 20, 12, 12, true, 20, GREEN, 0);
+            EffectImages.queueRectEffect((byte) 0, 110, 10, 30, 20, 12, 12, false, 20, BLUE, 0);
+            EffectImages.queueRectEffect((byte) 2, 150, 10, 40, 40, 0, 90, true, 20, RED, 0);
+            EffectImages.queueRectEffect((byte) 2, 200, 10, 30, 30, 180, 90, false, 20, BLUE, 0);
+            EffectImages.queueTextEffect((byte) 4, "H", 60, 100, 17, 0, 0);
+            EffectImages.queueScrollingText((byte) 6, "H", 120, 90, 0, 100, 240, 20, 0, 0, 0);
+            for (int flip = 0; flip < 4; flip++) {
+                EffectImages.queueScaledImageEffect(image, 10 + 20 * flip, 200, 0, 0, 4, 4, 20, (byte) flip, 0);
+            }
+            EffectImages.queueScaledImageEffect(image, 90, 200, 2, 0, 10, 4, 20, (byte) 0, 0);
+            EffectImages.queueScaledImageEffect(image, 120, 220, 0, 0, 4, 4, 3, (byte) 0, 0);
+            EffectImages.queueScaledImageEffect(image, 150, 220, 0, 0, 4, 4, 40, (byte) 0, 0);
+            try {
+                for (int n = 0; n < EffectImages.queueCount; n++) {
+                    EffectImages.drawEffect(g, EffectImages.queueOrder[n]);
+                }
+            } finally {
+                EffectImages.queueCount = 0;
+                cache[image] = null;
+            }
         }
 
         // fillRect covers w x h, drawRect w + 1 x h + 1
