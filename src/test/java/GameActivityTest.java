@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(MidpTestRunner.class)
 public class GameActivityTest {
@@ -32,13 +34,16 @@ public class GameActivityTest {
     }
 
     @Test
-    public void releaseInstanceFinishesTheActivity() throws InterruptedException {
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+    public void releaseInstanceEndsTheGameAndTheApp() throws InterruptedException {
+        ActivityController<GameActivity> controller =
+                Robolectric.buildActivity(GameActivity.class).setup();
         GameMIDlet midlet = GameMIDlet.instance;
         GameMIDlet.releaseInstance();
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
         midlet.gameThread.join(2000);
         assertFalse(midlet.gameThread.isAlive());
+        controller.destroy();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

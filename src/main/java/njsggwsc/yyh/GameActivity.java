@@ -49,6 +49,16 @@ public class GameActivity extends Activity {
         music("resume");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A J2ME VM ends with its MIDlet: the game keeps its state in statics, so a later start
+        // must find a fresh process.
+        if (isFinishing()) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+    }
+
     /** Calls MusicPlayer's static method of that name (default package, so by reflection). */
     private static void music(String method) {
         try {
