@@ -32,7 +32,6 @@ public class PurchaseDialog extends BaseDialog
     EditText checkCodeField;
     EditText passwordField;
     Handler dialogHandler;
-    Handler callbackHandler;
     PurchaseCallback paymentCallback;
 
     private final View.OnClickListener payListener = new PayClickListener(this);
@@ -45,7 +44,6 @@ public class PurchaseDialog extends BaseDialog
         setOwnerActivity((Activity) context);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.dialogHandler = dialogHandler;
-        this.callbackHandler = callbackHandler;
         this.paymentCallback = order;
         this.paymentInfo = entry;
         // Only the pay and cancel controls leave the dialog.
