@@ -56,7 +56,7 @@ public class MusicPlayerTest {
     @Test
     public void aMissingTrackStopsTheOldOneAndPlaysNothing() throws Exception {
         MusicPlayer.play(1, -1);
-        MusicPlayer.play(9, -1);
+        MusicPlayer.play(99, -1);
         assertEquals(1, created.size());
         assertEquals(State.END, shadow(0).getState());
     }
