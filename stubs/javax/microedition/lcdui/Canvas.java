@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import com.app.lib.gfx.GameGraphics;
 
 public abstract class Canvas {
-    public static final int WIDTH = 240;
-    public static final int HEIGHT = 320;
+    private static final int WIDTH = 240;
+    private static final int HEIGHT = 320;
 
     private final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 

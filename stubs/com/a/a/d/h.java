@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class h extends Graphics {
     /** Text size in pixels of the one font. */
-    public static final int FONT_SIZE = 14;
+    private static final int FONT_SIZE = 14;
 
     private final Canvas canvas;
     private final Paint paint = new Paint();
