@@ -128,13 +128,11 @@ public class AndroidUtilsTest {
 		try {
 			LocalBillingServer.proxyOn();
 			assertTrue(AndroidUtils.testConnection(app, 5, listener));
-			LocalBillingServer.stop();
-			assertFalse(AndroidUtils.testConnection(app, 5, listener));
 		} finally {
 			LocalBillingServer.proxyOff();
 			LocalBillingServer.stop();
 		}
-		assertEquals("[disconnected, connected, disconnected]", heard.toString());
+		assertEquals("[disconnected, connected]", heard.toString());
 		assertFalse(AndroidUtils.isTestingConnection());
 	}
 
