@@ -34,22 +34,26 @@ public final class PayPointScreen {
     }
 
     /**
-     * The hook for the payment code: asks it to charge point id and answers whether it was paid.
-     * No payment channel is joined yet, so every purchase is refused.
+     * The hook for the payment code: asks it to charge point id; the outcome comes to charged.
      */
-    static boolean charge(int id) {
-        return false;
+    static void charge(int id) {
+        PayPointCharge.charge(id);
+    }
+
+    /** The payment's outcome for point id: a paid point is bought. */
+    static void charged(int id, boolean paid) {
+        int index = GameCanvas.settings.indexOfItem(id);
+        if (paid) {
+            saveBytes[index] = 1;
+            GameCanvas.showNotice("\u8d2d\u4e70\u6210\u529f", 1);
+        } else {
+            GameCanvas.showNotice("\u8d2d\u4e70\u672a\u5b8c\u6210", 1);
+        }
     }
 
     static void keyPressed(int key) {
         if (key == -5 || key == 53 || key == -6) {
-            int id = POINT_IDS[offered];
-            if (charge(id)) {
-                saveBytes[offered] = 1;
-                GameCanvas.showNotice("\u8d2d\u4e70\u6210\u529f", 1);
-            } else {
-                GameCanvas.showNotice("\u8d2d\u4e70\u672a\u5b8c\u6210", 1);
-            }
+            charge(POINT_IDS[offered]);
             offered = -1;
         } else if (key == -7) {
             offered = -1;

@@ -353,8 +353,21 @@ public class GameJobsTest {
         assertEquals(1, SceneLoader.readBuffer[1]);
     }
 
-    @Test
-    public void payPointIsRefusedAndStaysLocked() {
+    /**
+     * Offers point 10 and buys it through the carrier channel, configured for it, against the
+     * billing stand-ins; returns the point's table index once the outcome is shown.
+     */
+    static int buyPoint10() throws Exception {
+        android.app.Activity activity = org.meteoroid.core.AppManager.getActivity();
+        android.content.pm.PackageInfo info = org.robolectric.Shadows.shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName());
+        info.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("30820122") };
+        android.os.Bundle meta = new android.os.Bundle();
+        meta.putString("MM_APPID", "300008");
+        meta.putString("MM_APPKEY", "test-key");
+        meta.putString("MM_PAYCODE_10", "30000801");
+        meta.putInt("TP_PRICE_10", 200);
+        info.applicationInfo.metaData = meta;
         newGame();
         step(RIGHT, 4);
         step(DOWN, 4);
@@ -364,8 +377,45 @@ public class GameJobsTest {
         assertEquals(index, PayPointScreen.offered);
         key(OK);
         assertEquals(-1, PayPointScreen.offered);
-        assertEquals(0, PayPointScreen.saveBytes[index]);
-        assertEquals("1\u8d2d\u4e70\u672a\u5b8c\u6210", GameCanvas.notices.firstElement());
+        for (int i = 0; i < 5; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            me.gall.totalpay.android.AndroidUtils.submitTask(new Runnable() {
+                public void run() {
+                }
+            }).get(20, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        return index;
+    }
+
+    @Test
+    public void payPointIsRefusedAndStaysLocked() throws Exception {
+        try {
+            standin.LocalBillingServer.proxyOn();
+            int index = buyPoint10();
+            assertEquals(0, PayPointScreen.saveBytes[index]);
+            assertEquals("1\u8d2d\u4e70\u672a\u5b8c\u6210", GameCanvas.notices.firstElement());
+        } finally {
+            standin.LocalBillingServer.proxyOff();
+            standin.LocalBillingServer.stop();
+        }
+    }
+
+    @Test
+    public void payPointUnlocksWhenPaid() throws Exception {
+        try {
+            standin.LocalBillingServer.proxyOn();
+            standin.LocalBillingServer.setPaid(true);
+            int index = buyPoint10();
+            assertEquals(1, PayPointScreen.saveBytes[index]);
+            assertEquals("1\u8d2d\u4e70\u6210\u529f", GameCanvas.notices.firstElement());
+            java.lang.reflect.Method evalInt = ScriptRunner.class.getDeclaredMethod("evalInt", String.class);
+            evalInt.setAccessible(true);
+            assertEquals(1, evalInt.invoke(null, "point[10]"));
+        } finally {
+            PayPointScreen.saveBytes[GameCanvas.settings.indexOfItem(10)] = 0;
+            standin.LocalBillingServer.proxyOff();
+            standin.LocalBillingServer.stop();
+        }
     }
 
     @Test
