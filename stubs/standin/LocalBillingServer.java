@@ -5,6 +5,7 @@
  * proxy (proxyOn sets http.proxyHost/http.proxyPort, proxyOff restores them), so the code's fixed
  * host names are answered here and never called. It answers UNPAID unless a test's own call sets
  * it paid (setPaid). Plain ServerSocket: the card gateway's request line carries raw UTF-8.
+ * Keep it running while the proxy setting is on: the JDK connects directly when its proxy refuses.
  */
 package standin;
 

@@ -7,12 +7,15 @@ import java.io.OutputStream;
 import njsggwsc.yyh.GameActivity;
 import njsggwsc.yyh.MidpTestRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.LocalBillingServer;
 
 /**
  * Starts the app the way a user would here: runs the launcher Activity, types the MIDP key codes
@@ -27,6 +30,12 @@ public class StartApp {
     public void run() throws Exception {
         // Robolectric plays no sound: every track passes for a one-minute piece.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The billing stand-ins answer the payment code's servers (unpaid); an installed app is
+        // signed, and the billing records carry that signature.
+        LocalBillingServer.proxyOn();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("njsggwsc.yyh").signatures =
+                new android.content.pm.Signature[] { new android.content.pm.Signature("30820122") };
         Robolectric.buildActivity(GameActivity.class).setup();
         pause(Integer.getInteger("startMillis", 3000));
         String keys = System.getProperty("keys", "").trim();
@@ -50,6 +59,12 @@ public class StartApp {
                 + " (1 title, 7 map, 15 loading, 22 game over, 23 battle, 45 CG text, 50 stars,"
                 + " 53 choice); menu " + GameCanvas.menu + ", map " + GameWorld.mapId);
         System.out.println("Screen written to " + png.getAbsolutePath());
+    }
+
+    @After
+    public void stopStandIns() {
+        LocalBillingServer.proxyOff();
+        LocalBillingServer.stop();
     }
 
     /** Lets the game thread run while the main looper draws what it asks for. */
