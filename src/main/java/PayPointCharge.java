@@ -29,7 +29,6 @@ final class PayPointCharge {
                     params.put("APPID", AndroidUtils.getManifestMetaValue(activity, "MM_APPID"));
                     params.put("APPKEY", AndroidUtils.getManifestMetaValue(activity, "MM_APPKEY"));
                     params.put("PAYCODE", AndroidUtils.getManifestMetaValue(activity, "MM_PAYCODE_" + id));
-                    params.put("carrier", 1);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

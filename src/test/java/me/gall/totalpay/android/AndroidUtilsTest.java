@@ -139,6 +139,8 @@ public class AndroidUtilsTest {
 	@Test
 	public void textMessageGoesToReadySim() throws Exception {
 		// the platform's SMS service: subscription 0, no IMS
+		boolean cacheEnabled = ReflectionHelpers.getStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled");
+		Object sms = ReflectionHelpers.getStaticField(TelephonyManager.class, "sISms");
 		ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
 		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", Proxy.newProxyInstance(
 				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
@@ -147,16 +149,22 @@ public class AndroidUtilsTest {
 								: method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 					}
 				}));
-		telephony.setSimState(0, TelephonyManager.SIM_STATE_READY);
-		AndroidUtils.sendTextMessage(app, "10658000", "ORDER 30000101", null, null);
-		assertEquals("10658000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("ORDER 30000101", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-
-		telephony.setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
 		try {
-			AndroidUtils.sendTextMessage(app, "10658000", "ORDER", null, null);
-			fail();
-		} catch (IllegalStateException expected) {
+			telephony.setSimState(0, TelephonyManager.SIM_STATE_READY);
+			AndroidUtils.sendTextMessage(app, "10658000", "ORDER 30000101", null, null);
+			assertEquals("10658000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+			assertEquals("ORDER 30000101", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+
+			telephony.setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+			try {
+				AndroidUtils.sendTextMessage(app, "10658000", "ORDER", null, null);
+				fail();
+			} catch (IllegalStateException expected) {
+				// no SIM is ready
+			}
+		} finally {
+			ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", cacheEnabled);
+			ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", sms);
 		}
 	}
 
