@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas {
                 callback = null;
                 runner.advanceLine(callbackPath);
             }
-            boolean busy = dialogLines != null || !notices.isEmpty() || menu != 0 || PayPointScreen.offered >= 0;
+            boolean busy = dialogLines != null || !notices.isEmpty() || PayPointScreen.offered >= 0;
             switch (currentScene) {
                 case 15:
                     if (GameWorld.exitFlag) {
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 7:
-                    if (!busy) {
+                    if (!busy && menu == 0) {
                         world.update();
                         inputLocked = false;
                     }
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 45:
-                    if (creditLines == null || listIndex < creditLines.length && frameCounter % 10 == 0) {
+                    if (creditLines != null && listIndex < creditLines.length && frameCounter % 10 == 0) {
                         listIndex++;
                     }
                     break;

@@ -33,6 +33,7 @@ public class GameJobsTest {
         }
         synchronized (canvas()) {
             GameCanvas.openTitle();
+            GameWorld.freezeFlag = false;
         }
     }
 
@@ -122,6 +123,13 @@ public class GameJobsTest {
             tick(1);
         }
         assertEquals(23, GameCanvas.currentScene);
+    }
+
+    /** Makes the team strong enough to win every battle of the shipped data. */
+    static void train() {
+        for (int i = 0; i < GameWorld.skillKeys.length; i++) {
+            GameWorld.heroes[GameWorld.skillKeys[i]].levelUpTo(20);
+        }
     }
 
     /** Picks the first command and target with OK until the battle ends. */
@@ -228,13 +236,79 @@ public class GameJobsTest {
     @Test
     public void bombBattleIsWonForExperienceAndGold() {
         newGame();
+        train();
         meetBomb();
         PlayerCharacter hero = GameWorld.heroes[partyHero()];
         int exp = hero.cooldown + hero.level * 100000, gold = GameWorld.gold;
+        for (int i = 0; i < 300 && BattleScene.screen != 4; i++) {
+            tick(1);
+        }
+        for (int i = 0; i < 4; i++) {
+            key(RIGHT);
+        }
+        key(OK);
+        tick(1);
+        assertEquals(8, BattleScene.screen);
+        key(BACK);
+        tick(1);
+        assertEquals(4, BattleScene.screen);
+        assertEquals(0, GameCanvas.menu);
+        for (int i = 0; i < 4; i++) {
+            key(LEFT);
+        }
         fight();
         playTo(7, 200);
         assertTrue(GameWorld.gold > gold);
         assertTrue(hero.cooldown + hero.level * 100000 > exp);
+    }
+
+    /** Walks around the bombs of map 68 to the boss and talks to it: a scripted battle. */
+    static void challengeBoss(boolean lose) {
+        toField();
+        GameWorld.freezeFlag = true;
+        step(DOWN, 13);
+        step(RIGHT, 13);
+        step(DOWN, 1);
+        if (lose) {
+            for (int i = 0; i < GameWorld.heroes.length; i++) {
+                GameWorld.heroes[i].hp = 0;
+            }
+        } else {
+            train();
+        }
+        key(OK);
+        playTo(23, 100);
+        for (int i = 0; i < 4000 && GameCanvas.currentScene != 7; i++) {
+            if (GameCanvas.currentScene == 23 && BattleScene.screen != 9) {
+                key(OK);
+            } else {
+                tick(1);
+            }
+        }
+    }
+
+    @Test
+    public void scriptedBattleMayBeLostBackOnMap() {
+        newGame();
+        challengeBoss(true);
+        for (int i = 0; i < 50 && GameCanvas.notices.isEmpty(); i++) {
+            tick(1);
+        }
+        assertEquals(7, GameCanvas.currentScene);
+        assertEquals(68, GameWorld.mapId);
+        assertEquals("0\u6253\u8f93\u4e86\uff0c\u56de\u6751\u91cc\u4f11\u606f\u4e00\u4e0b\u518d\u6765\u5427\u3002", GameCanvas.notices.firstElement());
+    }
+
+    @Test
+    public void bossRewardsEquipmentAndTaskItemAndEndsTask() {
+        newGame();
+        challengeBoss(false);
+        for (int i = 0; i < 300 && SceneLoader.readBuffer[10] == 0; i++) {
+            key(busy() ? OK : 0);
+        }
+        assertEquals(1, GameWorld.findStackValue(GameWorld.bagEquips, 2));
+        assertEquals(1, GameWorld.findStackValue(GameWorld.bagSkills, 1));
+        assertNull(GameWorld.getTaskIds());
     }
 
     @Test
