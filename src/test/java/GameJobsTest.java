@@ -429,10 +429,15 @@ public class GameJobsTest {
 
     /**
      * Offers point 10 and buys it through the carrier channel, configured for it, against the
-     * billing stand-ins; returns the point's table index once the outcome is shown.
+     * billing stand-ins, clicking through the carrier's purchase and result dialogs; returns the
+     * point's table index once the outcome is shown.
      */
     static int buyPoint10() throws Exception {
         android.app.Activity activity = org.meteoroid.core.AppManager.getActivity();
+        // Robolectric starts each test with a new window manager, but the activity kept from an
+        // earlier test still adds its dialogs to its own: removals must find them there.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.view.WindowManagerGlobal.class,
+                "sDefaultWindowManager", org.robolectric.util.ReflectionHelpers.getField(activity.getWindowManager(), "mGlobal"));
         android.content.pm.PackageInfo info = org.robolectric.Shadows.shadowOf(activity.getPackageManager())
                 .getInternalMutablePackageInfo(activity.getPackageName());
         info.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("30820122") };
@@ -458,6 +463,8 @@ public class GameJobsTest {
                 }
             }).get(20, java.util.concurrent.TimeUnit.SECONDS);
         }
+        me.gall.totalpay.android.PayTestSupport.click("\u786e \u8ba4 \u652f \u4ed8");
+        me.gall.totalpay.android.PayTestSupport.click("\u786e \u5b9a");
         return index;
     }
 

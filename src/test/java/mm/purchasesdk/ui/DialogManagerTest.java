@@ -14,13 +14,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
+import me.gall.totalpay.android.PayTestSupport;
+
+import mm.purchasesdk.OnPurchaseListener;
+import mm.purchasesdk.Purchase;
 import mm.purchasesdk.PurchaseCallback;
+import mm.purchasesdk.PurchaseCode;
 import mm.purchasesdk.model.NamedEntry;
 import mm.purchasesdk.util.AppContext;
 
@@ -31,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,29 +77,12 @@ public class DialogManagerTest {
 		return new NamedEntry("金币", "2.00元", session, "c1", 1, false, needsPassword, needsInput);
 	}
 
-	/** The first TextView (or Button) under root showing text. */
-	private static TextView find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return (TextView) root;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = find(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static View content(Dialog dialog) {
 		return dialog.getWindow().getDecorView();
 	}
 
 	private void click(Dialog dialog, String label) {
-		find(content(dialog), label).performClick();
+		PayTestSupport.find(content(dialog), label).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -107,7 +94,7 @@ public class DialogManagerTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
 			String title = code == 401 ? "支 付 失 败" : "支 付 成 功";
-			assertNotNull(code + " " + title, find(content(dialog), title));
+			assertNotNull(code + " " + title, PayTestSupport.find(content(dialog), title));
 			click(dialog, "确 定");
 			assertFalse(dialog.isShowing());
 			assertEquals(1, callbackMessages.size());
@@ -144,7 +131,7 @@ public class DialogManagerTest {
 	public void payButtonRefusesEmptyFieldsThenPostsTheOrder() {
 		manager.showPurchaseDialog(dialogHandler, callbackHandler, order, entry("s1", true, true));
 		PurchaseDialog dialog = (PurchaseDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(find(content(dialog), "商品名称：金币"));
+		assertNotNull(PayTestSupport.find(content(dialog), "商品名称：金币"));
 
 		dialog.checkCodeField.setText("   ");
 		click(dialog, "确 认 支 付");
@@ -172,17 +159,38 @@ public class DialogManagerTest {
 	}
 
 	@Test
-	public void cancelSendsTheOrderRequestForTheSession() {
-		manager.showPurchaseDialog(dialogHandler, callbackHandler, order, entry("s7", false, false));
+	public void cancelEndsTheWaitingOrder() throws Exception {
+		final List<Integer> codes = new ArrayList<Integer>();
+		OnPurchaseListener listener = new OnPurchaseListener() {
+			public void onBeforeApply() {
+			}
+
+			public void onAfterApply() {
+			}
+
+			public void onInitFinish(int code) {
+				codes.add(code);
+			}
+
+			public void onBillingFinish(int code, HashMap info) {
+				codes.add(code);
+			}
+
+			public void onQueryFinish(int code, HashMap info) {
+			}
+
+			public void onUnsubscribeFinish(int code) {
+			}
+		};
+		Purchase.l("300001", "key");
+		Purchase.cI().a(AppContext.getContext(), listener);
+		Purchase.cI().a(AppContext.getContext(), "30000101", listener);
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ShadowLog.clear();
+		assertTrue(dialog instanceof PurchaseDialog && dialog.isShowing());
 		click(dialog, "返 回");
-		boolean sent = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OrderRequest")) {
-			sent |= item.msg.contains("s7");
-		}
-		assertTrue(sent);
-		assertTrue(dialogMessages.isEmpty());
+		assertEquals(Arrays.asList(PurchaseCode.INIT_OK, PurchaseCode.ORDER_CANCEL), codes);
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -199,7 +207,7 @@ public class DialogManagerTest {
 		progress = ShadowDialog.getLatestDialog();
 		manager.showMessageDialog(401, "余额不足", order, dialogHandler, callbackHandler, null);
 		Dialog message = ShadowDialog.getLatestDialog();
-		assertNotNull(find(content(message), "余额不足"));
+		assertNotNull(PayTestSupport.find(content(message), "余额不足"));
 		assertFalse(progress.isShowing());
 		click(message, "确 定");
 		assertEquals(5, callbackMessages.get(0).what);

@@ -72,6 +72,9 @@ public class PaymentChannelTest {
 		PaymentContext unpaid = paymentContext(6);
 		new MmPurchasePayment().pay(unpaid, detail, listener);
 		PayTestSupport.settle();
+		assertTrue(outcomes.isEmpty());
+		PayTestSupport.click("确 认 支 付");
+		PayTestSupport.click("确 定");
 		assertEquals("fail 订购结果：" + PurchaseCode.getReason(PurchaseCode.ORDER_UNPAID), outcomes.get(0));
 		assertEquals("1", record(unpaid).getString("status"));
 		assertEquals(BillingManager.BILLING_STATE_PAY_FAIL, LocalBillingServer.billing(1).getInt("cliState"));
@@ -80,6 +83,8 @@ public class PaymentChannelTest {
 		PaymentContext paid = paymentContext(6);
 		new MmPurchasePayment().pay(paid, detail, listener);
 		PayTestSupport.settle();
+		PayTestSupport.click("确 认 支 付");
+		PayTestSupport.click("确 定");
 		assertEquals("success", outcomes.get(1));
 		assertEquals("3", record(paid).getString("status"));
 		assertEquals(1, PayPreferences.getInstance(activity).getPaymentResults().getInt("sword", 0));

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.LocalBillingServer;
 
@@ -56,5 +61,28 @@ public final class PayTestSupport {
 			}).get(20, TimeUnit.SECONDS);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Clicks the control showing label in the latest dialog, as a user does, then settles. */
+	public static void click(String label) throws Exception {
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+		settle();
+	}
+
+	/** The first TextView (or Button) under root showing text. */
+	public static TextView find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
