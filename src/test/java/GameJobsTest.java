@@ -520,6 +520,8 @@ public class GameJobsTest {
         GameActivity.sendKey(OK, true);
         assertNull(GameMIDlet.instance);
         assertTrue(activity.isFinishing());
+        // The tests after this one go on with the same game and activity.
         GameMIDlet.instance = midlet;
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mFinished", false);
     }
 }
