@@ -176,6 +176,7 @@ public final class GameCanvas extends Canvas {
         dialogLines = null;
         callback = null;
         PayPointScreen.offered = -1;
+        PayPointScreen.charging = false;
         currentScene = sceneMapLock = SCENE_TITLE;
         openRoot(TITLE_MENU);
     }

@@ -8,8 +8,10 @@ public final class PayPointScreen {
     static final short[] POINT_IDS = {10, 11, 20, 60, 80};
     public static byte[] saveBytes = new byte[POINT_IDS.length];
     public static byte[] remainingCounts = new byte[POINT_IDS.length];
-    /** Index of the point on screen, -1 when none. */
+    /** Index of the point on screen, -1 when none; the game waits while it is shown. */
     static int offered = -1;
+    /** Set from the request to charge until the payment's outcome comes. */
+    static boolean charging;
 
     /** Table index of a point id, -1 when the id has no point. */
     public int indexOfItem(int id) {
@@ -42,19 +44,26 @@ public final class PayPointScreen {
 
     /** The payment's outcome for point id: a paid point is bought. */
     static void charged(int id, boolean paid) {
-        int index = GameCanvas.settings.indexOfItem(id);
-        if (paid) {
-            saveBytes[index] = 1;
-            GameCanvas.showNotice("\u8d2d\u4e70\u6210\u529f", 1);
-        } else {
-            GameCanvas.showNotice("\u8d2d\u4e70\u672a\u5b8c\u6210", 1);
+        synchronized (GameCanvas.instance) {
+            int index = GameCanvas.settings.indexOfItem(id);
+            charging = false;
+            offered = -1;
+            if (paid) {
+                saveBytes[index] = 1;
+                GameCanvas.showNotice("\u8d2d\u4e70\u6210\u529f", 1);
+            } else {
+                GameCanvas.showNotice("\u8d2d\u4e70\u672a\u5b8c\u6210", 1);
+            }
         }
     }
 
     static void keyPressed(int key) {
+        if (charging) {
+            return;
+        }
         if (key == -5 || key == 53 || key == -6) {
+            charging = true;
             charge(POINT_IDS[offered]);
-            offered = -1;
         } else if (key == -7) {
             offered = -1;
         }
@@ -63,7 +72,7 @@ public final class PayPointScreen {
     static void draw(int x, int y) {
         GameCanvas.drawFrame(x + 20, y + 110, 200, 90, 21000);
         GameCanvas.drawText("\u4ed8\u8d39\u70b9 " + POINT_IDS[offered], x + 120, y + 125, 17, 21000);
-        GameCanvas.drawText("\u662f\u5426\u8d2d\u4e70\uff1f", x + 120, y + 150, 17, 21000);
-        GameCanvas.drawSoftKeys(x, y, true, true, 21000);
+        GameCanvas.drawText(charging ? "\u8bf7\u7a0d\u5019..." : "\u662f\u5426\u8d2d\u4e70\uff1f", x + 120, y + 150, 17, 21000);
+        GameCanvas.drawSoftKeys(x, y, !charging, !charging, 21000);
     }
 }

@@ -450,7 +450,6 @@ public class GameJobsTest {
         int index = GameCanvas.settings.indexOfItem(10);
         assertEquals(index, PayPointScreen.offered);
         key(OK);
-        assertEquals(-1, PayPointScreen.offered);
         for (int i = 0; i < 5; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             me.gall.totalpay.android.AndroidUtils.submitTask(new Runnable() {
@@ -458,6 +457,7 @@ public class GameJobsTest {
                 }
             }).get(20, java.util.concurrent.TimeUnit.SECONDS);
         }
+        assertEquals(-1, PayPointScreen.offered);
         return index;
     }
 
