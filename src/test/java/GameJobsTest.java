@@ -311,6 +311,44 @@ public class GameJobsTest {
         assertNull(GameWorld.getTaskIds());
     }
 
+    /** Gives the next command of the bar: 0 attack, 1 skill, 2 item, 3 defend; first entry and target. */
+    static void command(int index) {
+        for (int i = 0; i < 600 && GameCanvas.currentScene == 23 && BattleScene.screen != 4; i++) {
+            tick(1);
+        }
+        assertEquals(4, BattleScene.screen);
+        for (int i = 0; i < 6 && BattleScene.instance.menuCursor != index; i++) {
+            key(RIGHT);
+        }
+        key(OK);
+        for (int i = 0; i < 3 && BattleScene.screen != 9; i++) {
+            key(OK);
+        }
+    }
+
+    static int partyMp() {
+        int mp = 0;
+        for (int i = 0; i < GameWorld.skillKeys.length; i++) {
+            mp += GameWorld.heroes[GameWorld.skillKeys[i]].mp;
+        }
+        return mp;
+    }
+
+    @Test
+    public void battleCommandsSpendItemsAndMagic() {
+        newGame();
+        meetBomb();
+        command(2);
+        assertEquals(9, BattleScene.screen);
+        assertEquals(2, GameWorld.findStackValue(GameWorld.bagItems, 0));
+        command(3);
+        assertEquals(9, BattleScene.screen);
+        int mp = partyMp();
+        command(1);
+        assertEquals(9, BattleScene.screen);
+        assertTrue(partyMp() < mp);
+    }
+
     @Test
     public void defeatEndsInGameOverThenTitle() {
         newGame();
