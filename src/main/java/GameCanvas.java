@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas {
                     }
                 } else {
                     s = stack(GameWorld.bagEquips, i - 4);
-                    int slot = GameWorld.equips[s[0]].sizeClass & 3;
+                    int slot = GameWorld.equips[s[0]].flags & 3;
                     short id = s[0];
                     if (pc.equipped[slot] != -1) {
                         GameWorld.addItemStack(GameWorld.bagEquips, GameWorld.equips, pc.equipped[slot], 1, false);

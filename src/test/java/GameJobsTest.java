@@ -386,7 +386,7 @@ public class GameJobsTest {
             key(DOWN);
         }
         key(OK);
-        assertEquals(0, hero.equipped[GameWorld.equips[0].sizeClass]);
+        assertEquals(0, hero.equipped[GameWorld.equips[0].flags]);
         assertTrue(hero.getAttack() > attack);
         key(BACK);
         key(DOWN);
