@@ -350,6 +350,17 @@ public class GameJobsTest {
     }
 
     @Test
+    public void fleeLeavesAMapBattle() {
+        newGame();
+        meetBomb();
+        int gold = GameWorld.gold;
+        command(5);
+        playTo(7, 600);
+        assertEquals(68, GameWorld.mapId);
+        assertEquals(gold, GameWorld.gold);
+    }
+
+    @Test
     public void defeatEndsInGameOverThenTitle() {
         newGame();
         for (int i = 0; i < GameWorld.heroes.length; i++) {
