@@ -26,6 +26,8 @@ public class GameJobsTest {
 
     @Before
     public void title() {
+        // Robolectric's media player plays the tracks once it knows their length
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         if (GameMIDlet.instance == null) {
             GameMIDlet.frameDelay = Short.MAX_VALUE;
             Robolectric.buildActivity(GameActivity.class).setup();
