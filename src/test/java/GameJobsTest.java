@@ -198,23 +198,18 @@ public class GameJobsTest {
     public void scriptedIntroRunsToItsEnd() {
         assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
         key(OK);
-        boolean cg = false, choice = false, aside = false;
+        boolean cg = false, stars = false, choice = false, aside = false;
         for (int i = 0; i < 600 && SceneLoader.readBuffer[1] == 0; i++) {
             cg |= GameCanvas.currentScene == 45;
+            stars |= GameCanvas.currentScene == 50;
             choice |= GameCanvas.currentScene == 53;
             aside |= !GameCanvas.notices.isEmpty();
             key(busy() ? OK : 0);
         }
-        assertTrue(cg && choice && aside);
+        assertTrue(cg && stars && choice && aside);
         assertEquals(2, GameWorld.skillKeys.length);
         assertEquals(0, GameWorld.shakeVelocity);
         assertTrue(!GameWorld.npcs[4].visible);
-        synchronized (canvas()) {
-            GameWorld.initStars();
-        }
-        tick(2);
-        assertEquals(50, GameCanvas.currentScene);
-        tick(130);
         assertEquals(7, GameCanvas.currentScene);
     }
 
