@@ -136,10 +136,6 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < GameWorld.heroes.length; i++) {
             GameWorld.heroes[i] = new PlayerCharacter(i);
         }
-        byte[] volume = readRecord("settings");
-        if (volume != null) {
-            MusicPlayer.setVolume(volume[0]);
-        }
         openTitle();
     }
 
@@ -418,11 +414,6 @@ public final class GameCanvas extends Canvas {
             cursor = count == 0 ? 0 : (cursor + 1) % count;
         } else if (menu == M_VOLUME && (key == -3 || key == 52 || key == -4 || key == 54)) {
             MusicPlayer.setVolume(MusicPlayer.volume + (key == -3 || key == 52 ? -10 : 10));
-            try {
-                writeRecord("settings", new byte[]{(byte) MusicPlayer.volume});
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         } else if (key == -7) {
             back();
         } else if ((key == -5 || key == 53 || key == -6) && cursor < count) {
@@ -570,7 +561,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** The record kept in store name, null when there is none. */
-    static byte[] readRecord(String name) {
+    private static byte[] readRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getRecord(1);

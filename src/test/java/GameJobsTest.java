@@ -556,7 +556,6 @@ public class GameJobsTest {
         key(LEFT);
         key(LEFT);
         assertEquals(volume - 10, MusicPlayer.volume);
-        assertEquals(volume - 10, GameCanvas.readRecord("settings")[0]);
     }
 
     @Test

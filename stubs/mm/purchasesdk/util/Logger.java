@@ -12,8 +12,4 @@ public final class Logger {
 	public static void d(String tag, String msg) { com.alvanex.Logger.d(tag, msg); }
 
 	public static void e(String tag, String msg) { com.alvanex.Logger.e(tag, msg); }
-
-	public static void w(String tag, String msg) { com.alvanex.Logger.w(tag, msg); }
-
-	public static void v(String tag, String msg) { com.alvanex.Logger.v(tag, msg); }
 }
