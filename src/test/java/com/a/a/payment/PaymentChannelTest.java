@@ -1,16 +1,20 @@
 package com.a.a.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
+import com.alipay.android.MobileSecurePayer;
 import com.alvanex.PayPreferences;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.LocalBillingServer;
 
@@ -112,12 +117,25 @@ public class PaymentChannelTest {
 		PaymentContext unpaid = paymentContext(5);
 		new AlipayPayment().pay(unpaid, detail, listener);
 		PayTestSupport.settle();
+		assertEquals(1, outcomes.size());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		answerFromPlugin();
 		assertEquals("fail 4000", outcomes.get(1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(unpaid.getBilling().getString("orderid").startsWith("tp1-"));
 
 		LocalBillingServer.setPaid(true);
 		new AlipayPayment().pay(paymentContext(5), detail, listener);
 		PayTestSupport.settle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		answerFromPlugin();
 		assertEquals("success", outcomes.get(2));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Lets the plug-in's time pass until it answers the running payment. */
+	private static void answerFromPlugin() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MobileSecurePayer.ANSWER_MILLIS));
+		PayTestSupport.settle();
 	}
 }
