@@ -85,7 +85,7 @@ public final class PayPointScreen {
         });
     }
 
-    /** The payment's outcome for point id: a paid point is bought. */
+    /** The payment's outcome for point id: a paid point is bought; point 20 lifts the level cap. */
     static void charged(int id, boolean paid) {
         synchronized (GameCanvas.instance) {
             int index = GameCanvas.settings.indexOfItem(id);
@@ -93,6 +93,9 @@ public final class PayPointScreen {
             offered = -1;
             if (paid) {
                 saveBytes[index] = 1;
+                if (id == 20) {
+                    BattleScene.battleFlag = BattleScene.MAX_LEVEL;
+                }
                 GameCanvas.showNotice("\u8d2d\u4e70\u6210\u529f", 1);
             } else {
                 GameCanvas.showNotice("\u8d2d\u4e70\u672a\u5b8c\u6210", 1);

@@ -198,15 +198,16 @@ public class GameJobsTest {
     public void scriptedIntroRunsToItsEnd() {
         assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
         key(OK);
-        boolean cg = false, stars = false, choice = false, aside = false;
+        boolean cg = false, stars = false, choice = false, aside = false, jump = false;
         for (int i = 0; i < 600 && SceneLoader.readBuffer[1] == 0; i++) {
+            jump |= GameWorld.npcs != null && GameWorld.npcs.length > 4 && GameWorld.npcs[4].actionState == 2;
             cg |= GameCanvas.currentScene == 45;
             stars |= GameCanvas.currentScene == 50;
             choice |= GameCanvas.currentScene == 53;
             aside |= !GameCanvas.notices.isEmpty();
             key(busy() ? OK : 0);
         }
-        assertTrue(cg && stars && choice && aside);
+        assertTrue(cg && stars && choice && aside && jump);
         assertEquals(2, GameWorld.skillKeys.length);
         assertEquals(0, GameWorld.shakeVelocity);
         assertTrue(!GameWorld.npcs[4].visible);
@@ -275,6 +276,10 @@ public class GameJobsTest {
         }
         key(OK);
         playTo(23, 100);
+    }
+
+    /** Picks the first command and target with OK until the battle is over and the map is back. */
+    static void finishBattle() {
         for (int i = 0; i < 4000 && GameCanvas.currentScene != 7; i++) {
             if (GameCanvas.currentScene == 23 && BattleScene.screen != 9) {
                 key(OK);
@@ -288,6 +293,7 @@ public class GameJobsTest {
     public void scriptedBattleMayBeLostBackOnMap() {
         newGame();
         challengeBoss(true);
+        finishBattle();
         for (int i = 0; i < 50 && GameCanvas.notices.isEmpty(); i++) {
             tick(1);
         }
@@ -300,6 +306,21 @@ public class GameJobsTest {
     public void bossRewardsEquipmentAndTaskItemAndEndsTask() {
         newGame();
         challengeBoss(false);
+        waitForCommand();
+        for (int i = 0; i < 6 && BattleScene.instance.menuCursor != 5; i++) {
+            key(RIGHT);
+        }
+        key(OK);
+        assertEquals("1\u4e0d\u53ef\u9003\u8dd1", GameCanvas.notices.lastElement());
+        key(OK);
+        assertEquals(4, BattleScene.screen);
+        PlayerCharacter boss = BattleScene.allies[0];
+        for (int casts = 0; casts < 3; ) {
+            casts += castOrDefend(17) ? 1 : 0;
+            waitForCommand();
+            assertEquals(0, boss.effects[2][0]);
+        }
+        finishBattle();
         for (int i = 0; i < 300 && SceneLoader.readBuffer[10] == 0; i++) {
             key(busy() ? OK : 0);
         }
@@ -308,19 +329,46 @@ public class GameJobsTest {
         assertNull(GameWorld.getTaskIds());
     }
 
-    /** Gives the next command of the bar: 0 attack, 1 skill, 2 item, 3 defend; first entry and target. */
-    static void command(int index) {
+    /** Ticks until the command bar asks the next hero for a command. */
+    static void waitForCommand() {
         for (int i = 0; i < 600 && GameCanvas.currentScene == 23 && BattleScene.screen != 4; i++) {
             tick(1);
         }
         assertEquals(4, BattleScene.screen);
+    }
+
+    /** Gives the next command of the bar: 0 attack, 1 skill, 2 item, 3 defend; first entry and target. */
+    static void command(int index) {
+        command(index, 0);
+    }
+
+    /** The same with the entry of the skill or item list below the first. */
+    static void command(int index, int entry) {
+        waitForCommand();
         for (int i = 0; i < 6 && BattleScene.instance.menuCursor != index; i++) {
             key(RIGHT);
         }
         key(OK);
+        for (int i = 0; i < entry; i++) {
+            key(DOWN);
+        }
         for (int i = 0; i < 3 && BattleScene.screen != 9; i++) {
             key(OK);
         }
+    }
+
+    /** The hero on turn casts skill on the first target when it knows it, else defends. */
+    static boolean castOrDefend(int skill) {
+        waitForCommand();
+        byte[] skills = BattleScene.currentUnit.inventory;
+        for (int entry = 0; entry < skills.length; entry++) {
+            if (skills[entry] == skill) {
+                command(1, entry);
+                return true;
+            }
+        }
+        command(3);
+        return false;
     }
 
     static int partyMp() {
@@ -334,12 +382,30 @@ public class GameJobsTest {
     @Test
     public void battleCommandsSpendItemsAndMagic() {
         newGame();
+        train();
         meetBomb();
         command(2);
         assertEquals(9, BattleScene.screen);
         assertEquals(2, GameWorld.findStackValue(GameWorld.bagItems, 0));
         command(3);
         assertEquals(9, BattleScene.screen);
+        // the poison mist lands on an ordinary monster, hurts it on its turns and runs out
+        PlayerCharacter poisoned = null;
+        for (int i = 0; i < 20 && poisoned == null; i++) {
+            castOrDefend(17);
+            waitForCommand();
+            for (int j = 0; j < BattleScene.allyCount; j++) {
+                poisoned = BattleScene.allies[j].effects[2][0] > 0 ? BattleScene.allies[j] : poisoned;
+            }
+        }
+        assertTrue(poisoned.typeId > 27);
+        int hp = poisoned.hp;
+        for (int i = 0; i < 10 && poisoned.effects[2][0] > 0; i++) {
+            command(3);
+            waitForCommand();
+        }
+        assertEquals(0, poisoned.effects[2][0]);
+        assertTrue(poisoned.hp < hp);
         int mp = partyMp();
         command(1);
         assertEquals(9, BattleScene.screen);
@@ -474,32 +540,34 @@ public class GameJobsTest {
     }
 
     /**
-     * Offers point 10 and buys it through the carrier channel, configured for it, against the
-     * billing stand-ins, clicking through the carrier's purchase and result dialogs; returns the
-     * point's table index once the outcome is shown.
+     * Signs the app and gives the carrier channel its settings (meta-data; null as shipped: none).
+     * Robolectric starts each test with a new window manager, but the activity kept from an
+     * earlier test still adds its dialogs to its own: removals must find them there.
      */
-    static int buyPoint10() throws Exception {
+    static void carrierSettings(android.os.Bundle meta) {
         android.app.Activity activity = org.meteoroid.core.AppManager.getActivity();
-        // Robolectric starts each test with a new window manager, but the activity kept from an
-        // earlier test still adds its dialogs to its own: removals must find them there.
         org.robolectric.util.ReflectionHelpers.setStaticField(android.view.WindowManagerGlobal.class,
                 "sDefaultWindowManager", org.robolectric.util.ReflectionHelpers.getField(activity.getWindowManager(), "mGlobal"));
         android.content.pm.PackageInfo info = org.robolectric.Shadows.shadowOf(activity.getPackageManager())
                 .getInternalMutablePackageInfo(activity.getPackageName());
         info.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("30820122") };
+        info.applicationInfo.metaData = meta;
+    }
+
+    static android.os.Bundle carrierMeta(int point) {
         android.os.Bundle meta = new android.os.Bundle();
         meta.putString("MM_APPID", "300008");
         meta.putString("MM_APPKEY", "test-key");
-        meta.putString("MM_PAYCODE_10", "30000801");
-        meta.putInt("TP_PRICE_10", 200);
-        info.applicationInfo.metaData = meta;
-        newGame();
-        step(RIGHT, 4);
-        step(DOWN, 4);
-        key(OK);
-        playTo(7, 50);
-        int index = GameCanvas.settings.indexOfItem(10);
-        assertEquals(index, PayPointScreen.offered);
+        meta.putString("MM_PAYCODE_" + point, "300008" + point);
+        meta.putInt("TP_PRICE_" + point, 200);
+        return meta;
+    }
+
+    /**
+     * Buys the point on screen against the billing stand-ins; where the carrier is configured
+     * (dialogs), clicks through its purchase and result dialogs. Returns once the outcome is shown.
+     */
+    static void buyOfferedPoint(boolean dialogs) throws Exception {
         key(OK);
         for (int i = 0; i < 5; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -508,9 +576,24 @@ public class GameJobsTest {
                 }
             }).get(20, java.util.concurrent.TimeUnit.SECONDS);
         }
-        me.gall.totalpay.android.PayTestSupport.click("\u786e \u8ba4 \u652f \u4ed8");
-        me.gall.totalpay.android.PayTestSupport.click("\u786e \u5b9a");
+        if (dialogs) {
+            me.gall.totalpay.android.PayTestSupport.click("\u786e \u8ba4 \u652f \u4ed8");
+            me.gall.totalpay.android.PayTestSupport.click("\u786e \u5b9a");
+        }
         assertEquals(-1, PayPointScreen.offered);
+    }
+
+    /** Offers point 10 at the stone and buys it through the configured carrier channel. */
+    static int buyPoint10() throws Exception {
+        carrierSettings(carrierMeta(10));
+        newGame();
+        step(RIGHT, 4);
+        step(DOWN, 4);
+        key(OK);
+        playTo(7, 50);
+        int index = GameCanvas.settings.indexOfItem(10);
+        assertEquals(index, PayPointScreen.offered);
+        buyOfferedPoint(true);
         return index;
     }
 
@@ -521,6 +604,8 @@ public class GameJobsTest {
             int index = buyPoint10();
             assertEquals(0, PayPointScreen.saveBytes[index]);
             assertEquals("1\u8d2d\u4e70\u672a\u5b8c\u6210", GameCanvas.notices.firstElement());
+            playTo(7, 100);
+            assertEquals(200, GameWorld.gold);
         } finally {
             standin.LocalBillingServer.proxyOff();
             standin.LocalBillingServer.stop();
@@ -535,11 +620,89 @@ public class GameJobsTest {
             int index = buyPoint10();
             assertEquals(1, PayPointScreen.saveBytes[index]);
             assertEquals("1\u8d2d\u4e70\u6210\u529f", GameCanvas.notices.firstElement());
-            java.lang.reflect.Method evalInt = ScriptRunner.class.getDeclaredMethod("evalInt", String.class);
-            evalInt.setAccessible(true);
-            assertEquals(1, evalInt.invoke(null, "point[10]"));
+            // the stone gives its reward once
+            playTo(7, 100);
+            assertEquals(700, GameWorld.gold);
+            key(OK);
+            playTo(7, 100);
+            assertEquals(700, GameWorld.gold);
         } finally {
             PayPointScreen.saveBytes[GameCanvas.settings.indexOfItem(10)] = 0;
+            standin.LocalBillingServer.proxyOff();
+            standin.LocalBillingServer.stop();
+        }
+    }
+
+    /** Wins a map battle with the party at the level cap until point 20 is offered. */
+    static void reachLevelCap() {
+        newGame();
+        train();
+        for (int i = 0; i < GameWorld.skillKeys.length; i++) {
+            GameWorld.heroes[GameWorld.skillKeys[i]].levelUpTo(31);
+        }
+        meetBomb();
+        int index = GameCanvas.settings.indexOfItem(20);
+        for (int i = 0; i < 4000 && PayPointScreen.offered != index; i++) {
+            if (BattleScene.screen == 9) {
+                tick(1);
+            } else {
+                key(OK);
+            }
+        }
+        assertEquals(index, PayPointScreen.offered);
+    }
+
+    @Test
+    public void levelCapStaysAsShipped() throws Exception {
+        try {
+            standin.LocalBillingServer.proxyOn();
+            carrierSettings(null);
+            reachLevelCap();
+            buyOfferedPoint(false);
+            assertEquals("1\u8d2d\u4e70\u672a\u5b8c\u6210", GameCanvas.notices.firstElement());
+            assertEquals(31, BattleScene.battleFlag);
+        } finally {
+            standin.LocalBillingServer.proxyOff();
+            standin.LocalBillingServer.stop();
+        }
+    }
+
+    @Test
+    public void boughtPointLiftsLevelCapAcrossSaves() throws Exception {
+        try {
+            standin.LocalBillingServer.proxyOn();
+            standin.LocalBillingServer.setPaid(true);
+            carrierSettings(carrierMeta(20));
+            reachLevelCap();
+            buyOfferedPoint(true);
+            assertEquals(BattleScene.MAX_LEVEL, BattleScene.battleFlag);
+            finishBattle();
+            playTo(7, 100);
+            key(MENU);
+            for (int i = 0; i < 5; i++) {
+                key(DOWN);
+            }
+            key(OK);
+            playTo(7, 50);
+            key(DOWN);
+            key(DOWN);
+            key(OK);
+            // a new start: the cap comes from the saved game
+            BattleScene.battleFlag = 31;
+            key(DOWN);
+            key(OK);
+            playTo(7, 300);
+            assertEquals(BattleScene.MAX_LEVEL, BattleScene.battleFlag);
+            PlayerCharacter hero = GameWorld.heroes[partyHero()];
+            hero.cooldown = hero.expToNext - 1;
+            for (int i = 0; i < 600 && GameCanvas.currentScene != 23; i++) {
+                tick(1);
+            }
+            fight();
+            assertEquals(32, hero.level);
+        } finally {
+            BattleScene.battleFlag = 31;
+            PayPointScreen.saveBytes[GameCanvas.settings.indexOfItem(20)] = 0;
             standin.LocalBillingServer.proxyOff();
             standin.LocalBillingServer.stop();
         }
