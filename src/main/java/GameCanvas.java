@@ -672,9 +672,7 @@ public final class GameCanvas extends Canvas {
         GameWorld.gold = in.readInt();
         System.arraycopy(readBytes(in), 0, SceneLoader.readBuffer, 0, SceneLoader.readBuffer.length);
         PayPointScreen.saveBytes = readBytes(in);
-        if (PayPointScreen.saveBytes[settings.indexOfItem(20)] != 0) {
-            BattleScene.battleFlag = BattleScene.MAX_LEVEL;
-        }
+        PayPointScreen.applyBought();
         GameWorld.itemKeys = readBytes(in);
         GameWorld.skillKeys = readBytes(in);
         readBag(in, GameWorld.bagItems);

@@ -85,7 +85,14 @@ public final class PayPointScreen {
         });
     }
 
-    /** The payment's outcome for point id: a paid point is bought; point 20 lifts the level cap. */
+    /** What the bought points give beyond point[n]: point 20 lifts the level cap. */
+    static void applyBought() {
+        if (saveBytes[GameCanvas.settings.indexOfItem(20)] != 0) {
+            BattleScene.battleFlag = BattleScene.MAX_LEVEL;
+        }
+    }
+
+    /** The payment's outcome for point id: a paid point is bought. */
     static void charged(int id, boolean paid) {
         synchronized (GameCanvas.instance) {
             int index = GameCanvas.settings.indexOfItem(id);
@@ -93,9 +100,7 @@ public final class PayPointScreen {
             offered = -1;
             if (paid) {
                 saveBytes[index] = 1;
-                if (id == 20) {
-                    BattleScene.battleFlag = BattleScene.MAX_LEVEL;
-                }
+                applyBought();
                 GameCanvas.showNotice("\u8d2d\u4e70\u6210\u529f", 1);
             } else {
                 GameCanvas.showNotice("\u8d2d\u4e70\u672a\u5b8c\u6210", 1);
