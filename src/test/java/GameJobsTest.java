@@ -136,7 +136,12 @@ public class GameJobsTest {
 
     /** Picks the first command and target with OK until the battle ends. */
     static void fight() {
-        for (int i = 0; i < 4000 && GameCanvas.currentScene == 23; i++) {
+        fightWhile(() -> GameCanvas.currentScene == 23);
+    }
+
+    /** Picks the first command and target with OK while going holds. */
+    static void fightWhile(java.util.function.BooleanSupplier going) {
+        for (int i = 0; i < 4000 && going.getAsBoolean(); i++) {
             if (BattleScene.screen == 9) {
                 tick(1);
             } else {
@@ -510,12 +515,8 @@ public class GameJobsTest {
         assertEquals(3, GameWorld.findStackValue(GameWorld.bagItems, 0));
     }
 
-    @Test
-    public void savedGameLoadsFromTitle() {
-        newGame();
-        step(DOWN, 2);
-        int x = player().posX, y = player().posY;
-        GameWorld.heroes[partyHero()].levelUpTo(5);
+    /** Saves the game from the field menu, then goes back to the title. */
+    static void saveToTitle() {
         key(MENU);
         for (int i = 0; i < 5; i++) {
             key(DOWN);
@@ -527,6 +528,15 @@ public class GameJobsTest {
         key(DOWN);
         key(OK);
         assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
+    }
+
+    @Test
+    public void savedGameLoadsFromTitle() {
+        newGame();
+        step(DOWN, 2);
+        int x = player().posX, y = player().posY;
+        GameWorld.heroes[partyHero()].levelUpTo(5);
+        saveToTitle();
         key(DOWN);
         key(OK);
         playTo(7, 300);
@@ -540,18 +550,18 @@ public class GameJobsTest {
     }
 
     /**
-     * Signs the app and gives the carrier channel its settings (meta-data; null as shipped: none).
+     * Opens the payment stand-ins (signed app, HTTP through the billing stand-in) and gives the
+     * carrier channel its settings (meta-data; null as shipped: none).
      * Robolectric starts each test with a new window manager, but the activity kept from an
      * earlier test still adds its dialogs to its own: removals must find them there.
      */
-    static void carrierSettings(android.os.Bundle meta) {
+    static void carrierSettings(android.os.Bundle meta) throws java.io.IOException {
         android.app.Activity activity = org.meteoroid.core.AppManager.getActivity();
         org.robolectric.util.ReflectionHelpers.setStaticField(android.view.WindowManagerGlobal.class,
                 "sDefaultWindowManager", org.robolectric.util.ReflectionHelpers.getField(activity.getWindowManager(), "mGlobal"));
-        android.content.pm.PackageInfo info = org.robolectric.Shadows.shadowOf(activity.getPackageManager())
-                .getInternalMutablePackageInfo(activity.getPackageName());
-        info.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature("30820122") };
-        info.applicationInfo.metaData = meta;
+        me.gall.totalpay.android.PayTestSupport.openStandIns(activity);
+        org.robolectric.Shadows.shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = meta;
     }
 
     static android.os.Bundle carrierMeta(int point) {
@@ -600,22 +610,19 @@ public class GameJobsTest {
     @Test
     public void payPointIsRefusedAndStaysLocked() throws Exception {
         try {
-            standin.LocalBillingServer.proxyOn();
             int index = buyPoint10();
             assertEquals(0, PayPointScreen.saveBytes[index]);
             assertEquals("1\u8d2d\u4e70\u672a\u5b8c\u6210", GameCanvas.notices.firstElement());
             playTo(7, 100);
             assertEquals(200, GameWorld.gold);
         } finally {
-            standin.LocalBillingServer.proxyOff();
-            standin.LocalBillingServer.stop();
+            me.gall.totalpay.android.PayTestSupport.closeStandIns();
         }
     }
 
     @Test
     public void payPointUnlocksWhenPaid() throws Exception {
         try {
-            standin.LocalBillingServer.proxyOn();
             standin.LocalBillingServer.setPaid(true);
             int index = buyPoint10();
             assertEquals(1, PayPointScreen.saveBytes[index]);
@@ -628,8 +635,7 @@ public class GameJobsTest {
             assertEquals(700, GameWorld.gold);
         } finally {
             PayPointScreen.saveBytes[GameCanvas.settings.indexOfItem(10)] = 0;
-            standin.LocalBillingServer.proxyOff();
-            standin.LocalBillingServer.stop();
+            me.gall.totalpay.android.PayTestSupport.closeStandIns();
         }
     }
 
@@ -642,35 +648,26 @@ public class GameJobsTest {
         }
         meetBomb();
         int index = GameCanvas.settings.indexOfItem(20);
-        for (int i = 0; i < 4000 && PayPointScreen.offered != index; i++) {
-            if (BattleScene.screen == 9) {
-                tick(1);
-            } else {
-                key(OK);
-            }
-        }
+        fightWhile(() -> PayPointScreen.offered != index);
         assertEquals(index, PayPointScreen.offered);
     }
 
     @Test
     public void levelCapStaysAsShipped() throws Exception {
         try {
-            standin.LocalBillingServer.proxyOn();
             carrierSettings(null);
             reachLevelCap();
             buyOfferedPoint(false);
             assertEquals("1\u8d2d\u4e70\u672a\u5b8c\u6210", GameCanvas.notices.firstElement());
             assertEquals(31, BattleScene.battleFlag);
         } finally {
-            standin.LocalBillingServer.proxyOff();
-            standin.LocalBillingServer.stop();
+            me.gall.totalpay.android.PayTestSupport.closeStandIns();
         }
     }
 
     @Test
     public void boughtPointLiftsLevelCapAcrossSaves() throws Exception {
         try {
-            standin.LocalBillingServer.proxyOn();
             standin.LocalBillingServer.setPaid(true);
             carrierSettings(carrierMeta(20));
             reachLevelCap();
@@ -678,15 +675,7 @@ public class GameJobsTest {
             assertEquals(BattleScene.MAX_LEVEL, BattleScene.battleFlag);
             finishBattle();
             playTo(7, 100);
-            key(MENU);
-            for (int i = 0; i < 5; i++) {
-                key(DOWN);
-            }
-            key(OK);
-            playTo(7, 50);
-            key(DOWN);
-            key(DOWN);
-            key(OK);
+            saveToTitle();
             // a new start: the cap comes from the saved game
             BattleScene.battleFlag = 31;
             key(DOWN);
@@ -703,8 +692,7 @@ public class GameJobsTest {
         } finally {
             BattleScene.battleFlag = 31;
             PayPointScreen.saveBytes[GameCanvas.settings.indexOfItem(20)] = 0;
-            standin.LocalBillingServer.proxyOff();
-            standin.LocalBillingServer.stop();
+            me.gall.totalpay.android.PayTestSupport.closeStandIns();
         }
     }
 
