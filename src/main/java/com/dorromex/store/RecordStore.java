@@ -127,19 +127,24 @@ public final class RecordStore {
             String stateMessage = recordStoreName + " exist.";
             try {
                 DataInputStream dataInputStream = new DataInputStream(org.meteoroid.core.FileManager.openInputStream(PREFIX + recordStoreName));
-                store.load(dataInputStream);
-                dataInputStream.close();
+                try {
+                    store.load(dataInputStream);
+                } finally {
+                    dataInputStream.close();
+                }
                 dataInputStream = null;
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, e.toString());
                 throw new RecordStoreException();
             }
+        } else if (!createIfNecessary) {
+            throw new RecordStoreException(recordStoreName + " not found");
         } else {
             String stateMessage = recordStoreName + " not exist and necessary to create.";
             try {
                 store.persist();
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, e.toString());
                 throw new RecordStoreException();
             }
         }
@@ -190,9 +195,10 @@ public final class RecordStore {
                 if (newestVersion > version) {
                     input = new DataInputStream(org.meteoroid.core.FileManager.openInputStream(PREFIX + name));
                     load(input);
+                    input.close();
                 }
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, e.toString());
             }
         } else {
             return;
@@ -201,9 +207,12 @@ public final class RecordStore {
 
     private synchronized void persist() throws IOException {
         DataOutputStream dataOutputStream = new DataOutputStream(org.meteoroid.core.FileManager.openOutputStream(PREFIX + name));
-        save(dataOutputStream);
-        dataOutputStream.flush();
-        dataOutputStream.close();
+        try {
+            save(dataOutputStream);
+            dataOutputStream.flush();
+        } finally {
+            dataOutputStream.close();
+        }
         dataOutputStream = null;
 
         updateTotalSize();
@@ -231,18 +240,19 @@ public final class RecordStore {
         }
     }
 
-    public final void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordNotFoundException, RecordStoreNotOpenException {
+    public final void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreException {
         isOpen();
         String recordMessage = "setRecord:" + recordId + " data:" + newData.length;
         if (records.containsKey(recordId)) {
             records.remove(recordId);
             byte[] newArray = new byte[numBytes];
-            System.arraycopy(newData, 0, newArray, 0, numBytes);
+            System.arraycopy(newData, offset, newArray, 0, numBytes);
             records.put(recordId, newArray);
 
             try {
                 persist();
             } catch (Exception pe) {
+                throw new RecordStoreException();
             }
 
             Iterator<RecordListener> it = recordListeners.iterator();
@@ -280,10 +290,10 @@ public final class RecordStore {
     public final int addRecord(byte[] newData, int offset, int numBytes) throws RecordStoreException {
         isOpen();
         nextRecordId++;
-        String recordMessage = "addRecord:" + nextRecordId + " offset:" + 0 + " numBytes:" + numBytes;
+        String recordMessage = "addRecord:" + nextRecordId + " offset:" + offset + " numBytes:" + numBytes;
         byte[] newArray = new byte[numBytes];
         if (numBytes != 0) {
-            System.arraycopy(newData, 0, newArray, 0, numBytes);
+            System.arraycopy(newData, offset, newArray, 0, numBytes);
         }
 
         records.put(nextRecordId, newArray);

@@ -2,6 +2,8 @@ package com.dorromex.store;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -30,8 +32,8 @@ public class RecordStoreTest {
     public void recordsSurviveClosingAndReopening() throws Exception {
         RecordStore store = RecordStore.openRecordStore("save", true);
         int first = store.addRecord(new byte[] {1, 2, 3}, 0, 3);
-        int second = store.addRecord(new byte[] {4}, 0, 1);
-        store.setRecord(first, new byte[] {9, 8}, 0, 2);
+        int second = store.addRecord(new byte[] {0, 4, 5}, 1, 1);
+        store.setRecord(first, new byte[] {7, 9, 8}, 1, 2);
         assertEquals(2, store.getNumRecords());
         store.closeRecordStore();
 
@@ -43,6 +45,12 @@ public class RecordStoreTest {
 
     @Test
     public void missingRecordsAndClosedStoresAreRefused() throws Exception {
+        try {
+            RecordStore.openRecordStore("empty", false);
+            fail("a missing store is opened only with createIfNecessary");
+        } catch (RecordStoreException expected) {
+        }
+        assertFalse(new File(activity.getFilesDir(), "rms_empty").exists());
         RecordStore store = RecordStore.openRecordStore("empty", true);
         try {
             store.getRecord(7);
@@ -59,6 +67,19 @@ public class RecordStoreTest {
             store.getNumRecords();
             fail();
         } catch (RecordStoreNotOpenException expected) {
+        }
+    }
+
+    @Test
+    public void aFailedWriteIsReported() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("unwritable", true);
+        int id = store.addRecord(new byte[] {1}, 0, 1);
+        File file = new File(activity.getFilesDir(), "rms_unwritable");
+        assertTrue(file.delete() && file.mkdir());
+        try {
+            store.setRecord(id, new byte[] {2}, 0, 1);
+            fail("the store file could not be written");
+        } catch (RecordStoreException expected) {
         }
     }
 
