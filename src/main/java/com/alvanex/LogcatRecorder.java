@@ -71,7 +71,7 @@ public final class LogcatRecorder {
 			/** make file if not exist. */
 			file.getParentFile().mkdirs();
 			System.out.println("log started 3");
-			while (!file.exists()) {
+			while (mRunningFLag && !file.exists()) {
 				try {
 					file.createNewFile();
 				} catch (IOException e) {
@@ -140,7 +140,7 @@ public final class LogcatRecorder {
 		}
 	}
 
-	private boolean mRunningFLag = false;
+	private volatile boolean mRunningFLag = false;
 
 	public static LogcatRecorder getInstance() {
 		if (instance == null)

@@ -48,7 +48,7 @@ public class DialogManager
             // For 403, 404 and 115, the codes whose result dialog offers a repeat purchase, the
             // progress dialog is left showing.
             if(resultCode != 403 && resultCode != 404 && resultCode != 115 )
-            	progressDialog.dismiss();
+            	dismissProgressDialog();
             messageDialog = new MessageDialog(AppContext.getContext(), order, dialogHandler, callbackHandler,message,resultCode,returnObject);
             messageDialog.show();
         }
@@ -80,7 +80,7 @@ public class DialogManager
         {
             // A dialog built on an earlier context is replaced; otherwise the existing one is
             // reused with the new entry.
-            if (purchaseDialog == null || !(purchaseDialog.getContext() == AppContext.getContext())) {
+            if (purchaseDialog == null || !(purchaseDialog.getOwnerActivity() == AppContext.getContext())) {
 				purchaseDialog = new PurchaseDialog(AppContext.getContext(),
 						dialogHandler, callbackHandler, order, entry);
 			} else {

@@ -195,6 +195,10 @@ public class DialogManagerTest {
 
 	@Test
 	public void progressAndMessageDialogs() {
+		manager.showMessageDialog(401, "余额不足", order, dialogHandler, callbackHandler, null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		manager.dismissAll();
+
 		manager.showProgressDialog();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		manager.showProgressDialog();
