@@ -806,7 +806,7 @@ public final class BattleScene {
     }
 
     /**
-     * The group branch returns the shared side array itself, not a copy, downed units included.
+     * The group branch returns a copy of the side's units, downed units included.
      */
     private static PlayerCharacter[] collectTargetsFor(boolean multi, boolean all) {
         PlayerCharacter[] pool = currentUnit.side == 0 ? allies : enemies;
@@ -824,7 +824,7 @@ public final class BattleScene {
             return new PlayerCharacter[]{pool[ScriptRunner.randomBetween(0, poolCount)]};
         }
         // 全体模式
-        return pool;
+        return java.util.Arrays.copyOf(pool, poolCount);
     }
 
     /**
@@ -1588,7 +1588,7 @@ public final class BattleScene {
                             GameCanvas.showNotice("\u6cd5\u529b\u4e0d\u8db3", 1);
                             break;
                         }
-                        if (skill.level == 6) {
+                        if (skill.goldBase == 0 || skill.level == 6) {
                             GameCanvas.showNotice("\u88ab\u52a8\u6280\u80fd", 1);
                             break;
                         }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -549,10 +550,10 @@ public final class EffectImages {
 
     /**
      * region holds x, y, w, h as bytes. They are stored as unsigned values 0..255, so -56 becomes
-     * 200. isOnScreen receives region[2] and region[3] as the raw signed bytes.
+     * 200. isOnScreen receives the unsigned width and height too.
      */
     public static void queueByteRegionEffect(int imageIndex, int x, int y, byte[] region, int anchorValue, byte flip, int depth) {
-        if (isOnScreen(x, y, region[2], region[3], anchorValue)) {
+        if (isOnScreen(x, y, toUnsigned(region[2]), toUnsigned(region[3]), anchorValue)) {
             imageId[queueHead] = (short) imageIndex;
             posX[queueHead] = (short) x;
             posY[queueHead] = (short) y;
@@ -784,7 +785,7 @@ public final class EffectImages {
      */
     public static void loadImageMap(String[] names, int index) throws IOException {
         "".getClass();
-        InputStream stream = MIDPHelper.B("/imgMapPackage.dat");
+        DataInputStream stream = new DataInputStream(MIDPHelper.B("/imgMapPackage.dat"));
         String[] fileNames = null;
         short fileCount = 0;
         try {
@@ -797,19 +798,20 @@ public final class EffectImages {
             fileNames = new String[fileCount];
             for (int j = 0; j < fileNames.length; j++) {
                 byte[] nameBytes = new byte[stream.read()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 fileNames[j] = new String(nameBytes, "UTF-8");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // The previous sheet is dropped before any data is read. Entries that are never loaded
-        // stay null.
+        // The previous sheet is dropped before any data is read. Entries that are never loaded,
+        // such as names missing from the package, stay null.
         imageSheets[1] = null;
         imageSheets[1] = new com.a.a.d.i[names.length];
         int[] order = new int[names.length];
         int[] matchIndex = new int[names.length];
         for (int j = 0; j < names.length; j++) {
+            matchIndex[j] = order[j] = -1;
             for (int k = 0; k < fileNames.length; k++) {
                 if (names[j].equals(fileNames[k])) {
                     matchIndex[j] = k;
@@ -837,6 +839,10 @@ public final class EffectImages {
                 offsets[j] = (stream.read() << 24) | (stream.read() << 16) | (stream.read() << 8) | stream.read();
             }
             int pos = 0;
+            // missing names sort first, as -1, and are not read
+            while (pos < order.length && order[pos] == -1) {
+                pos++;
+            }
             int prevEnd = 0;
             while (pos < order.length) {
                 // order is ascending, so start is never before prevEnd and the stream is only ever
@@ -844,8 +850,8 @@ public final class EffectImages {
                 int start = offsets[order[pos] * 2];
                 int size = offsets[order[pos] * 2 + 1] - start;
                 byte[] data = new byte[size];
-                stream.skip(start - prevEnd);
-                stream.read(data, 0, size);
+                stream.skipBytes(start - prevEnd);
+                stream.readFully(data, 0, size);
                 for (int k = 0; k < matchIndex.length; k++) {
                     // Only the first name matching this file receives the image, because of the
                     // break.
@@ -899,11 +905,14 @@ public final class EffectImages {
         return false;
     }
 
+    /**
+     * Each box is given by its left x, its bottom y, its width and its height.
+     */
     public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int bx, int by, int w2, int h2) {
-        int by2 = y1 + 0;
+        int by2 = y1 - h1;
         int bx2 = by - h2;
-        if (x1 < bx + w2 && bx < x1 + 0 && by2 < bx2 + h2) {
-            by2 += 0;
+        if (x1 < bx + w2 && bx < x1 + w1 && by2 < bx2 + h2) {
+            by2 += h1;
             if (bx2 < by2) {
                 return true;
             }
@@ -912,7 +921,7 @@ public final class EffectImages {
     }
 
     public static boolean hasTileFlag(short flags, byte bit) {
-        return (flags >> 15 & 1) == 1;
+        return (flags >> bit & 1) == 1;
     }
 
     /**

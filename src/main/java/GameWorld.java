@@ -500,19 +500,18 @@ public final class GameWorld {
     * shorts in this exact order. On a read error the array keeps the records loaded so far.
     */
    public static void loadItems() {
-      try {
-         "".getClass();
-         DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/item.dat"));
+      "".getClass();
+      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/item.dat"))) {
          short count = data.readShort();
          items = new SpriteFrame[count];
 
          for(int index = 0; index < count; ++index) {
             items[index] = new SpriteFrame();
             byte[] text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             items[index].title = new String(text, "UTF-8");
             text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             items[index].description = new String(text, "UTF-8");
             items[index].originY = data.readShort();
             items[index].originX = data.readShort();
@@ -637,19 +636,18 @@ public final class GameWorld {
     * shorts and the int are narrowed to fit their fields.
     */
    public static void loadEquips() {
-      try {
-         "".getClass();
-         DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/equip.dat"));
+      "".getClass();
+      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/equip.dat"))) {
          short count = data.readShort();
          equips = new ActorTemplate[count];
 
          for(int index = 0; index < count; ++index) {
             equips[index] = new ActorTemplate();
             byte[] text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             equips[index].title = new String(text, "UTF-8");
             text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             equips[index].description = new String(text, "UTF-8");
             equips[index].sizeClass = (byte)data.readShort();
             equips[index].targetType = (byte)data.readShort();
@@ -1479,9 +1477,8 @@ public final class GameWorld {
     * none), two ints, then flags 2..9.
     */
    public static void loadProps() {
-      try {
-         "".getClass();
-         DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/prop.dat"));
+      "".getClass();
+      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/prop.dat"))) {
          short count = data.readShort();
          MapData.labels = new String[count];
          MapData.tileIds = new byte[count][];
@@ -1490,12 +1487,12 @@ public final class GameWorld {
 
          for(int index = 0; index < count; ++index) {
             byte[] text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             MapData.labels[index] = new String(text, "UTF-8");
             MapData.tileFlags[index][0] = data.readShort();
             MapData.tileFlags[index][1] = data.readShort();
             text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             String idList = (new String(text, "UTF-8")).trim();
             if(idList.equals("null")) {
                MapData.tileIds[index] = null;
@@ -1530,19 +1527,18 @@ public final class GameWorld {
     * Same string header as items, then twenty shorts in this exact order.
     */
    public static void loadSkills() {
-      try {
-         "".getClass();
-         DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/skill.dat"));
+      "".getClass();
+      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/skill.dat"))) {
          short count = data.readShort();
          skills = new UnitData[count];
 
          for(int index = 0; index < count; ++index) {
             skills[index] = new UnitData();
             byte[] text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             skills[index].nameText = new String(text, "UTF-8");
             text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             skills[index].descText = new String(text, "UTF-8");
             skills[index].luk = data.readShort();
             skills[index].agi = data.readShort();
@@ -1600,19 +1596,18 @@ public final class GameWorld {
    }
 
    public static void loadTaskItems() {
-      try {
-         "".getClass();
-         DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/taskItem.dat"));
+      "".getClass();
+      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/taskItem.dat"))) {
          short count = data.readShort();
          taskItems = new NamedEntry[count];
 
          for(int index = 0; index < count; ++index) {
             taskItems[index] = new NamedEntry();
             byte[] text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             taskItems[index].title = new String(text, "UTF-8");
             text = new byte[data.readShort()];
-            data.read(text);
+            data.readFully(text);
             taskItems[index].description = new String(text, "UTF-8");
          }
       } catch (Exception e) {

@@ -84,7 +84,7 @@ public final class MapScene
                 tileShift = datainputstream.readByte();
                 tileHeight = datainputstream.readByte();
                 byte tiles[] = new byte[mapSize[0] * mapSize[1]];
-                datainputstream.read(tiles);
+                datainputstream.readFully(tiles);
                 if(withTileNames)
                 {
                     tileIndex = null;
@@ -94,18 +94,21 @@ public final class MapScene
                     for(; index < count; index++)
                     {
                         byte nameBytes[] = new byte[datainputstream.readByte()];
-                        datainputstream.read(nameBytes);
+                        datainputstream.readFully(nameBytes);
                         tileNames[index] = new String(nameBytes);
                         tileIndex[index] = datainputstream.readShort();
                     }
 
                 }
-                inputstream.close();
                 result = tiles;
             }
             catch(IOException ioexception)
             {
                 ioexception.printStackTrace();
+            }
+            finally
+            {
+                inputstream.close();
             }
         }
         return result;
@@ -119,7 +122,7 @@ public final class MapScene
     private static byte tileAt(int i, int j, byte tiles[])
     {
         int k = i / tileShift * mapSize[1] + j / tileHeight;
-        if(k >= 0 && k < tiles.length && j <= mapSize[1] * tileHeight && i <= mapSize[0] * tileShift && i >= 0)
+        if(k >= 0 && k < tiles.length && j < mapSize[1] * tileHeight && i <= mapSize[0] * tileShift && i >= 0)
             return tiles[k];
         else
             return -1;
@@ -297,6 +300,9 @@ public final class MapScene
                 for(int index = 0; index < collisionLayer.length; index++)
                 {
                     int entry = indexOfEnemy(collisionLayer[index][0]);
+                    // ids missing from the table draw nothing, as canStandAt lets them block nothing
+                    if(entry == -1)
+                        continue;
                     int depthBias = 0;
                     for(int n = 0; n < frontIds.length; n++)
                         if(ENEMY_TABLE[entry][0] == frontIds[n])

@@ -125,6 +125,11 @@ public final class MusicPlayer
   catch(Exception e)
   {
 	  e.printStackTrace();
+	  if(is != null)
+	   is.close();
+	  // nothing plays, so a later play of this track tries again
+	  currentTrack = -1;
+	  return;
   }
   
   // The stored volume is applied to every new player before it starts.

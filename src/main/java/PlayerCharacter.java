@@ -225,12 +225,12 @@ public final class PlayerCharacter
             cooldown = 0;
             expToNext = expForLevel(0);
         }
-        // This runs after the base stats are read, so the unit starts full.
-        hp = getMaxHp();
-        mp = getMaxMp();
         // -1 marks an empty slot, and every stat getter skips such slots.
         for(int j = 0; j < equipped.length; j++)
             equipped[j] = -1;
+        // This runs after the base stats are read and the slots emptied, so the unit starts full.
+        hp = getMaxHp();
+        mp = getMaxMp();
 
     }
 
@@ -405,7 +405,7 @@ public final class PlayerCharacter
         switch(type)
         {
         default:
-            break;
+            return noSkill;
 
         case 0: // '\0'
             table = (new byte[][] {
@@ -1491,7 +1491,7 @@ public final class PlayerCharacter
     {
         baseAttack += attackGrowth(typeId, level + 1) - attackGrowth(typeId, level);
         baseDefense += defenseGrowth(typeId, level + 1) - defenseGrowth(typeId, level);
-        baseEvade = evadeGrowth(typeId, level + 1);
+        baseEvade += evadeGrowth(typeId, level + 1) - evadeGrowth(typeId, level);
         baseMaxHp += hpGrowth(typeId, level + 1) - hpGrowth(typeId, level);
         baseMaxMp += mpGrowth(typeId, level + 1) - mpGrowth(typeId, level);
         hp = getMaxHp();

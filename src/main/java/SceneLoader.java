@@ -29,7 +29,7 @@ public final class SceneLoader {
 
     /**
      * Reads a whole resource and decodes it as UTF-8. If anything inside the try throws, the trace
-     * is printed and null is returned.
+     * is printed and the error is passed on as an IOException.
      */
     static String readText(String resPath) throws IOException {
         String result = null;
@@ -49,6 +49,7 @@ public final class SceneLoader {
             baos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException(ex.toString());
         }
         return result;
     }

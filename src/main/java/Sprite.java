@@ -962,8 +962,8 @@ public final class Sprite {
 	}
 
 	/**
-	 * Walks as action 15 until waitFrames cells have been reached, then update returns the sprite
-	 * to idle facing dirInput.
+	 * Walks (action 1, or 15 for kinds 5 and 6) until waitFrames cells have been reached, then
+	 * update returns the sprite to idle facing dirInput.
 	 */
 	public final void startAction(boolean turnBack, int waitFrames) {
 		if (turnBack) {
@@ -972,7 +972,7 @@ public final class Sprite {
 		}
 
 		this.waitFrames = waitFrames;
-		nextAction = (byte) ANIM_15;
+		nextAction = (byte) STATE_MOVE;
 
 		if (stateKind == STATE_FALL || stateKind == STATE_DIE) {
 			nextAction = (byte) ANIM_15;

@@ -188,6 +188,28 @@ public class GameJobsTest {
     }
 
     @Test
+    public void scriptedStepsEndAndUnknownPlacedIdsDrawNothing() {
+        newGame();
+        // the villager, drawn from a sheet and not a model, walks a cell down
+        Sprite villager = GameWorld.npcs[1];
+        int y = villager.posY;
+        villager.startAction(false, 1);
+        for (int i = 0; i < 60 && villager.isWaiting; i++) {
+            tick(1);
+        }
+        assertTrue(!villager.isWaiting);
+        assertEquals(y + 16, villager.posY);
+        short[][] placed = MapScene.collisionLayer;
+        try {
+            MapScene.collisionLayer = java.util.Arrays.copyOf(placed, placed.length + 1);
+            MapScene.collisionLayer[placed.length] = new short[] {10, (short) player().posX, (short) player().posY, 0};
+            tick(1);
+        } finally {
+            MapScene.collisionLayer = placed;
+        }
+    }
+
+    @Test
     public void talkOpensAndClosesSpeechBox() {
         newGame();
         step(RIGHT, 4);
@@ -415,6 +437,50 @@ public class GameJobsTest {
         command(1);
         assertEquals(9, BattleScene.screen);
         assertTrue(partyMp() < mp);
+    }
+
+    @Test
+    public void skillListRefusesInactiveSkillsAndGroupSkillsFitASmallParty() {
+        newGame();
+        train();
+        meetBomb();
+        UnitData heal = GameWorld.skills[16];
+        short active = heal.goldBase, target = heal.skillPoint;
+        try {
+            heal.goldBase = 0;
+            castOrDefend(16);
+            assertEquals(5, BattleScene.screen);
+            assertEquals("1\u88ab\u52a8\u6280\u80fd", GameCanvas.notices.lastElement());
+            heal.goldBase = active;
+            // the whole own side: two heroes in three slots
+            heal.skillPoint = 7;
+            for (int i = 0; i < 3 && BattleScene.screen != 9; i++) {
+                key(OK);
+            }
+            assertEquals(9, BattleScene.screen);
+            waitForCommand();
+        } finally {
+            heal.goldBase = active;
+            heal.skillPoint = target;
+        }
+    }
+
+    @Test
+    public void unitsStartFullAndKeepBonusesWhenTheyLevelUp() {
+        ActorTemplate sword = GameWorld.equips[0];
+        short bonus = sword.hp;
+        try {
+            sword.hp = 30;
+            PlayerCharacter frog = new PlayerCharacter(28);
+            assertEquals(frog.getMaxHp(), frog.hp);
+        } finally {
+            sword.hp = bonus;
+        }
+        PlayerCharacter hero = new PlayerCharacter(1), twin = new PlayerCharacter(1);
+        hero.baseEvade += 3;
+        hero.learnNewSkill();
+        twin.levelUpTo(twin.level + 1);
+        assertEquals(twin.baseEvade + 3, hero.baseEvade);
     }
 
     @Test

@@ -54,6 +54,17 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void aTrackThatFailedToLoadIsTriedAgain() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        MusicPlayer.play(2, -1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MusicPlayer.setVolume(40);
+        MusicPlayer.play(2, -1);
+        assertEquals(2, created.size());
+        assertEquals(State.STARTED, shadow(1).getState());
+    }
+
+    @Test
     public void aMissingTrackStopsTheOldOneAndPlaysNothing() throws Exception {
         MusicPlayer.play(1, -1);
         MusicPlayer.play(99, -1);
