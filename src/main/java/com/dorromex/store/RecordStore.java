@@ -45,8 +45,12 @@ public final class RecordStore {
         byte[] buffer = new byte[1024];
         int count = 0;
 
-        while ((count = input.read(buffer)) != -1) {
-            bos.write(buffer, 0, count);
+        try {
+            while ((count = input.read(buffer)) != -1) {
+                bos.write(buffer, 0, count);
+            }
+        } finally {
+            input.close();
         }
         byte[] arrayBytes = bos.toByteArray();
 
@@ -127,11 +131,7 @@ public final class RecordStore {
             String stateMessage = recordStoreName + " exist.";
             try {
                 DataInputStream dataInputStream = new DataInputStream(org.meteoroid.core.FileManager.openInputStream(PREFIX + recordStoreName));
-                try {
-                    store.load(dataInputStream);
-                } finally {
-                    dataInputStream.close();
-                }
+                store.load(dataInputStream);
                 dataInputStream = null;
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.toString());
@@ -195,7 +195,6 @@ public final class RecordStore {
                 if (newestVersion > version) {
                     input = new DataInputStream(org.meteoroid.core.FileManager.openInputStream(PREFIX + name));
                     load(input);
-                    input.close();
                 }
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.toString());
