@@ -385,7 +385,7 @@ public final class BattleScene {
                     // (attack * powerRate / 100 - target hit + bonusDamage), scaled by a 90-110
                     // percent roll and floored at 1. Attack 50, powerRate 120, hit 20 and bonus 5
                     // give 45, then 40 to 49.
-                    int dmg = Math.max(1, (caster.getAttack() * powerRate / 100 - target.getHit() + bonusDamage) * ScriptRunner.randomBetween(90, 110) / 100);
+                    int dmg = Math.max(1, (caster.getAttack() * powerRate / 100 - target.getDefense() + bonusDamage) * ScriptRunner.randomBetween(90, 110) / 100);
 
                     // noDamage zeroes the amount only for side-0 casters, after the floor of 1 has
                     // been applied.
@@ -761,9 +761,9 @@ public final class BattleScene {
                     if (ScriptRunner.randomBetween(0, 100) >= hitRate) {
                         // MISS
                         GameWorld.addAnimEffect(target.screenX, target.screenY - 40, 38, 0);
-                    } else if (!target.canTarget(element) || element == 7) {
+                    } else if (!target.isImmune(element) || element == 7) {
 
-                        // The status lands when canTarget returns false for it. Element 7 lands
+                        // The status lands when isImmune returns false for it. Element 7 lands
                         // regardless once the roll has passed.
                         GameWorld.addAnimEffect(target.screenX, target.screenY, 39, 0);
 

@@ -483,13 +483,13 @@ public final class GameWorld {
          if(learnFlag) {
             GameCanvas.showNotice((new StringBuffer()).append(heroes[heroIndex].typeName).append("已学会").append(skills[skillId].nameText).toString(), 1);
          } else {
-            heroes[heroIndex].addItem((byte)skillId);
+            heroes[heroIndex].addSkill((byte)skillId);
             GameCanvas.showNotice((new StringBuffer()).append(heroes[heroIndex].typeName).append("获得技能").append(skills[skillId].nameText).toString(), 1);
          }
 
          learnFlag = false;
       } else {
-         heroes[heroIndex].removeItem((byte)skillId);
+         heroes[heroIndex].removeSkill((byte)skillId);
          GameCanvas.showNotice((new StringBuffer()).append(heroes[heroIndex].typeName).append("失去技能").append(skills[skillId].nameText).toString(), 1);
       }
 

@@ -149,7 +149,7 @@ public final class PlayerCharacter
     short equipped[] = new short[4];
     /**
      * statBuffs rows are {counter, value}, where a counter above 0 means active. Row 0 scales
-     * getAttack, row 1 scales getHit, row 2 scales getCrit, and row 3 raises the evade chance in
+     * getAttack, row 1 scales getDefense, row 2 scales getCrit, and row 3 raises the evade chance in
      * receiveAttack.
      */
     byte statBuffs[][] = new byte[4][2];
@@ -203,7 +203,7 @@ public final class PlayerCharacter
             inventory = null;
         } else
         {
-            // The table row is copied, so later addItem and removeItem calls do not alter
+            // The table row is copied, so later addSkill and removeSkill calls do not alter
             // MapData.tileIds.
             inventory = new byte[MapData.tileIds[typeIndex].length];
             System.arraycopy(MapData.tileIds[typeIndex], 0, inventory, 0, MapData.tileIds[typeIndex].length);
@@ -1009,7 +1009,7 @@ public final class PlayerCharacter
         }
         before = hp;
         max = getMaxHp();
-        amount = (hpFlat + (hpPercent * max) / 100) * 1;
+        amount = hpFlat + (hpPercent * max) / 100;
         hp += amount;
         hp = Math.min(max, hp);
         gained = hp - before;
@@ -1049,9 +1049,9 @@ public final class PlayerCharacter
         }
     }
 
-    public final boolean canTarget(int kind)
+    public final boolean isImmune(int kind)
     {
-        // The checks run in this order, and any single match allows targeting.
+        // The checks run in this order, and any single match makes the unit immune.
         if(BattleScene.noDamage)
             return true;
         if(typeId >= 8 && typeId <= 27 || typeId == 46)
@@ -1082,9 +1082,9 @@ public final class PlayerCharacter
                 value += GameWorld.equips[equipped[j]].cost;
 
         if(statBuffs[0][0] > 0)
-            value = ((statBuffs[0][1] + 1) * value) / 1;
+            value = (statBuffs[0][1] + 1) * value;
         if(effects[7][0] > 0)
-            value = ((effects[7][1] + 1) * value) / 1;
+            value = (effects[7][1] + 1) * value;
         return value;
     }
 
@@ -1105,7 +1105,7 @@ public final class PlayerCharacter
     {
         if(newLevel < 0)
             return;
-        newLevel = Math.min(newLevel, 99);
+        newLevel = Math.min(newLevel, BattleScene.MAX_LEVEL);
         // Stats move by the difference between the two points on the growth curve, so bonuses
         // gained from items stay. If newLevel is below the current level, the differences are
         // negative and stats drop.
@@ -1132,7 +1132,7 @@ public final class PlayerCharacter
 
                 }
                 if(!known)
-                    addItem((byte)skill);
+                    addSkill((byte)skill);
             }
         }
 
@@ -1145,7 +1145,7 @@ public final class PlayerCharacter
     /**
      * The inventory grows by one slot per call, and duplicates are not rejected here.
      */
-    public final void addItem(byte skill)
+    public final void addSkill(byte skill)
     {
         if(inventory == null)
         {
@@ -1507,7 +1507,7 @@ public final class PlayerCharacter
         // The return value is -1 when nothing is learned at the new level.
         int skill = skillForLevel(typeId, level);
         if(skill != -1)
-            addItem((byte)skill);
+            addSkill((byte)skill);
         return skill;
     }
 
@@ -1558,7 +1558,7 @@ public final class PlayerCharacter
         return value;
     }
 
-    public final void removeItem(byte skill)
+    public final void removeSkill(byte skill)
     {
         if(inventory != null)
         {
@@ -1606,7 +1606,7 @@ public final class PlayerCharacter
         return value;
     }
 
-    public final int getHit()
+    public final int getDefense()
     {
         int value = baseDefense;
         for(int j = 0; j < equipped.length; j++)
