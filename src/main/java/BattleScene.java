@@ -94,8 +94,8 @@ public final class BattleScene {
             targetMode,
             hitCount,
             bonusDamage,
-            effectId,
-            effectId2;
+            casterEffectId,
+            targetEffectId;
     int power;
     int[] menuColors
             = new int[]{262030, 14984152, 13894403, 16636552, 9168123, 6810233};
@@ -111,7 +111,7 @@ public final class BattleScene {
     /**
      * Set to -1, 0 or 1 by the end check on screen 1.
      */
-    static int battleIndex = 1;
+    static int battleResult = 1;
     static BattleScene instance;
 
     public BattleScene() {
@@ -336,16 +336,16 @@ public final class BattleScene {
         EffectImages.queueScaledImageEffect(205, x + 92, y + 2 + 14, 1, 0,
                 hp, 4,
                 20, (byte) 0, 10000);
-        int count2 = 120;
+        int iconX = 120;
 
         // Up to three buff icons, 25 px apart, for slots with turns left. Source x is 0 for a
         // positive amount and 23 otherwise; the row is 11 * i.
         for (int i = 0; i < 3; i++) {
             if (pc.statBuffs[i][0] > 0) {
-                EffectImages.queueScaledImageEffect(67, x + count2, y + 28, (pc.statBuffs[i][1] > 0 ? 0 : 23), (11 * i), 23, 11, 36,
+                EffectImages.queueScaledImageEffect(67, x + iconX, y + 28, (pc.statBuffs[i][1] > 0 ? 0 : 23), (11 * i), 23, 11, 36,
                         (byte) 0,
                         6000);
-                count2 += 25;
+                iconX += 25;
             }
         }
     }
@@ -487,7 +487,7 @@ public final class BattleScene {
         mode = 4;
         actor = user;
         actionType = 5;
-        effectId = effectId2 = 0;
+        casterEffectId = targetEffectId = 0;
         unitIndex = phase = 0;
         title = "防御";
     }
@@ -505,9 +505,9 @@ public final class BattleScene {
         hitCount = 1;
         powerRate = 100;
         bonusDamage = 0;
-        effectId = effectId2 = 0;
-        for (int i = 0; i < damageFlags.length; i++) {
-            damageFlags[i] = 0;
+        casterEffectId = targetEffectId = 0;
+        for (int i = 0; i < buffAmounts.length; i++) {
+            buffAmounts[i] = 0;
         }
         element = 0;
         power = 0;
@@ -557,7 +557,7 @@ public final class BattleScene {
             }
         }
 
-        buffType = 0;
+        cureType = 0;
         // For basic attacks, critRate comes from the actor's dodge.
         critRate = actor.getDodge();
 
@@ -579,12 +579,12 @@ public final class BattleScene {
         hitCount = GameWorld.skills[effId].atkPlus;
         powerRate = GameWorld.skills[effId].speedBase;
         bonusDamage = GameWorld.skills[effId].spRegen;
-        effectId = GameWorld.skills[effId].battleBg;
-        effectId2 = GameWorld.skills[effId].iconId;
-        damageFlags[0] = (byte)GameWorld.skills[effId].atk;
-        damageFlags[1] = (byte)GameWorld.skills[effId].def;
-        damageFlags[2] = (byte)GameWorld.skills[effId].luk;
-        damageFlags[3] = (byte)GameWorld.skills[effId].agi;
+        casterEffectId = GameWorld.skills[effId].battleBg;
+        targetEffectId = GameWorld.skills[effId].iconId;
+        buffAmounts[0] = (byte)GameWorld.skills[effId].atk;
+        buffAmounts[1] = (byte)GameWorld.skills[effId].def;
+        buffAmounts[2] = (byte)GameWorld.skills[effId].luk;
+        buffAmounts[3] = (byte)GameWorld.skills[effId].agi;
         element = GameWorld.skills[effId].mpMax;
 
         // These four actions also give the caster a 2-turn effect in slot 5 once the animation
@@ -594,7 +594,7 @@ public final class BattleScene {
         }
         hitRate = GameWorld.skills[effId].attackBase;
         power = GameWorld.skills[effId].expBase;
-        buffType = GameWorld.skills[effId].defenseBase;
+        cureType = GameWorld.skills[effId].defenseBase;
         critRate = actor.getDodge() + GameWorld.skills[effId].hpRegen;
         critRate = Math.min(100, critRate);
         unitIndex = phase = 0;
@@ -611,7 +611,7 @@ public final class BattleScene {
         battleStarted = false;
         screen = 0;
         nextScreen = 0;
-        battleIndex = 0;
+        battleResult = 0;
         // 清空旧数据
         for (int i = 0; i < allies.length; i++) {
             allies[i] = null;
@@ -749,7 +749,7 @@ public final class BattleScene {
      * Rolls the status element against target on frame startTime. Downed targets are skipped, and
      * elements 0 and 6 carry no status.
      */
-    private void applyDamage(int startTime, PlayerCharacter target) {
+    private void inflictStatus(int startTime, PlayerCharacter target) {
         if (phase == startTime && target.hp > 0) {
             switch (element) {
                 case 0:
@@ -916,8 +916,8 @@ public final class BattleScene {
 
                 }
                 // UNIT_EFFECT
-                if (effectId != 0) {
-                    drawEffect(offset + 2, actor.screenX, actor.screenY, effectId, (currentUnit.facingLeft ? 1 : 0));
+                if (casterEffectId != 0) {
+                    drawEffect(offset + 2, actor.screenX, actor.screenY, casterEffectId, (currentUnit.facingLeft ? 1 : 0));
                 } else {
                     // With no caster effect, phase jumps from frame 2 straight to 8, so the attack
                     // does not wait on an animation that is never played.
@@ -931,8 +931,8 @@ public final class BattleScene {
                 }
                 // SKILL_EFFECT
 
-                if (effectId2 != 0) {
-                    drawEffect(offset + 13, targets[unitIndex].screenX, targets[unitIndex].screenY, effectId2, targets[unitIndex].facingLeft ? 0 : 1);
+                if (targetEffectId != 0) {
+                    drawEffect(offset + 13, targets[unitIndex].screenX, targets[unitIndex].screenY, targetEffectId, targets[unitIndex].facingLeft ? 0 : 1);
                 }
                 // APPLY
                 for (int i = 0; i < hitCount; i++) {
@@ -944,12 +944,12 @@ public final class BattleScene {
                     if (i > 0) {
                         switch (actionId) {
                             case 30:
-                                drawEffect(offset + 13 + i * 6, targets[unitIndex].screenX, targets[unitIndex].screenY, effectId2, targets[unitIndex].facingLeft ? 0 : 1);
+                                drawEffect(offset + 13 + i * 6, targets[unitIndex].screenX, targets[unitIndex].screenY, targetEffectId, targets[unitIndex].facingLeft ? 0 : 1);
                                 break;
                             default:
                                 //default multi-hit
                                 if (i % 2 == 0) {
-                                    drawEffect(offset + 13 + i * 6, targets[unitIndex].screenX, targets[unitIndex].screenY, effectId2, targets[unitIndex].facingLeft ? 0
+                                    drawEffect(offset + 13 + i * 6, targets[unitIndex].screenX, targets[unitIndex].screenY, targetEffectId, targets[unitIndex].facingLeft ? 0
                                             : 1);
                                 }
                                 break;
@@ -968,7 +968,7 @@ public final class BattleScene {
 
                     applyEffect(offset + 23 + hitCount * 6, actor, targets[unitIndex]);
 
-                    applyDamage(offset + 24 + hitCount * 6, targets[unitIndex]);
+                    inflictStatus(offset + 24 + hitCount * 6, targets[unitIndex]);
 
                     placeUnit(offset + 26 + hitCount * 6, actor);
 
@@ -991,7 +991,7 @@ public final class BattleScene {
                         applyEffect(offset + 21 + hitCount * 6, actor, targets[unitIndex]);
                         setUnitState(offset + 23 + hitCount * 6, actor, (byte) 0);
 
-                        applyDamage(offset + 23 + hitCount * 6, targets[unitIndex]);
+                        inflictStatus(offset + 23 + hitCount * 6, targets[unitIndex]);
 
                         placeUnit(offset + 26 + hitCount * 6, actor);
 
@@ -1000,7 +1000,7 @@ public final class BattleScene {
                     } else {
                         setUnitState(offset + 15 + hitCount * 6, actor, (byte) 0);
 
-                        applyDamage(offset + 20 + hitCount * 6, targets[unitIndex]);
+                        inflictStatus(offset + 20 + hitCount * 6, targets[unitIndex]);
 
                         placeUnit(offset + 22 + hitCount * 6, actor);
 
@@ -1021,23 +1021,23 @@ public final class BattleScene {
                         .slot][1]);
 
                 // UNIT_EFFECT
-                if (effectId != 0) {
-                    drawEffect(offset + 2, actor.screenX, actor.screenY, effectId, (currentUnit.facingLeft ? 1 : 0));
+                if (casterEffectId != 0) {
+                    drawEffect(offset + 2, actor.screenX, actor.screenY, casterEffectId, (currentUnit.facingLeft ? 1 : 0));
                 } else {
                     setPhaseIf(offset + 2, offset + 8);
                 }
 
                 setUnitState(offset + 9, actor, (byte) 3);
                 // SKILL_EFFECT
-                if (effectId2 != 0) {
-                    drawEffect(offset + 11, targets[unitIndex].screenX, targets[unitIndex].screenY, effectId2, targets[unitIndex].facingLeft ? 0 : 1);
+                if (targetEffectId != 0) {
+                    drawEffect(offset + 11, targets[unitIndex].screenX, targets[unitIndex].screenY, targetEffectId, targets[unitIndex].facingLeft ? 0 : 1);
                 }
                 // APPLY
                 applyEffect(offset + 12, actor, targets[unitIndex]);
 
                 applyEffect(offset + 14, actor, targets[unitIndex]);
 
-                applyDamage(offset + 20, targets[unitIndex]);
+                inflictStatus(offset + 20, targets[unitIndex]);
 
                 placeUnit(offset + 21, actor);
 
@@ -1048,8 +1048,8 @@ public final class BattleScene {
             // Group action: every target is processed on the same frames, so all are hit at once.
             // phaseTimer 20 + 6 * hitCount covers the last hit at 13 + 6 * (hitCount - 1).
             case 2: {
-                if (effectId != 0) {
-                    drawEffect(1, 0 + actor.screenX, 0 + actor.screenY, effectId, (currentUnit.facingLeft ? 1 : 0));
+                if (casterEffectId != 0) {
+                    drawEffect(1, actor.screenX, actor.screenY, casterEffectId, (currentUnit.facingLeft ? 1 : 0));
                 } else {
                     setPhaseIf(1, 7);
                 }
@@ -1058,24 +1058,24 @@ public final class BattleScene {
 
                 for (int i = 0; i < targets.length; i++) {
 
-                    if (effectId2 != 0) {
-                        drawEffect(10, targets[i].screenX, targets[i].screenY, effectId2, targets[i].facingLeft ? 0 : 1);
+                    if (targetEffectId != 0) {
+                        drawEffect(10, targets[i].screenX, targets[i].screenY, targetEffectId, targets[i].facingLeft ? 0 : 1);
                     }
 
                     // Cures apply at frame 13, the same frame as the first hit.
-                    applyStatus(13, targets[i]);
+                    applyCure(13, targets[i]);
 
                     for (int j = 0; j
                             < hitCount; j++) {
                         if (j > 0) {
                             switch (actionId) {
                                 case 30:
-                                    drawEffect(11 + j * 6, targets[i].screenX, targets[i].screenY, effectId2, targets[i].facingLeft ? 0 : 1);
+                                    drawEffect(11 + j * 6, targets[i].screenX, targets[i].screenY, targetEffectId, targets[i].facingLeft ? 0 : 1);
                                     break;
                                 default:
                                     //default multi-hit
                                     if (j % 2 == 0) {
-                                        drawEffect(11 + j * 6, targets[i].screenX, targets[i].screenY, effectId2, targets[i].facingLeft ? 0 : 1);
+                                        drawEffect(11 + j * 6, targets[i].screenX, targets[i].screenY, targetEffectId, targets[i].facingLeft ? 0 : 1);
                                     }
                                     break;
                             }
@@ -1088,9 +1088,9 @@ public final class BattleScene {
 
                     // Stat buffs and the status roll come after the last hit. Both skip targets
                     // whose hp is already 0.
-                    applyGear(14 + (hitCount * 6), targets[i]);
+                    applyBuffs(14 + (hitCount * 6), targets[i]);
 
-                    applyDamage(14 + (hitCount * 6), targets[i]);
+                    inflictStatus(14 + (hitCount * 6), targets[i]);
 
                 }
                 phaseTimer = 20 + (hitCount * 6);
@@ -1099,8 +1099,8 @@ public final class BattleScene {
             // Single-hit group action: cure and damage at frame 11, buffs and status at 17,
             // finished at 20.
             case 3: {
-                if (effectId != 0) {
-                    drawEffect(1, actor.screenX, actor.screenY, effectId, (currentUnit.facingLeft ? 1 : 0));
+                if (casterEffectId != 0) {
+                    drawEffect(1, actor.screenX, actor.screenY, casterEffectId, (currentUnit.facingLeft ? 1 : 0));
                 } else {
                     setPhaseIf(1, 7);
                 }
@@ -1109,53 +1109,53 @@ public final class BattleScene {
 
                 for (int i = 0; i < targets.length; i++) {
 
-                    applyStatus(11, targets[i]);
+                    applyCure(11, targets[i]);
 
                     applyEffect(11, actor, targets[i]);
 
-                    applyGear(17, targets[i]);
+                    applyBuffs(17, targets[i]);
 
-                    applyDamage(17, targets[i]);
+                    inflictStatus(17, targets[i]);
 
                 }
                 phaseTimer = 20;
                 break;
             }
             case 4: {
-                if (effectId != 0) {
-                    drawEffect(1, actor.screenX, actor.screenY, effectId, (currentUnit.facingLeft ? 1 : 0));
+                if (casterEffectId != 0) {
+                    drawEffect(1, actor.screenX, actor.screenY, casterEffectId, (currentUnit.facingLeft ? 1 : 0));
                 } else {
                     setPhaseIf(1, 7);
                 }
                 setUnitState(7, actor, (byte) 9);
 
-                if (effectId2 != 0 && phase
+                if (targetEffectId != 0 && phase
                         == 7) {
                     // Effects 16 and 17 are spawned once at each of these five fixed screen
                     // points.
                     int[][] pos = new int[][]{{17 * 10, 195}, {14 * 10, 160}, {18 * 10 + 5, 160}, {16 * 10, 230}, {20 * 10 + 5, 230}};
                     int drawX = 0, drawY = 0;
                     for (int i = 0; i < pos.length; i++) {
-                        if (effectId2
+                        if (targetEffectId
                                 == 16
-                                || effectId2
+                                || targetEffectId
                                 == 17) {
                             drawX = pos[i][0];
                             drawY = pos[i][1];
                         }
-                        drawEffect(7, drawX, drawY, effectId2, 0);
+                        drawEffect(7, drawX, drawY, targetEffectId, 0);
                     }
                 }
 
                 for (int i = 0; i < targets.length; i++) {
 
-                    applyStatus(17, targets[i]);
+                    applyCure(17, targets[i]);
 
                     applyEffect(17, actor, targets[i]);
 
-                    applyGear(23, targets[i]);
+                    applyBuffs(23, targets[i]);
 
-                    applyDamage(23, targets[i]);
+                    inflictStatus(23, targets[i]);
 
                 }
                 phaseTimer = 30;
@@ -1270,18 +1270,18 @@ public final class BattleScene {
     }
 
     /**
-     * Applies the cure buffType on frame when. 1 revives a downed target, 6 clears every effect
+     * Applies cureType on frame when. 1 revives a downed target, 6 clears every effect
      * counter, and other nonzero values clear that one effect slot.
      */
-    private void applyStatus(int when, PlayerCharacter target) {
+    private void applyCure(int when, PlayerCharacter target) {
         if (phase == when) {
-            switch (buffType) {
+            switch (cureType) {
                 case 0:
                     break;
                 case 1:
                     if (target.actionState == 2) {
                         target.setAction((byte) 0);
-                        target.hp = 2 / 2;
+                        target.hp = 1;
                     }
                     break;
                 case 6:
@@ -1298,7 +1298,7 @@ public final class BattleScene {
                     }
                     break;
                 default:
-                    target.effects[buffType][0] = 0;
+                    target.effects[cureType][0] = 0;
                     break;
             }
         }
@@ -1387,15 +1387,15 @@ public final class BattleScene {
     }
 
     /**
-     * damageFlags hold signed changes to attack, defense, hit and speed. Each nonzero one becomes
+     * buffAmounts hold signed changes to attack, defense, hit and speed. Each nonzero one becomes
      * a buff lasting power turns.
      */
-    private void applyGear(int when, PlayerCharacter target) {
+    private void applyBuffs(int when, PlayerCharacter target) {
         if (phase == when && target.hp > 0) {
-            for (int i = 0; i < damageFlags.length; i++) {
-                if (damageFlags[i] != 0) {
+            for (int i = 0; i < buffAmounts.length; i++) {
+                if (buffAmounts[i] != 0) {
                     target.statBuffs[i][0] = (byte)power;
-                    target.statBuffs[i][1] = damageFlags[i];
+                    target.statBuffs[i][1] = buffAmounts[i];
                 }
             }
         }
@@ -1536,12 +1536,11 @@ public final class BattleScene {
                                 break;
                             case 5:
                                 if (canEscape) {
-                                    PlayerCharacter user = currentUnit;
                                     mode = 3;
-                                    actor = user;
+                                    actor = currentUnit;
                                     actionType = 6;
-                                    effectId = 0;
-                                    effectId2 = 0;
+                                    casterEffectId = 0;
+                                    targetEffectId = 0;
                                     unitIndex = 0;
                                     phase = 0;
                                     title = "\u9003\u8dd1";
@@ -1602,7 +1601,7 @@ public final class BattleScene {
                                 cursor++;
                                 // Six rows are visible, and scrollTop follows the cursor one row
                                 // at a time.
-                                if (cursor >= scrollTop + 6) {
+                                if (cursor >= scrollTop + MAX_ROWS_SHOWN) {
                                     scrollTop++;
                                 }
                             }
@@ -1647,7 +1646,7 @@ public final class BattleScene {
                     case 56:
                         if (cursor < GameWorld.bagItems.size() - 1) {
                             cursor++;
-                            if (cursor >= scrollTop + 6) {
+                            if (cursor >= scrollTop + MAX_ROWS_SHOWN) {
                                 scrollTop++;
                             }
                         }
@@ -1689,23 +1688,21 @@ public final class BattleScene {
                             case 2: {
                                 // itemList entries are short[]{item id, count}.
                                 short itemId = ((short[]) GameWorld.bagItems.elementAt(cursor))[0];
-                                PlayerCharacter user = currentUnit;
-                                PlayerCharacter[] targs = resolveTargets(targetModeSelected);
                                 mode = 2;
-                                actor = user;
-                                targets = targs;
+                                actor = currentUnit;
+                                targets = resolveTargets(targetModeSelected);
                                 actionId = itemId;
                                 actionType = 2;
                                 targetMode = 4;
                                 hitCount = 1;
-                                effectId = 0;
-                                effectId2 = 0;
-                                for (int i = 0; i < damageFlags.length; i++) {
-                                    damageFlags[i] = 0;
+                                casterEffectId = 0;
+                                targetEffectId = 0;
+                                for (int i = 0; i < buffAmounts.length; i++) {
+                                    buffAmounts[i] = 0;
                                 }
                                 element = 0;
                                 power = 0;
-                                buffType = GameWorld.items[itemId].offsetY;
+                                cureType = GameWorld.items[itemId].offsetY;
                                 unitIndex = 0;
                                 phase = 0;
                                 title = GameWorld.items[itemId].title;
@@ -1941,7 +1938,7 @@ public final class BattleScene {
                     int length = currentUnit.inventory.length;
                     // Names use the second color when the skill is inactive in battle or passive
                     // (animType 6). The mp cost is shown only when above 0.
-                    for (int i = scrollTop; i < Math.min(scrollTop + 6, length); i++) {
+                    for (int i = scrollTop; i < Math.min(scrollTop + MAX_ROWS_SHOWN, length); i++) {
                         int row = i - scrollTop;
                         GameCanvas.drawListRow(listX + 5, listY + 10 + row * 26, 155, 25, 10000);
                         if (i == cursor) {
@@ -2050,7 +2047,7 @@ public final class BattleScene {
                 }
                 for (int i = 0; i < enemyCount; i++) {
                     turnOrder[allyCount + i][0] = (short) enemies[i].getSpeed();
-                    turnOrder[allyCount + i][1] = (short) (i + 10);
+                    turnOrder[allyCount + i][1] = (short) (i + ENEMY_ID_OFFSET);
                 }
                 // Insertion sort by speed, fastest first. The strict > keeps equal speeds in
                 // insertion order, so on a tie allies act before enemies. Speeds {5, 9, 5} give
@@ -2106,7 +2103,7 @@ public final class BattleScene {
                 // While a scripted action started by startBattle runs, this screen returns early
                 // and also skips the unit updates at the bottom.
                 if (!battleStarted) {
-                    battleIndex = 0;
+                    battleResult = 0;
                     boolean alliesDown = true;
                     for (int i = 0; i < allyCount; i++) {
                         if (allies[i].hp > 0) {
@@ -2121,14 +2118,14 @@ public final class BattleScene {
                             break;
                         }
                     }
-                    // battleIndex is -1 when no unit in enemies has hp left, 1 when none in allies
+                    // battleResult is -1 when no unit in enemies has hp left, 1 when none in allies
                     // does, and 0 otherwise. If both sides are down, the enemies check wins.
                     if (enemiesDown) {
-                        battleIndex = -1;
+                        battleResult = -1;
                     } else if (alliesDown) {
-                        battleIndex = 1;
+                        battleResult = 1;
                     }
-                    switch (battleIndex) {
+                    switch (battleResult) {
                         case -1:
                             if (battleEnd) {
                                 setNextScreen(11);
@@ -2167,8 +2164,8 @@ public final class BattleScene {
                             break;
                         }
                         short s = turnOrder[turnCount][1];
-                        currentUnit = s >= 10 ? enemies[s - 10] : allies[s];
-                        currentIndex = s >= 10 ? s - 10 : s;
+                        currentUnit = s >= ENEMY_ID_OFFSET ? enemies[s - ENEMY_ID_OFFSET] : allies[s];
+                        currentIndex = s >= ENEMY_ID_OFFSET ? s - ENEMY_ID_OFFSET : s;
                         // Downed units still hold a turn slot; endTurn just advances turnCount.
                         if (currentUnit.hp <= 0) {
                             endTurn();
@@ -2204,7 +2201,7 @@ public final class BattleScene {
                 }
                 // Units from the enemies array are commanded through the menu; units from allies
                 // choose automatically.
-                if (turnOrder[turnCount][1] >= 10) {
+                if (turnOrder[turnCount][1] >= ENEMY_ID_OFFSET) {
                     setNextScreen(4);
                     selectingTarget = true;
                     menuCursor = 0;
@@ -2238,7 +2235,7 @@ public final class BattleScene {
     /**
      * Signed changes to attack, defense, hit and speed. Cleared for basic attacks and items.
      */
-    byte[] damageFlags
+    byte[] buffAmounts
             = new byte[4];
 
     protected static final byte TYPE_NONE = 0,
@@ -2286,7 +2283,7 @@ public final class BattleScene {
     boolean selectingTarget;
     int menuCursor;
     String title;
-    int buffType;
+    int cureType;
 
     int mode;
     /**

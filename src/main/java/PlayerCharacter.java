@@ -736,7 +736,7 @@ public final class PlayerCharacter
                 offsetX = facingLeft ? -fleeOffsets[actionFrame] : fleeOffsets[actionFrame];
                 if(++actionFrame >= fleeOffsets.length)
                 {
-                    BattleScene.battleIndex = 1;
+                    BattleScene.battleResult = 1;
                     GameCanvas.changeScene((byte)48);
                 }
                 break;
@@ -895,7 +895,7 @@ public final class PlayerCharacter
                 {
                     actionFrame = 0;
                     frameTimer = 0;
-                    BattleScene.battleIndex = 1;
+                    BattleScene.battleResult = 1;
                     GameCanvas.changeScene((byte)48);
                 }
                 loadFrameData((byte)0, !facingLeft);

@@ -317,7 +317,7 @@ public final class ScriptRunner
 
     if (i == -1) {
       // Without an operator, any '!' in the text drops its first character and negates the result.
-      // "!isWin" is true unless BattleScene.battleIndex is 1.
+      // "!isWin" is true unless BattleScene.battleResult is 1.
       int j = condition.indexOf('!') != -1 ? 1 : 0;
       if (j != 0) {
         bool = !parseBool(condition.substring(1, condition.length()));
@@ -460,7 +460,7 @@ public final class ScriptRunner
       bool = GameCanvas.inputLocked;
     }
     else if (str.equals("isWin")) {
-      bool = BattleScene.battleIndex == 1;
+      bool = BattleScene.battleResult == 1;
     }
     else {
       // Any other word is false.
@@ -521,7 +521,7 @@ public final class ScriptRunner
       else if (str.toLowerCase().equals("choice"))
         i = GameCanvas.volumeIndex;
       else if (str.equals("battleResult"))
-        i = BattleScene.battleIndex;
+        i = BattleScene.battleResult;
       else if (str.equals("money"))
         i = GameWorld.gold;
       else
@@ -837,7 +837,7 @@ public final class ScriptRunner
       else if (command.equals("breakBattle"))
       {
         battleBreakRequested = true;
-        BattleScene.battleIndex = 1;
+        BattleScene.battleResult = 1;
       }
       else if (command.equals("addLog"))
       {
