@@ -397,12 +397,12 @@ public final class BattleScene {
                     // caster's dodge.
                     target.receiveAttack(dmg, ScriptRunner.randomBetween(0, 100) < critRate, true, true);
 
-                    if (caster.inventory
+                    if (caster.skillIds
                             != null) {
                         // Every copy of passive skill 13 returns 20 percent of the damage to the
                         // caster as hp; 45 damage heals 9.
-                        for (int i = 0; i < caster.inventory.length; i++) {
-                            if (caster.inventory[i]
+                        for (int i = 0; i < caster.skillIds.length; i++) {
+                            if (caster.skillIds[i]
                                     == 13) {
                                 caster.applyRecovery(dmg * 20 / 100, 0, 0, 0, false);
                             }
@@ -522,17 +522,17 @@ public final class BattleScene {
         }
 
         // Status sources override in order: equipped[0], then passive skills with ids below 7 (the
-        // last one in the inventory wins), then equipped[2], then equipped[3]. Equipment statuses
+        // last one in skillIds wins), then equipped[2], then equipped[3]. Equipment statuses
         // last 2 turns, skills their statusTurns. A slot value of -1 means empty.
-        if (actor.inventory
+        if (actor.skillIds
                 != null) {
-            for (int i = 0; i < actor.inventory.length; i++) {
-                if (actor.inventory[i] < 7) {
-                    element = GameWorld.skills[actor.inventory[i]].mpMax;
-                    hitRate = GameWorld.skills[actor.inventory[i]].attackBase;
+            for (int i = 0; i < actor.skillIds.length; i++) {
+                if (actor.skillIds[i] < 7) {
+                    element = GameWorld.skills[actor.skillIds[i]].mpMax;
+                    hitRate = GameWorld.skills[actor.skillIds[i]].attackBase;
 
                     if (element != 0) {
-                        power = GameWorld.skills[actor.inventory[i]].expBase;
+                        power = GameWorld.skills[actor.skillIds[i]].expBase;
                     }
                 }
             }
@@ -841,11 +841,11 @@ public final class BattleScene {
 
         for (int i = 0; i
                 < allyCount; i++) {
-            if (allies[i].inventory
+            if (allies[i].skillIds
                     != null) {
-                for (int j = 0; j < allies[i].inventory.length; j++) {
+                for (int j = 0; j < allies[i].skillIds.length; j++) {
                     // 金币加成技能
-                    if (allies[i].inventory[j]
+                    if (allies[i].skillIds[j]
                             == 18) {
                         goldBonus += allies[i].level * GameWorld.skills[18].speedBase;
                     }
@@ -868,13 +868,13 @@ public final class BattleScene {
         switch (actionType) {
             case 0: {
                 // On the first frame of a basic attack (mode 0), each copy of passive skill 8 in
-                // the inventory rolls statusRate percent for a follow-up hit.
+                // skillIds rolls statusRate percent for a follow-up hit.
                 if (phase
-                        == 0 && actor.inventory
+                        == 0 && actor.skillIds
                         != null) {
                     if (mode == 0) {
-                        for (int i = 0; i < actor.inventory.length; i++) {
-                            if (actor.inventory[i]
+                        for (int i = 0; i < actor.skillIds.length; i++) {
+                            if (actor.skillIds[i]
                                     == 8) {
 
                                 if (ScriptRunner.randomBetween(0, 100) < GameWorld.skills[8].attackBase) {
@@ -1230,9 +1230,9 @@ public final class BattleScene {
 
         if (currentUnit.canAttack) {
             if (currentUnit.canUseSkill) {
-                if (currentUnit.inventory
+                if (currentUnit.skillIds
                         != null && ScriptRunner.randomBetween(0, 100) < 50) {
-                    int skillId = currentUnit.inventory[ScriptRunner.randomBetween(0, currentUnit.inventory.length)];
+                    int skillId = currentUnit.skillIds[ScriptRunner.randomBetween(0, currentUnit.skillIds.length)];
                     if (GameWorld.skills[skillId].level != 6) {
                         setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
                     } else {
@@ -1250,9 +1250,9 @@ public final class BattleScene {
 
         } else {
 
-            if (currentUnit.canUseSkill && currentUnit.inventory
+            if (currentUnit.canUseSkill && currentUnit.skillIds
                     != null) {
-                int skillId = currentUnit.inventory[ScriptRunner.randomBetween(0, currentUnit.inventory.length)];
+                int skillId = currentUnit.skillIds[ScriptRunner.randomBetween(0, currentUnit.skillIds.length)];
                 setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
             } else {
                 setIdleAction(currentUnit);
@@ -1508,7 +1508,7 @@ public final class BattleScene {
                                 GameCanvas.showNotice("\u65e0\u6cd5\u653b\u51fb", 1);
                                 break;
                             case 1:
-                                if (currentUnit.inventory != null) {
+                                if (currentUnit.skillIds != null) {
                                     if (currentUnit.canUseSkill) {
                                         mode = 1;
                                         scrollTop = 0;
@@ -1576,7 +1576,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53: {
-                        UnitData skill = GameWorld.skills[currentUnit.inventory[cursor]];
+                        UnitData skill = GameWorld.skills[currentUnit.skillIds[cursor]];
                         // hp must stay above the hp cost, so a skill never leaves its user at 0
                         // hp. Costs are deducted only after a target is confirmed.
                         if (currentUnit.hp <= skill.hpMax) {
@@ -1596,8 +1596,8 @@ public final class BattleScene {
                     }
                     case -2:
                     case 56:
-                        if (currentUnit.inventory != null) {
-                            if (cursor < currentUnit.inventory.length - 1) {
+                        if (currentUnit.skillIds != null) {
+                            if (cursor < currentUnit.skillIds.length - 1) {
                                 cursor++;
                                 // Six rows are visible, and scrollTop follows the cursor one row
                                 // at a time.
@@ -1610,7 +1610,7 @@ public final class BattleScene {
                         break;
                     case -1:
                     case 50:
-                        if (currentUnit.inventory != null) {
+                        if (currentUnit.skillIds != null) {
                             if (cursor > 0) {
                                 cursor--;
                                 if (cursor < scrollTop) {
@@ -1679,11 +1679,11 @@ public final class BattleScene {
                                 setupAction(currentUnit, new PlayerCharacter[]{allies[targetIndex]});
                                 break;
                             case 1:
-                                setupSkillAction(currentUnit, resolveTargets(targetModeSelected), currentUnit.inventory[cursor]);
+                                setupSkillAction(currentUnit, resolveTargets(targetModeSelected), currentUnit.skillIds[cursor]);
                                 // Costs are paid here, after setupSkillAction has already read the
                                 // skill.
-                                currentUnit.hp -= GameWorld.skills[currentUnit.inventory[cursor]].hpMax;
-                                currentUnit.mp -= GameWorld.skills[currentUnit.inventory[cursor]].cost;
+                                currentUnit.hp -= GameWorld.skills[currentUnit.skillIds[cursor]].hpMax;
+                                currentUnit.mp -= GameWorld.skills[currentUnit.skillIds[cursor]].cost;
                                 break;
                             case 2: {
                                 // itemList entries are short[]{item id, count}.
@@ -1934,8 +1934,8 @@ public final class BattleScene {
                 int listX = smX + 32;
                 int listY = smY + 58;
                 GameCanvas.drawFrame(listX, listY, 176, 180, 10000);
-                if (currentUnit.inventory != null) {
-                    int length = currentUnit.inventory.length;
+                if (currentUnit.skillIds != null) {
+                    int length = currentUnit.skillIds.length;
                     // Names use the second color when the skill is inactive in battle or passive
                     // (animType 6). The mp cost is shown only when above 0.
                     for (int i = scrollTop; i < Math.min(scrollTop + MAX_ROWS_SHOWN, length); i++) {
@@ -1944,7 +1944,7 @@ public final class BattleScene {
                         if (i == cursor) {
                             GameCanvas.drawListHighlight(listX + 5, listY + 10 + row * 26, 155, 25, 10000);
                         }
-                        UnitData skill = GameWorld.skills[currentUnit.inventory[i]];
+                        UnitData skill = GameWorld.skills[currentUnit.skillIds[i]];
                         int color;
                         if (skill.goldBase != 0 && skill.level != 6) {
                             color = 7284483;
@@ -1961,7 +1961,7 @@ public final class BattleScene {
                     GameCanvas.drawScrollBar(listX + 176 - 10, listY + 5, 156, 6, length, scrollTop, 10000);
                 }
                 GameCanvas.drawFrame(listX, listY + 180, 176, 24, 10000);
-                GameCanvas.drawWrappedText(currentUnit.inventory == null ? "\u7a7a" : GameWorld.skills[currentUnit.inventory[cursor]].descText, 2, listX + 10, listY + 180 + 2, 156, 22, 7284483,
+                GameCanvas.drawWrappedText(currentUnit.skillIds == null ? "\u7a7a" : GameWorld.skills[currentUnit.skillIds[cursor]].descText, 2, listX + 10, listY + 180 + 2, 156, 22, 7284483,
                         10000);
                 GameCanvas.drawSoftKeys(smX, smY, true, true, 10000);
                 break;

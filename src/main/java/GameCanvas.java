@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas {
             case M_EQUIP:
                 return 4 + GameWorld.bagEquips.size();
             case M_SKILLS:
-                byte[] skills = GameWorld.heroes[hero].inventory;
+                byte[] skills = GameWorld.heroes[hero].skillIds;
                 return skills == null ? 0 : skills.length;
             case M_STATUS:
                 return 5;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas {
                 s = stack(GameWorld.bagEquips, i - 4);
                 return GameWorld.equips[s[0]].title + " X" + s[1];
             case M_SKILLS:
-                return GameWorld.skills[pc.inventory[i]].nameText;
+                return GameWorld.skills[pc.skillIds[i]].nameText;
             case M_STATUS:
                 String[] lines = {pc.typeName + " Lv" + pc.level, "HP " + pc.hp + "/" + pc.getMaxHp(), "MP " + pc.mp + "/" + pc.getMaxMp(),
                         "\u653b\u51fb " + pc.getAttack(), "\u7ecf\u9a8c " + pc.cooldown + "/" + pc.expToNext};
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas {
             for (int j = 0; j < values.length; j++) {
                 out.writeInt(values[j]);
             }
-            writeBytes(out, pc.inventory);
+            writeBytes(out, pc.skillIds);
         }
     }
 
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas {
             for (int j = 0; j < 4; j++) {
                 pc.equipped[j] = (short) in.readInt();
             }
-            pc.inventory = readBytes(in);
+            pc.skillIds = readBytes(in);
         }
     }
 

@@ -474,8 +474,8 @@ public final class GameWorld {
     */
    public static void changeSkill(int heroIndex, int skillId, boolean learn) {
       if(learn) {
-         for(int index = 0; index < heroes[heroIndex].inventory.length; ++index) {
-            if(heroes[heroIndex].inventory[index] == skillId) {
+         for(int index = 0; index < heroes[heroIndex].skillIds.length; ++index) {
+            if(heroes[heroIndex].skillIds[index] == skillId) {
                learnFlag = true;
             }
          }

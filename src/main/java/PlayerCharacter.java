@@ -172,7 +172,7 @@ public final class PlayerCharacter
     int baseLuck;
     int baseLevelBonus;
     int classId;
-    byte inventory[];
+    byte skillIds[];
     short attackEffectId;
     byte spriteFrames[][];
     byte spritePalettes[][];
@@ -200,13 +200,13 @@ public final class PlayerCharacter
         classId = MapData.tileFlags[typeIndex][9];
         if(MapData.tileIds[typeIndex] == null)
         {
-            inventory = null;
+            skillIds = null;
         } else
         {
             // The table row is copied, so later addSkill and removeSkill calls do not alter
             // MapData.tileIds.
-            inventory = new byte[MapData.tileIds[typeIndex].length];
-            System.arraycopy(MapData.tileIds[typeIndex], 0, inventory, 0, MapData.tileIds[typeIndex].length);
+            skillIds = new byte[MapData.tileIds[typeIndex].length];
+            System.arraycopy(MapData.tileIds[typeIndex], 0, skillIds, 0, MapData.tileIds[typeIndex].length);
         }
         attackEffectId = MapData.frameIds[classId];
         // This overrides the field's initial 20. draw passes it as the circle size whenever effect
@@ -937,15 +937,15 @@ public final class PlayerCharacter
                 if(equipped[j] != -1)
                     evadeChance += GameWorld.equips[equipped[j]].targetType;
 
-            // The buff lifts the chance but caps it at 100. The inventory bonus below is added
+            // The buff lifts the chance but caps it at 100. The skill bonus below is added
             // after the cap, so the total can still exceed 100.
             if(statBuffs[3][0] > 0)
                 evadeChance = Math.min(statBuffs[3][1] + evadeChance, 100);
-            if(inventory != null)
+            if(skillIds != null)
             {
-                for(int k = 0; k < inventory.length; k++)
-                    if(inventory[k] == 9 || inventory[k] == 10)
-                        evadeChance += GameWorld.skills[inventory[k]].attackBase;
+                for(int k = 0; k < skillIds.length; k++)
+                    if(skillIds[k] == 9 || skillIds[k] == 10)
+                        evadeChance += GameWorld.skills[skillIds[k]].attackBase;
 
             }
             // On an evade, the dodge action and its effect play and no damage is dealt.
@@ -1056,10 +1056,10 @@ public final class PlayerCharacter
             return true;
         if(typeId >= 8 && typeId <= 27 || typeId == 46)
             return true;
-        if(inventory != null)
+        if(skillIds != null)
         {
-            for(int k = 0; k < inventory.length; k++)
-                if(inventory[k] == 12)
+            for(int k = 0; k < skillIds.length; k++)
+                if(skillIds[k] == 12)
                     return true;
 
         }
@@ -1117,17 +1117,17 @@ public final class PlayerCharacter
         hp = getMaxHp();
         mp = getMaxMp();
         // Every level in (old, new] is checked, so a jump of several levels still learns each
-        // skill it passes. Skills already in inventory are not added again.
+        // skill it passes. Skills already in skillIds are not added again.
         for(int j = level + 1; j < newLevel + 1; j++)
         {
             int skill = skillForLevel(typeId, j);
             if(skill != -1)
             {
                 boolean known = false;
-                if(inventory != null)
+                if(skillIds != null)
                 {
-                    for(int k = 0; k < inventory.length; k++)
-                        if(skill == inventory[k])
+                    for(int k = 0; k < skillIds.length; k++)
+                        if(skill == skillIds[k])
                             known = true;
 
                 }
@@ -1143,21 +1143,21 @@ public final class PlayerCharacter
     }
 
     /**
-     * The inventory grows by one slot per call, and duplicates are not rejected here.
+     * skillIds grows by one slot per call, and duplicates are not rejected here.
      */
     public final void addSkill(byte skill)
     {
-        if(inventory == null)
+        if(skillIds == null)
         {
-            inventory = (new byte[] {
+            skillIds = (new byte[] {
                 skill
             });
         } else
         {
-            byte grown[] = new byte[inventory.length + 1];
-            System.arraycopy(inventory, 0, grown, 0, inventory.length);
-            grown[inventory.length] = skill;
-            inventory = grown;
+            byte grown[] = new byte[skillIds.length + 1];
+            System.arraycopy(skillIds, 0, grown, 0, skillIds.length);
+            grown[skillIds.length] = skill;
+            skillIds = grown;
         }
     }
 
@@ -1528,11 +1528,11 @@ public final class PlayerCharacter
             if(equipped[j] != -1)
                 value += GameWorld.equips[equipped[j]].rank;
 
-        if(inventory != null)
+        if(skillIds != null)
         {
-            for(int k = 0; k < inventory.length; k++)
-                if(inventory[k] == 9 || inventory[k] == 11)
-                    value += GameWorld.skills[inventory[k]].hpRegen;
+            for(int k = 0; k < skillIds.length; k++)
+                if(skillIds[k] == 9 || skillIds[k] == 11)
+                    value += GameWorld.skills[skillIds[k]].hpRegen;
 
         }
         return value;
@@ -1560,32 +1560,32 @@ public final class PlayerCharacter
 
     public final void removeSkill(byte skill)
     {
-        if(inventory != null)
+        if(skillIds != null)
         {
             boolean found = false;
-            for(int i = 0; i < inventory.length; i++)
-                if(skill == inventory[i])
+            for(int i = 0; i < skillIds.length; i++)
+                if(skill == skillIds[i])
                     found = true;
 
             if(found)
             {
-                if(inventory.length == 1)
+                if(skillIds.length == 1)
                 {
-                    // When the last entry is removed, inventory becomes null rather than empty.
+                    // When the last entry is removed, skillIds becomes null rather than empty.
                     // Every reader tests for null.
-                    inventory = null;
+                    skillIds = null;
                 } else
                 {
-                    byte shrunk[] = new byte[inventory.length - 1];
+                    byte shrunk[] = new byte[skillIds.length - 1];
                     int kept = 0;
-                    for(int j = 0; j < inventory.length; j++)
-                        if(skill != inventory[j])
+                    for(int j = 0; j < skillIds.length; j++)
+                        if(skill != skillIds[j])
                         {
-                            shrunk[kept] = inventory[j];
+                            shrunk[kept] = skillIds[j];
                             kept++;
                         }
 
-                    inventory = shrunk;
+                    skillIds = shrunk;
                 }
                 return;
             }

@@ -387,7 +387,7 @@ public class GameJobsTest {
     /** The hero on turn casts skill on the first target when it knows it, else defends. */
     static boolean castOrDefend(int skill) {
         waitForCommand();
-        byte[] skills = BattleScene.currentUnit.inventory;
+        byte[] skills = BattleScene.currentUnit.skillIds;
         for (int entry = 0; entry < skills.length; entry++) {
             if (skills[entry] == skill) {
                 command(1, entry);
