@@ -141,7 +141,6 @@ public final class ScriptRunner
       int mode = evalInt((String)node.elementAt(0));
       int k = evalInt(path.substring(1, i));
       int l;
-      int i1;
       switch (mode) {
       case 0:
         str = "end";
@@ -152,8 +151,7 @@ public final class ScriptRunner
           if ((child instanceof Vector)) {
             Vector childNode = (Vector)child;
             if (l == k) {
-              i1 = advanceNode(childNode, path.substring(i, path.length())).equals("end") ? 0 : 1;
-              if (i1 != 0) {
+              if (!advanceNode(childNode, path.substring(i, path.length())).equals("end")) {
                 str = "ready";
               }
             } else if (!((String)childNode.elementAt(1)).equals("end")) {
@@ -177,10 +175,9 @@ public final class ScriptRunner
         Object child = node.elementAt(k);
         if ((child instanceof Vector)) {
           Vector childNode = (Vector)child;
-          i1 = advanceNode(childNode, path.substring(i, path.length())).equals("end") ? 1 : 0;
-          if (i1 != 0) {
-            int i2 = evalInt((String)node.elementAt(2)) + 1;
-            node.setElementAt(new StringBuffer().append(i2).toString(), 2);
+          if (advanceNode(childNode, path.substring(i, path.length())).equals("end")) {
+            int n = evalInt((String)node.elementAt(2)) + 1;
+            node.setElementAt(new StringBuffer().append(n).toString(), 2);
             // The cursor moves on by one rather than being set from the path, so the finished
             // child must be the one under the cursor. The node ends when that child is the closing
             // line at the last index.
@@ -318,8 +315,7 @@ public final class ScriptRunner
     if (i == -1) {
       // Without an operator, any '!' in the text drops its first character and negates the result.
       // "!isWin" is true unless BattleScene.battleResult is 1.
-      int j = condition.indexOf('!') != -1 ? 1 : 0;
-      if (j != 0) {
+      if (condition.indexOf('!') != -1) {
         bool = !parseBool(condition.substring(1, condition.length()));
       } else {
         bool = parseBool(condition);
