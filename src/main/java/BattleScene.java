@@ -223,7 +223,7 @@ public final class BattleScene {
     private void advanceIndex(int endTime) {
         if (phase == endTime) {
             if (actionId == 44) {
-                actionId = TARGET_NONE;
+                actionId = 0;
             }
             if (unitIndex
                     < targets.length - 1) {
@@ -1348,10 +1348,10 @@ public final class BattleScene {
                 boolean forbidden = false;
 
                 switch (i) {
-                    case 0:
+                    case MENU_ATTACK:
                         forbidden = !currentUnit.canAttack;
                         break;
-                    case 1:
+                    case MENU_SKILL:
                         forbidden = !currentUnit.canUseSkill;
                         break;
                     case 5:
@@ -1497,7 +1497,7 @@ public final class BattleScene {
                         // Menu entries: 0 attack, 1 skill, 2 item, 3 defend, 4 system options, 5
                         // flee.
                         switch (menuCursor) {
-                            case 0:
+                            case MENU_ATTACK:
                                 // canAttack gates the basic attack and canUseSkill gates skills,
                                 // matching the overlay icons in drawPanel.
                                 if (currentUnit.canAttack) {
@@ -1507,7 +1507,7 @@ public final class BattleScene {
                                 }
                                 GameCanvas.showNotice("\u65e0\u6cd5\u653b\u51fb", 1);
                                 break;
-                            case 1:
+                            case MENU_SKILL:
                                 if (currentUnit.skillIds != null) {
                                     if (currentUnit.canUseSkill) {
                                         mode = 1;
@@ -1520,7 +1520,7 @@ public final class BattleScene {
                                     }
                                 }
                                 break;
-                            case 2:
+                            case MENU_ITEM:
                                 mode = 2;
                                 scrollTop = 0;
                                 cursor = 0;
@@ -1531,7 +1531,7 @@ public final class BattleScene {
                                 setIdleAction(currentUnit);
                                 setNextScreen(9);
                                 break;
-                            case 4:
+                            case MENU_SYSTEM:
                                 GameCanvas.optionMenu.open(new short[]{8, 9, 10, 11, 12, 13, 14, 15, 16});
                                 break;
                             case 5:
