@@ -91,7 +91,7 @@ public final class BattleScene {
              */
             actionId,
             actionType,
-            targetMode,
+            damageFormula,
             hitCount,
             bonusDamage,
             casterEffectId,
@@ -375,12 +375,12 @@ public final class BattleScene {
     }
 
     /**
-     * Applies one hit to target on frame when. targetMode picks the formula: 1 attack-based, 2
+     * Applies one hit to target on frame when. damageFormula picks the formula: 1 attack-based, 2
      * level-scaled, 3 fixed or resource-based, 4 item. damageDealt keeps a quarter of the amount.
      */
     private void applyEffect(int when, PlayerCharacter caster, PlayerCharacter target) {
         if (phase == when) {
-            switch (targetMode) {
+            switch (damageFormula) {
                 case 1: {
                     // (attack * powerRate / 100 - target hit + bonusDamage), scaled by a 90-110
                     // percent roll and floored at 1. Attack 50, powerRate 120, hit 20 and bonus 5
@@ -494,14 +494,14 @@ public final class BattleScene {
 
     /**
      * Prepares a basic attack: a single hit at 100 percent power in target mode 1, using the
-     * actor's baseLevelBonus as the animation type.
+     * actor's attackActionType as the animation type.
      */
     private void setupAction(PlayerCharacter caster, PlayerCharacter[] targs) {
         mode = 0;
         actor = caster;
         targets = targs;
-        actionType = actor.baseLevelBonus;
-        targetMode = 1;
+        actionType = actor.attackActionType;
+        damageFormula = 1;
         hitCount = 1;
         powerRate = 100;
         bonusDamage = 0;
@@ -575,7 +575,7 @@ public final class BattleScene {
         targets = targs;
         actionId = effId;
         actionType = GameWorld.skills[effId].level;
-        targetMode = GameWorld.skills[effId].mpRegen;
+        damageFormula = GameWorld.skills[effId].mpRegen;
         hitCount = GameWorld.skills[effId].atkPlus;
         powerRate = GameWorld.skills[effId].speedBase;
         bonusDamage = GameWorld.skills[effId].spRegen;
@@ -590,7 +590,7 @@ public final class BattleScene {
         // These four actions also give the caster a 2-turn effect in slot 5 once the animation
         // ends.
         if (actionId == 29 || actionId == 32 || actionId == 44 || actionId == 34) {
-            pendingFlag = true;
+            skillLockPending = true;
         }
         hitRate = GameWorld.skills[effId].attackBase;
         power = GameWorld.skills[effId].expBase;
@@ -828,7 +828,7 @@ public final class BattleScene {
     }
 
     /**
-     * Gold is playerLevel times (the sum of the allies' baseLuck, plus level * skill 18's
+     * Gold is playerLevel times (the sum of the allies' goldReward, plus level * skill 18's
      * powerRate for each copy of skill 18). Luck 3 and 4 with playerLevel 5 give 35. It is added
      * to goldAmount, so call once per victory.
      */
@@ -836,7 +836,7 @@ public final class BattleScene {
         int goldBonus = 0;
         for (int i = 0; i
                 < allyCount; i++) {
-            goldBonus += allies[i].baseLuck;
+            goldBonus += allies[i].goldReward;
         }
 
         for (int i = 0; i
@@ -1192,11 +1192,11 @@ public final class BattleScene {
             phaseTimer = 0;
             phase
                     = 0;
-            // Actions 29, 32, 34 and 44 set pendingFlag in setupSkillAction. The actor's effect
+            // Actions 29, 32, 34 and 44 set skillLockPending in setupSkillAction. The actor's effect
             // slot 5 gets its 2 turns only after the animation has finished.
-            if (pendingFlag) {
+            if (skillLockPending) {
                 actor.effects[5][0] = 2;
-                pendingFlag = false;
+                skillLockPending = false;
             }
             // 结算
             endTurn();
@@ -1420,7 +1420,7 @@ public final class BattleScene {
     }
 
     /**
-     * Experience is gameSpeed times the sum of the allies' baseCritBonus. It is added to the
+     * Experience is gameSpeed times the sum of the allies' expReward. It is added to the
      * cooldown of every living unit in enemies, which screen 10 compares with expToNext. Call once
      * per victory.
      */
@@ -1428,7 +1428,7 @@ public final class BattleScene {
         int expBonus = 0;
         for (int i = 0; i
                 < allyCount; i++) {
-            expBonus += allies[i].baseCritBonus;
+            expBonus += allies[i].expReward;
         }
         int exp = GameWorld.gameSpeed * expBonus;
         for (int i = 0; i < enemyCount; i++) {
@@ -1693,7 +1693,7 @@ public final class BattleScene {
                                 targets = resolveTargets(targetModeSelected);
                                 actionId = itemId;
                                 actionType = 2;
-                                targetMode = 4;
+                                damageFormula = 4;
                                 hitCount = 1;
                                 casterEffectId = 0;
                                 targetEffectId = 0;
@@ -2267,7 +2267,7 @@ public final class BattleScene {
     int cursor;
     int scrollTop;
 
-    boolean pendingFlag
+    boolean skillLockPending
             = false;
 
 

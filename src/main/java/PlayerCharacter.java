@@ -168,9 +168,9 @@ public final class PlayerCharacter
     int baseEvade;
     int baseAccuracy;
     int baseDodge;
-    int baseCritBonus;
-    int baseLuck;
-    int baseLevelBonus;
+    int expReward;
+    int goldReward;
+    int attackActionType;
     int classId;
     byte skillIds[];
     short attackEffectId;
@@ -194,9 +194,9 @@ public final class PlayerCharacter
         baseEvade = MapData.tileFlags[typeIndex][4];
         baseAccuracy = MapData.tileFlags[typeIndex][5];
         baseDodge = MapData.tileFlags[typeIndex][6];
-        baseCritBonus = MapData.tileFlags[typeIndex][7];
-        baseLuck = MapData.tileFlags[typeIndex][8];
-        baseLevelBonus = MapData.tileFlags[typeIndex][0];
+        expReward = MapData.tileFlags[typeIndex][7];
+        goldReward = MapData.tileFlags[typeIndex][8];
+        attackActionType = MapData.tileFlags[typeIndex][0];
         classId = MapData.tileFlags[typeIndex][9];
         if(MapData.tileIds[typeIndex] == null)
         {
