@@ -1213,12 +1213,12 @@ public final class PlayerCharacter
             // frameCount % 6 / 3 is 0 for three frames and 1 for the next three, so this flag
             // toggles every three frames.
             GameWorld.drawCircle(screenX + dx + offsetX + 0, screenY + dy, 20, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);
-            EffectImages.queueFrameEffects((short)169, MapData.layerE[29], MapData.layerD[29], screenX + dx + 0 + offsetX + (int)drawOffsetX, (screenY + dy + drawOffsetYExtra) + (int)drawOffsetY, spriteId, flipped != 1, screenY + 6000);
+            EffectImages.queueFrameEffects((short)169, MapData.layerE[29], MapData.layerD[29], screenX + dx + offsetX + drawOffsetX, screenY + dy + drawOffsetYExtra + drawOffsetY, spriteId, flipped != 1, screenY + 6000);
         } else
         {
             GameWorld.drawCircle(screenX + dx + offsetX + 0, screenY + dy, spriteSize, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);
             if(classId < 40 && spritePalettes != null && spriteFrames != null)
-                EffectImages.queueFrameEffects(attackEffectId, spritePalettes, spriteFrames, screenX + dx + 0 + offsetX + (int)drawOffsetX, (screenY + dy + drawOffsetYExtra) + (int)drawOffsetY, spriteId, flipped != 0, screenY + 6000);
+                EffectImages.queueFrameEffects(attackEffectId, spritePalettes, spriteFrames, screenX + dx + offsetX + drawOffsetX, screenY + dy + drawOffsetYExtra + drawOffsetY, spriteId, flipped != 0, screenY + 6000);
         }
         int baseX = screenX + dx + offsetX + 0;
         int baseY = dy + screenY;
