@@ -38,7 +38,7 @@ public final class LoadingDialog {
 			LinearLayout viewLayout = (LinearLayout) view.findViewById(AndroidUtils.getViewIdentifier(mContext, "dialog_view"));
 			mTipTextView = (TextView) view.findViewById(AndroidUtils.getViewIdentifier(mContext, "tipTextView"));
 
-			mDialog = new Dialog(mContext, AndroidUtils.getStyleIdentifer(
+			mDialog = new Dialog(mContext, AndroidUtils.getStyleIdentifier(
 					mContext, "loading_dialog"));
 			// The back key cannot close it until setCancelable(true) is called.
 			mDialog.setCancelable(false);

@@ -174,21 +174,21 @@ public class AndroidUtils {
     }
 
     public static boolean containsManifestMetaKey(Context context, String key) {
-        boolean and;
+        boolean contains;
         try {
             // A package with no meta-data has a null metaData bundle. The resulting exception
             // lands in the catch and reports false.
-            and = context.getPackageManager().getApplicationInfo(
+            contains = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA).metaData
                     .containsKey(key);
         } catch (Exception e) {
             Logger.d(
                     getLogName(AndroidUtils.class),
                     e.getMessage() + " unknown meta key or not exist:" + key);
-            and = false;
+            contains = false;
         }
 
-        return and;
+        return contains;
     }
 
     public static String convertPriceIntoString(int price) {
@@ -231,11 +231,11 @@ public class AndroidUtils {
         executorService.execute(runnable);
     }
 
-    public static String extactString(String htmlString, String symbol1, String symbol2) {
+    public static String extractString(String htmlString, String symbol1, String symbol2) {
         int i = htmlString.indexOf(symbol1);
         if (i != -1) {
             // Returns text from the start of symbol1, which is included, up to symbol2, which is
-            // not: extactString("a<b>c", "<", ">") gives "<b". symbol2 is searched from one
+            // not: extractString("a<b>c", "<", ">") gives "<b". symbol2 is searched from one
             // character past symbol1's start, and the result is null when either is missing.
             int end = htmlString.indexOf(symbol2, i + 1);
             if (end != -1)
@@ -336,9 +336,6 @@ public class AndroidUtils {
                     context.getPackageName(), 0).versionName);
         } catch (Exception e) {
             e.printStackTrace();
-        }
-
-        if (context.getPackageName().equals("me.gall.totalpay.android")) {
         }
 
         return context.getPackageName() + " " + versionName;
@@ -579,10 +576,10 @@ public class AndroidUtils {
                     .hasMoreElements();) {
                 for (Enumeration<InetAddress> enumIpAddr = en.nextElement()
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                    InetAddress intf = enumIpAddr.nextElement();
-                    Logger.d(getLogName(AndroidUtils.class), "IP:" + intf.getHostAddress().toString());
-                    if (!intf.isLoopbackAddress())
-                        return intf.getHostAddress().toString();
+                    InetAddress address = enumIpAddr.nextElement();
+                    Logger.d(getLogName(AndroidUtils.class), "IP:" + address.getHostAddress());
+                    if (!address.isLoopbackAddress())
+                        return address.getHostAddress();
                 }
             }
         } catch (SocketException ex) {
@@ -595,8 +592,8 @@ public class AndroidUtils {
         return clazz.getSimpleName();
     }
 
-    public final static String getLogName(String clazz) {
-        return clazz;
+    public final static String getLogName(String tag) {
+        return tag;
     }
 
     public static String getMD5Msg(String encryString) {
@@ -649,12 +646,12 @@ public class AndroidUtils {
         return macAddress != null ? macAddress : "";
     }
 
-    public static boolean getManifestMetaBooleanValue(Context context, String key, boolean b) {
+    public static boolean getManifestMetaBooleanValue(Context context, String key, boolean defaultValue) {
         try {
-            // Bundle.getBoolean returns false for a missing key. The passed default b survives
+            // Bundle.getBoolean returns false for a missing key. The passed default survives
             // only when the app has no meta-data bundle (the null metaData throws and is caught)
             // or the lookup fails.
-            b = context.getPackageManager().getApplicationInfo(
+            defaultValue = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA).metaData
                     .getBoolean(key);
         } catch (Exception e) {
@@ -663,14 +660,14 @@ public class AndroidUtils {
                     e.getMessage() + " unknown meta key or not exist:" + key);
         }
 
-        return b;
+        return defaultValue;
     }
 
-    public static int getManifestMetaIntValue(Context context, String key, int b) {
+    public static int getManifestMetaIntValue(Context context, String key, int defaultValue) {
         try {
             // Bundle.getInt returns 0 for a missing key. The passed default survives only when
             // there is no meta-data bundle or the lookup fails.
-            b = context.getPackageManager().getApplicationInfo(
+            defaultValue = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA).metaData
                     .getInt(key);
         } catch (Exception e) {
@@ -679,7 +676,7 @@ public class AndroidUtils {
                     e.getMessage() + " unknown meta key or not exist:" + key);
         }
 
-        return b;
+        return defaultValue;
     }
 
     public static String getManifestMetaValue(Context context, String key) {
@@ -752,14 +749,14 @@ public class AndroidUtils {
         return getIdentifier(context, name, "string");
     }
 
-    public static final int getStyleIdentifer(Context context, String parent) {
+    public static final int getStyleIdentifier(Context context, String name) {
         int result;
         try {
-            result = getIdentifier(context, parent, "style");
+            result = getIdentifier(context, name, "style");
         } catch (FileNotFoundException e) {
             // Rethrown unchecked so callers need no try block. The message names the missing
             // resource.
-            throw new NullPointerException(parent + " is not found.");
+            throw new NullPointerException(name + " is not found.");
         }
 
         return result;
@@ -1017,18 +1014,18 @@ public class AndroidUtils {
             getITelephonyMethod.setAccessible(true);
             Object iTelephonyService = getITelephonyMethod.invoke(telephonyService);
             Class iTelephonyServiceClass = Class.forName(iTelephonyService.getClass().getName());
-            Method disableDataConnectionMethod = null;
+            Method dataConnectionMethod = null;
             if (!enabled) {
-                disableDataConnectionMethod = iTelephonyServiceClass
+                dataConnectionMethod = iTelephonyServiceClass
                         .getDeclaredMethod("disableDataConnectivity");
                 Logger.d(getLogName(AndroidUtils.class), "Ready to disable data connection state.");
             } else {
-                disableDataConnectionMethod = iTelephonyServiceClass
+                dataConnectionMethod = iTelephonyServiceClass
                         .getDeclaredMethod("enableDataConnectivity");
                 Logger.d(getLogName(AndroidUtils.class), "Ready to enable data connection state.");
             }
-            disableDataConnectionMethod.setAccessible(true);
-            disableDataConnectionMethod.invoke(iTelephonyService);
+            dataConnectionMethod.setAccessible(true);
+            dataConnectionMethod.invoke(iTelephonyService);
             Logger.d(getLogName(AndroidUtils.class), "Success change data connection state.");
         }
 
