@@ -113,7 +113,7 @@ public final class ConfirmDialog {
 			mStickMsg = stickMsg;
 		else {
 			mStickMsg = PayPreferences.getInstance(mContext).getCommonMsgs()
-					.getString("tp_msg_costom_service", "");
+					.getString(PayPreferences.TP_MSG_COSTOM_SERVICE, "");
 		}
 	}
 
@@ -187,8 +187,6 @@ public final class ConfirmDialog {
 					// as 200.
 					content = new String(contentMsg.getBytes("gb2312"),
 							"iso-8859-1");
-					AndroidUtils.getLogName(getClass());
-					"content length:".concat(String.valueOf(content.length()));
 					// 内容较长时限制滚动区域的高度
 					if (content.length() > 200) {
 						// 横屏150dp，竖屏200dp
