@@ -93,7 +93,7 @@ public final class MmPurchasePayment extends BasePayment implements
 			break;
 
 		default:
-			paymentContext.sendUIMessage(2,
+			paymentContext.sendUIMessage(PaymentContext.HIDE_PROGRESS,
 					null);
 
 			// on failure the reason text is reported in place of the order id
@@ -120,7 +120,7 @@ public final class MmPurchasePayment extends BasePayment implements
 
 		hasInited = true;
 
-		paymentContext.sendUIMessage(2, null);
+		paymentContext.sendUIMessage(PaymentContext.HIDE_PROGRESS, null);
 
 		try {
 			Purchase.cI().a(context,
@@ -181,7 +181,7 @@ public final class MmPurchasePayment extends BasePayment implements
 				.cI();
 		if (!hasInited) {
 			paymentContext.sendUIMessage(
-					1, "正在初始化，请稍候");
+					PaymentContext.SHOW_PROGRESS, "正在初始化，请稍候");
 			try {
 				Purchase.l(
 						paymentDetail.getParam("APPID"),

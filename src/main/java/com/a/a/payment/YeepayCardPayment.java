@@ -118,7 +118,7 @@ public final class YeepayCardPayment extends PaymentChannel {
                     showSuccessView(((String) msg.obj));
                     break;
                 case SHOW_ERROR_TOAST:
-                    Toast.makeText(context, (String) msg.obj, 0);
+                    Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT);
                 default:
                     break;
             }
@@ -150,16 +150,16 @@ public final class YeepayCardPayment extends PaymentChannel {
     }
 
     private String getUserReg(Context context, String userId) {
-        return context.getApplicationContext().getSharedPreferences(TP_YEEPAY_USERS, 0).getString(userId, null);
+        return context.getApplicationContext().getSharedPreferences(TP_YEEPAY_USERS, Context.MODE_PRIVATE).getString(userId, null);
     }
 
     private boolean localCheckParams() {
         if (this.pd_FrpId == null) {
-            Toast.makeText(context, "充值卡类型未选择", 0).show();
+            Toast.makeText(context, "充值卡类型未选择", Toast.LENGTH_SHORT).show();
             return false;
         }
         if (this.pa7_cardAmt.length() <= 0) {
-            Toast.makeText(context, "面额未填写", 0).show();
+            Toast.makeText(context, "面额未填写", Toast.LENGTH_SHORT).show();
         } else {
             try {
                 int cardAmt = Integer.parseInt(this.pa7_cardAmt);
@@ -168,27 +168,27 @@ public final class YeepayCardPayment extends PaymentChannel {
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                Toast.makeText(context, "非法的充值卡面额" + this.pa7_cardAmt, 0).show();
+                Toast.makeText(context, "非法的充值卡面额" + this.pa7_cardAmt, Toast.LENGTH_SHORT).show();
                 return false;
             }
 
             if (this.pa8_cardNo.length() <= 0) {
-                Toast.makeText(context, "卡号未填写", 0).show();
+                Toast.makeText(context, "卡号未填写", Toast.LENGTH_SHORT).show();
                 return false;
             }
 
             if (this.pa8_cardNo.length() > 20) {
-                Toast.makeText(context, "卡号非法", 0).show();
+                Toast.makeText(context, "卡号非法", Toast.LENGTH_SHORT).show();
                 return false;
             }
 
             if (pa9_cardPwd.length() <= 0) {
-                Toast.makeText(context, "卡密未填写", 0).show();
+                Toast.makeText(context, "卡密未填写", Toast.LENGTH_SHORT).show();
                 return false;
             }
 
             if (pa9_cardPwd.length() > 19) {
-                Toast.makeText(context, "卡密非法", 0).show();
+                Toast.makeText(context, "卡密非法", Toast.LENGTH_SHORT).show();
                 return false;
             }
             return true;
@@ -265,7 +265,7 @@ public final class YeepayCardPayment extends PaymentChannel {
     }
 
     private void saveUserReg(Context context, String checkCode, String time) {
-        context.getApplicationContext().getSharedPreferences(TP_YEEPAY_USERS, 0).edit().putString(checkCode, time).commit();
+        context.getApplicationContext().getSharedPreferences(TP_YEEPAY_USERS, Context.MODE_PRIVATE).edit().putString(checkCode, time).commit();
     }
 
     private void showFailView(String failInfo) {
