@@ -35,8 +35,8 @@ class PayClickListener implements View.OnClickListener
         {
             // The typed code is trimmed back into the field, so a code of only spaces counts as
             // empty below.
-            String str_checkCode = dialog.checkCodeField.getText().toString();
-            dialog.checkCodeField.setText(str_checkCode.trim());
+            String checkCode = dialog.checkCodeField.getText().toString();
+            dialog.checkCodeField.setText(checkCode.trim());
             if (dialog.checkCodeField != null && dialog.checkCodeField.getText().toString().length() == 0)
             {
             	 context = AppContext.getContext();

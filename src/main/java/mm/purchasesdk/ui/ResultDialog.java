@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.NinePatch;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -54,8 +53,8 @@ public class ResultDialog extends BaseDialog {
 	private View.OnClickListener confirmListener = new ResultConfirmClickListener(
 			this);
 
-	public ResultDialog(Context context, PurchaseCallback purchasecallback,
-			Handler handler, Handler handler1, int resultCode,
+	public ResultDialog(Context context, PurchaseCallback order,
+			Handler dialogHandler, Handler callbackHandler, int resultCode,
 			HashMap returnObject) {
 		// Full-screen platform theme. The title bar is removed before any content is set, as
 		// requestFeature requires.
@@ -65,15 +64,15 @@ public class ResultDialog extends BaseDialog {
 		// Points AppContext at this dialog's activity when they differ, since every view below is
 		// built from AppContext.getContext().
 		if (AppContext.getContext() != null
-				&& (Activity) AppContext.getContext() == getOwnerActivity()) {
+				&& AppContext.getContext() == getOwnerActivity()) {
 			// don't have to update context object
 		} else {
 			AppContext.setContext(context);
 		}
 		this.resultCode = resultCode;
-		this.dialogHandler = handler;
-		this.callbackHandler = handler1;
-		this.order = purchasecallback;
+		this.dialogHandler = dialogHandler;
+		this.callbackHandler = callbackHandler;
+		this.order = order;
 		this.returnObject = returnObject;
 		actionButton = new Button(AppContext.getContext());
 		// Only 102 and 104 count as success; every other code is shown as a failure.
@@ -118,7 +117,6 @@ public class ResultDialog extends BaseDialog {
 			if (temp != null) {
 				// The bitmap's own nine-patch chunk sets the stretch areas; padding is zero.
 				byte[] chunk = temp.getNinePatchChunk();
-				NinePatch.isNinePatchChunk(chunk);
 				infoBackground = new NinePatchDrawable(temp, chunk, new Rect(),
 						null);
 			}
@@ -168,18 +166,18 @@ public class ResultDialog extends BaseDialog {
 		panelInfo.setLayoutParams(infoPanelParams);
 		panelInfo.setBackgroundDrawable(infoBackground);
 		// Height of the title row inside the panel
-		int infoPanelHeight;
+		int titleRowHeight;
 		// Low-density screens give the title row 65% of the panel height and others 75%; e.g. a
 		// PANEL_HEIGHT of 200 gives 130 or 150.
 		if (AppContext.density < 1.0f) {
-			infoPanelHeight = (int) (DialogResources.PANEL_HEIGHT * 0.65);
+			titleRowHeight = (int) (DialogResources.PANEL_HEIGHT * 0.65);
 		} else {
-			infoPanelHeight = (int) (DialogResources.PANEL_HEIGHT * 0.75);
+			titleRowHeight = (int) (DialogResources.PANEL_HEIGHT * 0.75);
 		}
 		LinearLayout panelInfoTitle = new LinearLayout(
 				AppContext.getContext());
 		LinearLayout.LayoutParams titleParentParams = new LinearLayout.LayoutParams(
-				LayoutParams.FILL_PARENT, infoPanelHeight);
+				LayoutParams.FILL_PARENT, titleRowHeight);
 		panelInfoTitle.setOrientation(LinearLayout.HORIZONTAL);
 		panelInfoTitle.setLayoutParams(titleParentParams);
 		panelInfoTitle.setGravity(Gravity.CENTER);
@@ -216,13 +214,13 @@ public class ResultDialog extends BaseDialog {
 		this.messageView = new TextView(AppContext.getContext());
 		// The message takes what is left below the title row and the 2-px line; e.g. 200 - 150 - 2
 		// = 48.
-		int tips_h = DialogResources.PANEL_HEIGHT
-				- infoPanelHeight - 2;
-		LinearLayout.LayoutParams eleParams = new LinearLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, tips_h);
-		eleParams.gravity = Gravity.CENTER;
+		int messageHeight = DialogResources.PANEL_HEIGHT
+				- titleRowHeight - 2;
+		LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, messageHeight);
+		messageParams.gravity = Gravity.CENTER;
 		messageView.setGravity(Gravity.CENTER);
-		messageView.setLayoutParams(eleParams);
+		messageView.setLayoutParams(messageParams);
 		messageView.setTextColor(-8289919);
 		messageView.setText(this.reason);
 		messageView.setTextSize(15f);
@@ -235,18 +233,18 @@ public class ResultDialog extends BaseDialog {
 		// Only success results show the notice panel.
 		if (showSupportInfo) {
 
-			LinearLayout.LayoutParams layoutparams4 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			layoutparams4.leftMargin = 10;
-			layoutparams4.rightMargin = 10;
-			layoutparams4.topMargin = 10;
-			layoutparams4.bottomMargin = 10;
-			LinearLayout RectLayout = new LinearLayout(
+			noticeParams.leftMargin = 10;
+			noticeParams.rightMargin = 10;
+			noticeParams.topMargin = 10;
+			noticeParams.bottomMargin = 10;
+			LinearLayout noticeLayout = new LinearLayout(
 					AppContext.getContext());
-			RectLayout.setLayoutParams(layoutparams4);
-			RectLayout.setBackgroundDrawable(ShapeFactory
+			noticeLayout.setLayoutParams(noticeParams);
+			noticeLayout.setBackgroundDrawable(ShapeFactory
 					.createRoundedBackground(Color.WHITE, 10, 10));
-			RectLayout.setPadding(6, 6, 6, 6);
+			noticeLayout.setPadding(6, 6, 6, 6);
 
 			TextView noticeView = new TextView(AppContext.getContext());
 			noticeView.setTextColor(-8289919);
@@ -258,17 +256,16 @@ public class ResultDialog extends BaseDialog {
 			noticeView.setText(notice);
 			noticeView.setTextSize(DialogResources.TEXT_SIZE);
 			noticeView.setLineSpacing(1f, 1.3f);
-			RectLayout.addView(noticeView);
-			viewMain.addView(RectLayout);
+			noticeLayout.addView(noticeView);
+			viewMain.addView(noticeLayout);
 		}
 
 		viewMain.addView(createFooter(AppContext.getContext()));
 
-		scrollView = new ScrollView(AppContext.getContext());
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		scrollView = new ScrollView(AppContext.getContext());
-		scrollView.setLayoutParams(lp2);
+		scrollView.setLayoutParams(scrollParams);
 		scrollView.setFillViewport(true);
 		scrollView.setBackgroundDrawable(background);
 		scrollView.addView(viewMain);

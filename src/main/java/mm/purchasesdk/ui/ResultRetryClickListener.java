@@ -24,11 +24,11 @@ class ResultRetryClickListener implements View.OnClickListener {
 				Logger.e("ResultDialog", "Activity is finished!");
 			} else {
 				dialog.dismiss();
-				Message message1 = dialog.dialogHandler.obtainMessage();
-				message1.what = 0;
-				message1.obj = dialog.order;
-				message1.arg1 = 0;
-				message1.sendToTarget();
+				Message message = dialog.dialogHandler.obtainMessage();
+				message.what = 0;
+				message.obj = dialog.order;
+				message.arg1 = 0;
+				message.sendToTarget();
 			}
 		} else if (((Activity) AppContext.getContext()).isFinishing()) {
 			Logger.e("ResultDialog", "Activity is finished!");
