@@ -23,9 +23,9 @@ public final class LogcatRecorder {
 		private File logFileBackup;
 		private File file = null;
 
-		private String getLocalPath(String FileName) {
+		private String getLocalPath(String fileName) {
 			return Environment.getExternalStorageDirectory() + File.separator
-					+ "Totalpay" + File.separator + FileName;
+					+ "Totalpay" + File.separator + fileName;
 		}
 
 		private int getPid(Process logcatProc) {
@@ -71,7 +71,7 @@ public final class LogcatRecorder {
 			/** make file if not exist. */
 			file.getParentFile().mkdirs();
 			System.out.println("log started 3");
-			while (mRunningFLag && !file.exists()) {
+			while (running && !file.exists()) {
 				try {
 					file.createNewFile();
 				} catch (IOException e) {
@@ -100,7 +100,7 @@ public final class LogcatRecorder {
 				writer = new BufferedWriter(new OutputStreamWriter(
 						new FileOutputStream(file, true)));
 
-				for (String line = ""; mRunningFLag
+				for (String line = ""; running
 						&& (line = reader.readLine()) != null;) {
 					writer.write(line);
 					writer.write("\r\n");
@@ -140,7 +140,7 @@ public final class LogcatRecorder {
 		}
 	}
 
-	private volatile boolean mRunningFLag = false;
+	private volatile boolean running = false;
 
 	public static LogcatRecorder getInstance() {
 		if (instance == null)
@@ -149,11 +149,11 @@ public final class LogcatRecorder {
 	}
 
 	public final void start() {
-		mRunningFLag = true;
+		running = true;
 		(new LogWriterThread()).start();
 	}
 
 	public final void stop() {
-		mRunningFLag = false;
+		running = false;
 	}
 }

@@ -16,8 +16,8 @@ public final class PayPreferences {
 	private static PayPreferences instance;
 	private static Context mContext = null;
 
-	public static PayPreferences getInstance(Context activity) {
-		PayPreferences.mContext = activity;
+	public static PayPreferences getInstance(Context context) {
+		PayPreferences.mContext = context;
 		if (instance == null) {
 			instance = new PayPreferences();
 		}
