@@ -150,14 +150,14 @@ public final class GameCanvas extends Canvas {
                 break;
             case 23:
                 // A bomb battle has no queued monsters: they are picked from the map's list.
-                if (GameWorld.selectedActions == null) {
-                    GameWorld.pickRandomActions();
+                if (GameWorld.battleEnemyIds == null) {
+                    GameWorld.pickRandomEnemies();
                 }
-                world.onExit();
+                world.startBattle();
                 MusicPlayer.play(MusicPlayer.TRACK_BATTLE, -1);
                 break;
             case 48:
-                GameWorld.selectedActions = null;
+                GameWorld.battleEnemyIds = null;
                 MusicPlayer.play(GameWorld.view.bgmId, -1);
                 currentScene = sceneMapLock = 7;
                 break;

@@ -66,7 +66,7 @@ public final class GameWorld {
    public static final byte ANIM_FRAME_G = 35;
    public static final byte ANIM_FRAME_H = 39;
    static int mapId;
-   static byte npcCount;
+   static byte enemyCount;
    public static final byte MOVE_NONE = 0;
    public static final byte MOVE_SLOW = 3;
    public static final byte MOVE_MEDIUM = 2;
@@ -103,7 +103,7 @@ public final class GameWorld {
    public static GameWorld instance;
    public static byte[] skillKeys;
    public static byte[] itemKeys;
-   public static byte[] selectedActions;
+   public static byte[] battleEnemyIds;
    public static MapScene view;
    static Sprite[] npcs;
    static short[] starY;
@@ -130,7 +130,7 @@ public final class GameWorld {
    static int setX = -1;
    static int setY = -1;
    static int setDir = -1;
-   private static Vector pendingSaveActions = new Vector();
+   private static Vector queuedEnemies = new Vector();
    static boolean showHud = true;
    static boolean learnFlag = false;
    static boolean cameraFollow = false;
@@ -683,20 +683,19 @@ public final class GameWorld {
    }
 
    /**
-    * Only the first byte of each queued action is kept. The queue is emptied, npcCount becomes the
-    * number of actions, and canEscape ends up as !special.
+    * Only the first byte of each queued enemy is kept. The queue is emptied, enemyCount becomes the
+    * number of enemies, and canEscape ends up as !noEscape.
     */
-   public static void enterSave(boolean special, boolean battleEnd) {
-      boolean notSpecial = false;
-      selectedActions = new byte[npcCount = (byte)pendingSaveActions.size()];
+   public static void setupBattle(boolean noEscape, boolean battleEnd) {
+      battleEnemyIds = new byte[enemyCount = (byte)queuedEnemies.size()];
 
-      for(int index = 0; index < npcCount; ++index) {
-         byte[] action = (byte[])pendingSaveActions.elementAt(index);
-         selectedActions[index] = action[0];
+      for(int index = 0; index < enemyCount; ++index) {
+         byte[] enemy = (byte[])queuedEnemies.elementAt(index);
+         battleEnemyIds[index] = enemy[0];
       }
 
-      pendingSaveActions.removeAllElements();
-      BattleScene.canEscape = !special?true:notSpecial;
+      queuedEnemies.removeAllElements();
+      BattleScene.canEscape = !noEscape;
       BattleScene.battleEnd = battleEnd;
       GameCanvas.changeScene((byte)23);
    }
@@ -1568,28 +1567,28 @@ public final class GameWorld {
    }
 
    /**
-    * One to three actions are picked, but never more than skillKeys.length + 1. Each is a random
+    * One to three enemies are picked, but never more than skillKeys.length + 1. Each is a random
     * entry of view.enemyIds.
     */
-   public static void pickRandomActions() {
-      selectedActions = new byte[npcCount = (byte)Math.min(npcCount = (byte)(randomUpTo(2) + 1), skillKeys.length + 1)];
+   public static void pickRandomEnemies() {
+      battleEnemyIds = new byte[enemyCount = (byte)Math.min(enemyCount = (byte)(randomUpTo(2) + 1), skillKeys.length + 1)];
 
-      for(int index = 0; index < npcCount; ++index) {
-         selectedActions[index] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
+      for(int index = 0; index < enemyCount; ++index) {
+         battleEnemyIds[index] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
       }
 
       // With three picks and exactly two of them matching the first, the odd one is moved to the
       // front. For example, a,a,b and a,b,a both become b,a,a.
-      if(npcCount == 3) {
+      if(enemyCount == 3) {
          byte swap;
-         if(selectedActions[0] == selectedActions[1]) {
-            swap = selectedActions[0];
-            selectedActions[0] = selectedActions[2];
-            selectedActions[2] = swap;
-         } else if(selectedActions[0] == selectedActions[2]) {
-            swap = selectedActions[0];
-            selectedActions[0] = selectedActions[1];
-            selectedActions[1] = swap;
+         if(battleEnemyIds[0] == battleEnemyIds[1]) {
+            swap = battleEnemyIds[0];
+            battleEnemyIds[0] = battleEnemyIds[2];
+            battleEnemyIds[2] = swap;
+         } else if(battleEnemyIds[0] == battleEnemyIds[2]) {
+            swap = battleEnemyIds[0];
+            battleEnemyIds[0] = battleEnemyIds[1];
+            battleEnemyIds[1] = swap;
          }
       }
 
@@ -1626,10 +1625,10 @@ public final class GameWorld {
    }
 
    /**
-    * Both values are narrowed to bytes. enterSave reads only the first.
+    * Both values are narrowed to bytes. setupBattle reads only the first.
     */
-   public static void queueAction(int actionId, int value) {
-      pendingSaveActions.addElement(new byte[]{(byte)actionId, (byte)value});
+   public static void queueEnemy(int enemyId, int value) {
+      queuedEnemies.addElement(new byte[]{(byte)enemyId, (byte)value});
    }
 
    /**
@@ -2013,7 +2012,7 @@ public final class GameWorld {
          break;
       case 5:
          view.unload();
-         selectedActions = null;
+         battleEnemyIds = null;
          EffectImages.releaseUnusedSheets(new int[0]);
          EffectImages.releaseUnusedImages(new int[0]);
          npcs = null;
@@ -2117,9 +2116,9 @@ public final class GameWorld {
       return finished;
    }
 
-   public final void onExit() {
+   public final void startBattle() {
       EffectImages.releaseUnusedImages(new int[0]);
-      BattleScene.initBattle(selectedActions, skillKeys);
+      BattleScene.initBattle(battleEnemyIds, skillKeys);
       particleActive = 0;
    }
 

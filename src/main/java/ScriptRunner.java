@@ -814,7 +814,7 @@ public final class ScriptRunner
       else if (command.equals("initEmy"))
       {
         args = splitArgs(splitArgs(line[0], " ")[1], ",");
-        GameWorld.queueAction(evalInt(args[0]), evalInt(args[1]));
+        GameWorld.queueEnemy(evalInt(args[0]), evalInt(args[1]));
       }
       else if (command.equals("setBattle"))
       {
@@ -831,7 +831,7 @@ public final class ScriptRunner
           SceneLoader.setSceneIds(sceneIds);
         }
 
-        GameWorld.enterSave(first, second);
+        GameWorld.setupBattle(first, second);
         resetCharacter();
       }
       else if (command.equals("breakBattle"))
