@@ -2200,33 +2200,33 @@ public final class GameWorld {
     * Array positions follow the code lists, which drawEffects relies on through indexOfByte.
     */
    public final void loadSprites() throws IOException {
-      if(MapData.codeBytes != null) {
-         int length = MapData.codeBytes.length;
-         MapData.layerA = new byte[length][][];
-         MapData.layerB = new byte[length][][];
-         MapData.layerC = new byte[length][][][];
+      if(MapData.spriteCodes != null) {
+         int length = MapData.spriteCodes.length;
+         MapData.spriteClipRects = new byte[length][][];
+         MapData.spriteFrameParts = new byte[length][][];
+         MapData.spriteMotions = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
-            byte code = MapData.codeBytes[index];
-            MapData.layerA[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/s").append(code).append("c.bin").toString());
-            MapData.layerB[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/s").append(code).append("f.bin").toString());
-            MapData.layerC[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/s").append(code).append("m.bin").toString());
+            byte code = MapData.spriteCodes[index];
+            MapData.spriteClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/s").append(code).append("c.bin").toString());
+            MapData.spriteFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/s").append(code).append("f.bin").toString());
+            MapData.spriteMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/s").append(code).append("m.bin").toString());
          }
       } else {
          System.out.println("nothing sprite!!!");
       }
 
-      if(MapData.indexSequence != null) {
-         int length = MapData.indexSequence.length;
-         MapData.layerD = new byte[length][][];
-         MapData.layerE = new byte[length][][];
-         MapData.layerF = new byte[length][][][];
+      if(MapData.fighterCodes != null) {
+         int length = MapData.fighterCodes.length;
+         MapData.fighterClipRects = new byte[length][][];
+         MapData.fighterFrameParts = new byte[length][][];
+         MapData.fighterMotions = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
-            byte code = MapData.indexSequence[index];
-            MapData.layerD[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/f").append(code).append("c.bin").toString());
-            MapData.layerE[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/f").append(code).append("f.bin").toString());
-            MapData.layerF[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/f").append(code).append("m.bin").toString());
+            byte code = MapData.fighterCodes[index];
+            MapData.fighterClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/f").append(code).append("c.bin").toString());
+            MapData.fighterFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/f").append(code).append("f.bin").toString());
+            MapData.fighterMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/f").append(code).append("m.bin").toString());
          }
       } else {
          System.out.println("nothing fighter!!!");

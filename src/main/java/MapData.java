@@ -6,12 +6,12 @@ public final class MapData {
     static byte[][] tileIds;
     static int[][] tileIndex;
     static short[][] tileFlags;
-    static byte[][][] layerA;
-    static byte[][][] layerB;
-    static byte[][][][] layerC;
-    static byte[][][] layerD;
-    static byte[][][] layerE;
-    static byte[][][][] layerF;
+    static byte[][][] spriteClipRects;
+    static byte[][][] spriteFrameParts;
+    static byte[][][][] spriteMotions;
+    static byte[][][] fighterClipRects;
+    static byte[][][] fighterFrameParts;
+    static byte[][][][] fighterMotions;
     static String[] labels;
     static byte[][][] effectClipRects;
     static byte[][][] effectFrameParts;
@@ -34,14 +34,14 @@ public final class MapData {
     public static final byte TYPE_FIVE = 5;
     /**
      * Forty entries holding every value from 147 to 186 exactly once, not in ascending order. The
-     * count matches indexSequence.
+     * count matches fighterCodes.
      */
     static short[] frameIds = new short[]{147, 148, 159, 170, 181, 182, 183, 184, 185, 186, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180};
-    static byte[] codeBytes = new byte[]{39, 10, 0};
+    static byte[] spriteCodes = new byte[]{39, 10, 0};
     /**
      * The values 0 to 39 in order, one for each frameIds entry.
      */
-    static byte[] indexSequence = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39};
+    static byte[] fighterCodes = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39};
     /**
      * Twelve ascending values, all within 0 to 39.
      */

@@ -216,8 +216,8 @@ public final class PlayerCharacter
         // the sprite.
         if(classId < 40)
         {
-            spriteFrames = MapData.layerD[classId];
-            spritePalettes = MapData.layerE[classId];
+            spriteFrames = MapData.fighterClipRects[classId];
+            spritePalettes = MapData.fighterFrameParts[classId];
             spriteIndex = (short)classId;
         }
         if(classId < 8)
@@ -518,12 +518,12 @@ public final class PlayerCharacter
             System.out.println("\u6709\u95EE\u9898\uFF01");
             return value;
         }
-        if(MapData.layerF[spriteIndex] != null)
+        if(MapData.fighterMotions[spriteIndex] != null)
         {
-            if(MapData.layerF[spriteIndex][anim] == null)
-                return MapData.layerF[spriteIndex][0][0][field];
+            if(MapData.fighterMotions[spriteIndex][anim] == null)
+                return MapData.fighterMotions[spriteIndex][0][0][field];
             else
-                return MapData.layerF[spriteIndex][anim][actionFrame][field];
+                return MapData.fighterMotions[spriteIndex][anim][actionFrame][field];
         } else
         {
             return value;
@@ -615,7 +615,7 @@ public final class PlayerCharacter
             case 0: // '\0'
                 // The frame index is wrapped before loadFrameData reads it, so it never reaches
                 // past the end of the animation. A class with no frame data counts as 0 frames.
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -627,7 +627,7 @@ public final class PlayerCharacter
                 break;
 
             case 4: // '\004'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -649,7 +649,7 @@ public final class PlayerCharacter
                 frameTimer--;
                 if(frameTimer <= 0)
                     actionFrame++;
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][5].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][5].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -661,7 +661,7 @@ public final class PlayerCharacter
                 break;
 
             case 6: // '\006'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][5].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][5].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -677,7 +677,7 @@ public final class PlayerCharacter
                 break;
 
             case 3: // '\003'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][3].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][3].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -690,7 +690,7 @@ public final class PlayerCharacter
                 break;
 
             case 10: // '\n'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][10].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][10].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -702,7 +702,7 @@ public final class PlayerCharacter
                 break;
 
             case 9: // '\t'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][9].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][9].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -715,7 +715,7 @@ public final class PlayerCharacter
                 break;
 
             case 2: // '\002'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][2].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][2].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -742,7 +742,7 @@ public final class PlayerCharacter
                 break;
 
             case 7: // '\007'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -768,7 +768,7 @@ public final class PlayerCharacter
                 break;
 
             case 0: // '\0'
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -798,7 +798,7 @@ public final class PlayerCharacter
                     0, 0, -5, 0, 0, 0, 0
                 };
                 offsetX = facingLeft ? -stepOffsets[actionFrame] : stepOffsets[actionFrame];
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -816,7 +816,7 @@ public final class PlayerCharacter
                     7, 0
                 };
                 offsetX = facingLeft ? -knockbackOffsets[actionFrame] : knockbackOffsets[actionFrame];
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     if(hp <= 0)
                         setAction((byte)2);
@@ -836,7 +836,7 @@ public final class PlayerCharacter
                     2, -2, 0, 0, 0
                 };
                 offsetX = facingLeft ? -shakeOffsets[actionFrame] : shakeOffsets[actionFrame];
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     if(hp <= 0)
                         setAction((byte)2);
@@ -854,7 +854,7 @@ public final class PlayerCharacter
             case 4: // '\004'
                 // This state uses a constant 7-pixel push for as long as it lasts.
                 offsetX = facingLeft ? -7 : 7;
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     if(hp <= 0)
                         setAction((byte)2);
@@ -874,7 +874,7 @@ public final class PlayerCharacter
                     0, 0, -5, -5, -5, -5, -5
                 };
                 offsetX = facingLeft ? -leanOffsets[actionFrame] : leanOffsets[actionFrame];
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -891,7 +891,7 @@ public final class PlayerCharacter
                     7, 14, 21
                 };
                 offsetX = facingLeft ? -fleeOffsets[actionFrame] : fleeOffsets[actionFrame];
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -909,7 +909,7 @@ public final class PlayerCharacter
                     7, 14, 21, 14, 7, 0
                 };
                 offsetX = facingLeft ? -dodgeOffsets[actionFrame] : dodgeOffsets[actionFrame];
-                if(actionFrame == (MapData.layerF[classId] != null ? MapData.layerF[classId][0].length : 0))
+                if(actionFrame == (MapData.fighterMotions[classId] != null ? MapData.fighterMotions[classId][0].length : 0))
                 {
                     actionFrame = 0;
                     frameTimer = 0;
@@ -1213,7 +1213,7 @@ public final class PlayerCharacter
             // frameCount % 6 / 3 is 0 for three frames and 1 for the next three, so this flag
             // toggles every three frames.
             GameWorld.drawCircle(screenX + dx + offsetX + 0, screenY + dy, 20, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);
-            EffectImages.queueFrameEffects((short)169, MapData.layerE[29], MapData.layerD[29], screenX + dx + 0 + offsetX + (int)drawOffsetX, (screenY + dy + drawOffsetYExtra) + (int)drawOffsetY, spriteId, flipped != 1, screenY + 6000);
+            EffectImages.queueFrameEffects((short)169, MapData.fighterFrameParts[29], MapData.fighterClipRects[29], screenX + dx + 0 + offsetX + (int)drawOffsetX, (screenY + dy + drawOffsetYExtra) + (int)drawOffsetY, spriteId, flipped != 1, screenY + 6000);
         } else
         {
             GameWorld.drawCircle(screenX + dx + offsetX + 0, screenY + dy, spriteSize, 8, 0, 6000, GameMIDlet.frameCount % 6 / 3 == 0);

@@ -180,9 +180,9 @@ public final class Sprite {
 
 		if (modelIndex == -1) {
 			System.out.println("有问题！");
-		} else if (MapData.layerC[modelIndex] != null) {
-			value = MapData.layerC[modelIndex][action] == null ? MapData.layerC[modelIndex][5][0][index]
-					: MapData.layerC[modelIndex][action][frameCursor][index];
+		} else if (MapData.spriteMotions[modelIndex] != null) {
+			value = MapData.spriteMotions[modelIndex][action] == null ? MapData.spriteMotions[modelIndex][5][0][index]
+					: MapData.spriteMotions[modelIndex][action][frameCursor][index];
 		}
 
 		return value;
@@ -388,7 +388,7 @@ public final class Sprite {
 			break;
 		case 5:
 			this.modelIndex = (short) GameWorld.indexOfByte(this.spriteId,
-					MapData.codeBytes);
+					MapData.spriteCodes);
 			if (modelIndex == -1) {
 				System.out.println("没有" + this.spriteId + "的模型");
 			}
@@ -678,13 +678,13 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][5].length)){
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][5].length)){
 					frameCursor = 0;
 					actionTimer = 0;
 				}
 				break;
 			case 1: {// 走路
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][8].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][8].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -785,7 +785,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][5].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][5].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -810,7 +810,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][5].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][5].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -835,7 +835,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][14].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][14].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -850,7 +850,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][10].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][10].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -890,7 +890,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][20].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][20].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 					// Ends in idle and fires the callback when the action was started through
@@ -906,12 +906,12 @@ public final class Sprite {
 			default: {
 				updateFrameData(actionState, false);
 				frameCursor++;
-				if (frameCursor >= ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][actionState].length)) {
+				if (frameCursor >= ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][actionState].length)) {
 					switch (actionState) {
 					// Action 13 holds its last frame instead of looping.
 					case 13:
-						frameCursor = ((MapData.layerC[modelIndex] == null)?0:(MapData.layerC[modelIndex][actionState] == null ? MapData.layerC[modelIndex][5]
-								.length : MapData.layerC[modelIndex][actionState].length)) - 1;
+						frameCursor = ((MapData.spriteMotions[modelIndex] == null)?0:(MapData.spriteMotions[modelIndex][actionState] == null ? MapData.spriteMotions[modelIndex][5]
+								.length : MapData.spriteMotions[modelIndex][actionState].length)) - 1;
 						break;
 					default:
 						frameCursor = 0;
@@ -1244,8 +1244,8 @@ public final class Sprite {
 						(GameMIDlet.frameCount % 6) / 3 == 0 ? true : false);
 				shadowY = this.posY + shadowOffset;
 				EffectImages.queueFrameEffects(this.imageId,
-						MapData.layerB[modelIndex],
-						MapData.layerA[modelIndex],
+						MapData.spriteFrameParts[modelIndex],
+						MapData.spriteClipRects[modelIndex],
 						this.posX + this.offsetX + 8, this.posY + this.offsetY
 								- 4, this.frameIndex, this.flipFlag != 0, shadowY);
 				break;
