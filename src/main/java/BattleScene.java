@@ -1441,7 +1441,7 @@ public final class BattleScene {
 
     private void drawItemList() {
         int smX = MapScene.cameraX;
-        int smY = MapScene.shakeOffset;
+        int smY = MapScene.cameraY;
         // 遮罩
 
         GameCanvas.drawDimmer(smX, smY, 10000);
@@ -1889,7 +1889,7 @@ public final class BattleScene {
      */
     public final void draw() {
         int x = MapScene.cameraX;
-        int y = MapScene.shakeOffset;
+        int y = MapScene.cameraY;
         if (MapScene.shakeTimer != 0) {
             if (MapScene.shakeTimer > 0) {
                 MapScene.shakeTimer--;
@@ -1932,7 +1932,7 @@ public final class BattleScene {
         switch (screen) {
             case 5: {
                 int smX = MapScene.cameraX;
-                int smY = MapScene.shakeOffset;
+                int smY = MapScene.cameraY;
                 GameCanvas.drawDimmer(smX, smY, 10000);
                 int listX = smX + 32;
                 int listY = smY + 58;

@@ -481,7 +481,7 @@ public final class EffectImages {
 
     /**
      * The anchor is always LIMIT_20. srcX..srcH are kept in world coordinates; drawEffect shifts
-     * them by cameraX and shakeOffset, the same as the position, and passes them to graphics.k
+     * them by cameraX and cameraY, the same as the position, and passes them to graphics.k
      * before the text.
      */
     public static void queueScrollingText(byte type, String str, int x, int y, int srcX, int srcY, int srcW, int srcH, int spare, int colorValue, int depth) {
@@ -613,12 +613,12 @@ public final class EffectImages {
 
     /**
      * Converts a world position to a screen position: cameraX is subtracted horizontally and
-     * shakeOffset vertically. MODE_0..MODE_2 share the values of KIND_0..KIND_2, and KIND_3 or any
+     * cameraY vertically. MODE_0..MODE_2 share the values of KIND_0..KIND_2, and KIND_3 or any
      * other value draws nothing.
      */
     public static void drawEffect(com.a.a.d.h graphics, int index) {
         int x = posX[index] - MapScene.cameraX;
-        int y = posY[index] - MapScene.shakeOffset;
+        int y = posY[index] - MapScene.cameraY;
         switch (effectType[index]) {
             case KIND_0:
                 graphics.k(0, 0, 240, 320);
@@ -679,7 +679,7 @@ public final class EffectImages {
                 drawImageRegion(graphics, imageId[index], x, y, sourceX[index], sourceY[index], sourceW[index], sourceH[index], anchor[index], flipMode[index]);
                 break;
             case MODE_6:
-                graphics.k(sourceX[index] - MapScene.cameraX, sourceY[index] - MapScene.shakeOffset, sourceW[index], sourceH[index]);
+                graphics.k(sourceX[index] - MapScene.cameraX, sourceY[index] - MapScene.cameraY, sourceW[index], sourceH[index]);
                 graphics.setColor(color[index]);
                 graphics.a(text[index], x, y, anchor[index]);
                 // Cleared for the same reason as MODE_4. graphics.k is called again with 0, 0,
@@ -888,14 +888,14 @@ public final class EffectImages {
             case LIMIT_20:
                 // Treats x,y as the top-left corner. A box is kept while any part overlaps the
                 // area. For example, with w 50 and cameraX 100, x from 51 through 339 is kept.
-                if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.shakeOffset > (-h) && y - MapScene.shakeOffset < 320) {
+                if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.cameraY > (-h) && y - MapScene.cameraY < 320) {
                     return visible;
                 }
                 break;
             case LIMIT_36:
                 // Treats y as the bottom edge. The box is kept while its bottom is below the top
                 // of the area and less than h below the bottom of the area.
-                if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.shakeOffset > 0 && y - MapScene.shakeOffset < h + 320) {
+                if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.cameraY > 0 && y - MapScene.cameraY < h + 320) {
                     return visible;
                 }
                 break;

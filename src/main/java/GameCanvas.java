@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void paint(GameGraphics g) {
-        int x = MapScene.cameraX, y = MapScene.shakeOffset;
+        int x = MapScene.cameraX, y = MapScene.cameraY;
         drawBackground(g, 0);
         switch (currentScene) {
             case 7:

@@ -50,7 +50,7 @@ public final class GameWorld {
    public static final byte EFFECT_CHARM = 37;
    public static final byte TARGET_SELF = 2;
    public static final byte TARGET_ALL = 16;
-   static int shakeVelocity;
+   static int barVelocity;
    public static final int SPRITE_HALF = 31;
    public static byte selectedNpcIndex;
    public static final byte DIR_UP = 15;
@@ -148,7 +148,7 @@ public final class GameWorld {
    static byte[][] fighterFrames = new byte[][]{{0, 0, 19, 19}, {20, 0, 13, 13}};
    static byte[][] fighterRects = new byte[][]{{0, 0, 22, 22}, {22, 0, 18, 20}, {0, 22, 14, 18}, {14, 27, 13, 13}, {27, 27, 13, 13}, {33, 20, 7, 7}};
    byte blinkTimer;
-   int shakeOffset;
+   int barHeight;
    boolean showDamage;
    short[][] bombs;
    byte tickA = 1;
@@ -364,9 +364,9 @@ public final class GameWorld {
             if(particleLife[index] <= 0) {
                if(spreadOverMap) {
                   // Map mode spreads new particles across the full map width (mapSize[0] *
-                  // tileHeight) and starts them at the top of the view (MapScene.shakeOffset).
+                  // tileHeight) and starts them at the top of the view (MapScene.cameraY).
                   particlePos[index][0] = (short)(randomUpTo(9999) % (MapScene.mapSize[0] * MapScene.tileHeight));
-                  particlePos[index][1] = (short)MapScene.shakeOffset;
+                  particlePos[index][1] = (short)MapScene.cameraY;
                   // A velocity axis is 0 when the wind on that axis is 0. Otherwise it is the wind
                   // plus 1..3.
                   particleVel[index][0] = (byte)(windX == 0?0:randomUpTo(9999) % 3 + 1 + windX);
@@ -1952,7 +1952,7 @@ public final class GameWorld {
 
       MapScene.flashScreen(3000);
       int viewX = MapScene.cameraX;
-      int viewY = MapScene.shakeOffset;
+      int viewY = MapScene.cameraY;
       if(this.showDamage) {
          // The banner slides down into place: blinkTimer 0 puts it 30 px up, 7 puts it 2 px up,
          // and 8 holds it at 0.
@@ -1967,24 +1967,24 @@ public final class GameWorld {
       }
 
       drawEffects(0, 0, 35);
-      EffectImages.queueScaledImageEffect(228, MapScene.cameraX, MapScene.shakeOffset + 320 - 7, 0, 0, 25, 13, 36, (byte)0, 4500);
-      // The bar height moves 5 px per frame times shakeVelocity and is held to 0..30. Hitting
+      EffectImages.queueScaledImageEffect(228, MapScene.cameraX, MapScene.cameraY + 320 - 7, 0, 0, 25, 13, 36, (byte)0, 4500);
+      // The bar height moves 5 px per frame times barVelocity and is held to 0..30. Hitting
       // either limit stops it and fires any pending callback, once.
-      this.shakeOffset += shakeVelocity * 5;
-      if(this.shakeOffset < 0) {
-         this.shakeOffset = 0;
-         shakeVelocity = 0;
+      this.barHeight += barVelocity * 5;
+      if(this.barHeight < 0) {
+         this.barHeight = 0;
+         barVelocity = 0;
          flushCallback();
-      } else if(this.shakeOffset > 30) {
-         this.shakeOffset = 30;
-         shakeVelocity = 0;
+      } else if(this.barHeight > 30) {
+         this.barHeight = 30;
+         barVelocity = 0;
          flushCallback();
       }
 
-      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.shakeOffset, 240, this.shakeOffset, true, 20, 0, 4999);
-      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.shakeOffset + 320, 240, this.shakeOffset, true, 36, 0, 4999);
+      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, this.barHeight, true, 20, 0, 4999);
+      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.cameraY + 320, 240, this.barHeight, true, 36, 0, 4999);
       if(!showHud) {
-         EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.shakeOffset, 240, 320, true, 20, 0, 5000);
+         EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, 320, true, 20, 0, 5000);
       }
 
    }
@@ -2000,8 +2000,8 @@ public final class GameWorld {
          this.showDamage = false;
          particleActive = 0;
          MapScene.shakeTimer = 0;
-         shakeVelocity = 0;
-         this.shakeOffset = 0;
+         barVelocity = 0;
+         this.barHeight = 0;
          ScriptRunner.hasSavedScene = false;
          MapScene.resetCamera(0, 0);
          cameraFollow = false;

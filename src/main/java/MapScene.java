@@ -138,13 +138,13 @@ public final class MapScene
     }
 
     /**
-     * cameraX and shakeOffset act as the horizontal and vertical scroll everywhere in this class;
+     * cameraX and cameraY act as the horizontal and vertical scroll everywhere in this class;
      * both go back to 0, the map's top-left.
      */
     public static void resetCamera(int i, int j)
     {
         cameraX = 0;
-        shakeOffset = 0;
+        cameraY = 0;
     }
 
     public static void reset()
@@ -162,9 +162,9 @@ public final class MapScene
             if(shakeTimer > 0)
                 shakeTimer--;
             if(GameMIDlet.frameCount % 2 == 0)
-                shakeOffset += 2;
+                cameraY += 2;
             else
-                shakeOffset -= 2;
+                cameraY -= 2;
         }
     }
 
@@ -228,7 +228,7 @@ public final class MapScene
         if(GameCanvas.currentScene != 15 && GameCanvas.sceneMapLock != 15)
         {
             GameCanvas.drawBackground(g, 0);
-            int start = cameraX / tileShift * mapSize[1] + shakeOffset / tileHeight;
+            int start = cameraX / tileShift * mapSize[1] + cameraY / tileHeight;
             int cols = viewWidth / tileShift + 2;
             int rows = viewHeight / tileHeight + 2;
             for(int col = 0; col < cols; col++)
@@ -246,16 +246,16 @@ public final class MapScene
                         if(groundTiles[index] == -1)
                         {
                             g.setColor(0);
-                            g.j(drawX - cameraX, drawY - shakeOffset, tileShift, tileHeight);
+                            g.j(drawX - cameraX, drawY - cameraY, tileShift, tileHeight);
                         } else
                         {
-                            EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - shakeOffset, 0, 0, tileShift, tileHeight, 20, groundTiles[index] >> 6 & 3);
+                            EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileShift, tileHeight, 20, groundTiles[index] >> 6 & 3);
                         }
                     }
             }
             if(objectTiles != null)
             {
-                int objStart = cameraX / tileShift * mapSize[1] + shakeOffset / tileHeight;
+                int objStart = cameraX / tileShift * mapSize[1] + cameraY / tileHeight;
                 int objCols = viewWidth / tileShift + 2;
                 int objRows = viewHeight / tileHeight + 2;
                 for(int col = 0; col < objCols; col++)
@@ -269,18 +269,18 @@ public final class MapScene
                             int drawY = tileShift * (index % mapSize[1]);
                             // Empty object cells are left undrawn so ground shows through.
                             if(objectTiles[index] != -1)
-                                EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - shakeOffset, 0, 0, tileShift, tileHeight, 20, objectTiles[index] >> 6 & 3);
+                                EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileShift, tileHeight, 20, objectTiles[index] >> 6 & 3);
                         }
                 }
             }
             switch(mapId)
             {
             case 67:
-                EffectImages.queueImageEffect(55, cameraX, shakeOffset, 20, (byte)1, 20);
+                EffectImages.queueImageEffect(55, cameraX, cameraY, 20, (byte)1, 20);
                 break;
 
             case 69:
-                EffectImages.queueImageEffect(223, cameraX, shakeOffset, 20, (byte)0, 20);
+                EffectImages.queueImageEffect(223, cameraX, cameraY, 20, (byte)0, 20);
                 break;
             }
             if(collisionLayer != null && collisionLayer != null)
@@ -448,20 +448,20 @@ public final class MapScene
             cameraX = (short)(i - originX);
         cameraX = (short)Math.max(cameraX, 0);
         cameraX = (short)Math.min(cameraX, mapSize[0] * tileShift - viewWidth);
-        if(Math.abs(j - shakeOffset - originY) > scrollSpeed)
-            if(j - shakeOffset - originY >= scrollSpeed)
-                shakeOffset += scrollSpeed;
+        if(Math.abs(j - cameraY - originY) > scrollSpeed)
+            if(j - cameraY - originY >= scrollSpeed)
+                cameraY += scrollSpeed;
             else
-                shakeOffset -= scrollSpeed;
+                cameraY -= scrollSpeed;
         else
-            shakeOffset = (short)(j - originY);
-        shakeOffset = (short)Math.max(shakeOffset, 0);
-        shakeOffset = (short)Math.min(shakeOffset, mapSize[1] * tileHeight - viewHeight);
+            cameraY = (short)(j - originY);
+        cameraY = (short)Math.max(cameraY, 0);
+        cameraY = (short)Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
         if(followTarget)
         {
             short targetX = (short)Math.min((short)Math.max((short)(i - originX), 0), mapSize[0] * tileShift - viewWidth);
             short targetY = (short)Math.min((short)Math.max((short)(j - originY), 0), mapSize[1] * tileHeight - viewHeight);
-            if(cameraX == targetX && shakeOffset == targetY)
+            if(cameraX == targetX && cameraY == targetY)
             {
                 followTarget = false;
                 if(callback != null)
@@ -562,7 +562,7 @@ public final class MapScene
     byte groundTiles[];
     byte objectTiles[];
     static int cameraX;
-    static int shakeOffset;
+    static int cameraY;
     static int viewWidth;
     static int viewHeight;
     static boolean followTarget;

@@ -998,7 +998,7 @@ public final class ScriptRunner
       }
       else if (command.equals("filmStart"))
       {
-        GameWorld.shakeVelocity = 1;
+        GameWorld.barVelocity = 1;
         SceneLoader.loaded = false;
         resetCharacter();
         GameWorld.setCallback(this, line[2]);
@@ -1006,7 +1006,7 @@ public final class ScriptRunner
       }
       else if (command.equals("filmEnd"))
       {
-        GameWorld.shakeVelocity = -1;
+        GameWorld.barVelocity = -1;
         GameWorld.setCallback(this, line[2]);
         return;
       }

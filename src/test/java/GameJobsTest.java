@@ -166,7 +166,7 @@ public class GameJobsTest {
         assertEquals(67, GameWorld.mapId);
         assertTrue(player().visible);
         Bitmap screen = GameActivity.screenshot();
-        int x = player().posX - MapScene.cameraX + 8, y = player().posY - MapScene.shakeOffset - 8;
+        int x = player().posX - MapScene.cameraX + 8, y = player().posY - MapScene.cameraY - 8;
         assertTrue(screen.getPixel(x, y) != screen.getPixel(x + 60, y));
     }
 
@@ -236,7 +236,7 @@ public class GameJobsTest {
         }
         assertTrue(cg && stars && choice && aside && jump);
         assertEquals(2, GameWorld.skillKeys.length);
-        assertEquals(0, GameWorld.shakeVelocity);
+        assertEquals(0, GameWorld.barVelocity);
         assertTrue(!GameWorld.npcs[4].visible);
         assertEquals(7, GameCanvas.currentScene);
     }

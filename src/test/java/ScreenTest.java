@@ -83,7 +83,7 @@ public class ScreenTest {
         synchronized (GameCanvas.instance != null ? GameCanvas.instance : new Object()) {
             cache[image] = quadrants();
             MapScene.cameraX = 0;
-            MapScene.shakeOffset = 0;
+            MapScene.cameraY = 0;
             EffectImages.queueCount = 0;
             EffectImages.queueLineEffect((byte) 1, 10, 10, 20, 10, true, 20, RED, 0);
             EffectImages.queueLineEffect((byte) 1, 40, 10, 20, 10, false, 20, BLUE, 0);
