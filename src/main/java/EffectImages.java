@@ -225,8 +225,7 @@ public final class EffectImages {
     public static final short EFFECT_196 = 196;
     public static final short EFFECT_197 = 197;
     /**
-     * Capacity of the ring. Every per-slot array below is sized from it, but queueOrder uses the
-     * literal 600, so the two must be changed together.
+     * Capacity of the ring. Every per-slot array below and queueOrder are sized from it.
      */
     public static final int EFFECT_QUEUE_SIZE = 600;
     public static final short EFFECT_198 = 198;
@@ -390,7 +389,7 @@ public final class EffectImages {
      * bounds queueCount, so it must be reset before it reaches 600, or the next advance throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static short[] queueOrder = new short[600];
+    public static short[] queueOrder = new short[EFFECT_QUEUE_SIZE];
     public static short queueCount = 0;
 
     static short[] sourceX = new short[EFFECT_QUEUE_SIZE];
@@ -695,10 +694,10 @@ public final class EffectImages {
     public static void drawImageRegion(com.a.a.d.h graphics, int imageIndex, int x, int y, int srcX, int srcY, int w, int h, int anchorValue, int flip) {
         com.a.a.d.i image;
         // 400..999 address a loaded sheet (index / 400, frame index % 400); 1000 and up the secondary cache
-        if (imageIndex >= 400) {
+        if (imageIndex >= TILE_BANK_SIZE) {
             if (imageIndex < 1000) {
-                int sheetIndex = imageIndex / 400;
-                int frameIndex = imageIndex % 400;
+                int sheetIndex = imageIndex / TILE_BANK_SIZE;
+                int frameIndex = imageIndex % TILE_BANK_SIZE;
                 image = imageSheets[sheetIndex][frameIndex];
             } else {
                 image = bigImageCache[imageIndex % 1000];

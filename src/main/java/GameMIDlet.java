@@ -86,7 +86,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     static GameMIDlet instance;
     static final short DEFAULT_DELAY = 50;
-    static short frameDelay = 50;
+    static short frameDelay = DEFAULT_DELAY;
     GameCanvas engine;
     char deviceType;
     Thread gameThread;

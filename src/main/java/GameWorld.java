@@ -612,11 +612,11 @@ public final class GameWorld {
    static void initStars() {
       starTick = 0;
       GameMIDlet.frameDelay = 20;
-      starX = new short[150];
-      starY = new short[150];
-      starZ = new short[150];
+      starX = new short[STAR_COUNT];
+      starY = new short[STAR_COUNT];
+      starZ = new short[STAR_COUNT];
 
-      for(int index = 0; index < 150; ++index) {
+      for(int index = 0; index < STAR_COUNT; ++index) {
          // The >>> 1 clears the sign bit, so % gives 0..239 before centring.
          starX[index] = (short)((random.nextInt() >>> 1) % 240 - centerX);
          starY[index] = (short)((random.nextInt() >>> 1) % 320 - centerY);
@@ -2130,7 +2130,7 @@ public final class GameWorld {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
 
-      for(int index = 0; index < 150; ++index) {
+      for(int index = 0; index < STAR_COUNT; ++index) {
          starZ[index] -= 4;
          // Wrapping at -31 keeps z + 32 at 1 or more, so the projection never divides by zero or
          // flips sign.
@@ -2189,7 +2189,7 @@ public final class GameWorld {
 
       // At tick 124 the normal frame delay of 50 is restored and scene 7 takes over.
       if(starTick >= 124) {
-         GameMIDlet.frameDelay = 50;
+         GameMIDlet.frameDelay = GameMIDlet.DEFAULT_DELAY;
          GameCanvas.changeScene((byte)7);
       }
 
