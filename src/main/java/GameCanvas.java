@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas {
                     } else if (key == -6) {
                         openRoot(FIELD_MENU);
                     } else {
-                        GameWorld.npcActionA(key);
+                        GameWorld.playerKeyPressed(key);
                     }
                     break;
                 case 23:
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas {
 
     protected void keyReleased(int key) {
         if (currentScene == 7 && menu == 0) {
-            GameWorld.npcActionB(key);
+            GameWorld.playerKeyReleased(key);
         }
     }
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas {
         out.writeShort(player.posY);
         out.writeByte(player.curDir);
         out.writeInt(GameWorld.gold);
-        writeBytes(out, SceneLoader.readBuffer);
+        writeBytes(out, SceneLoader.eventStates);
         writeBytes(out, PayPointScreen.saveBytes);
         writeBytes(out, GameWorld.itemKeys);
         writeBytes(out, GameWorld.skillKeys);
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas {
         GameWorld.setTaskTarget(in.readShort(), in.readShort(), in.readByte(), true);
         GameWorld.pendingLevel = true;
         GameWorld.gold = in.readInt();
-        System.arraycopy(readBytes(in), 0, SceneLoader.readBuffer, 0, SceneLoader.readBuffer.length);
+        System.arraycopy(readBytes(in), 0, SceneLoader.eventStates, 0, SceneLoader.eventStates.length);
         PayPointScreen.saveBytes = readBytes(in);
         PayPointScreen.applyBought();
         GameWorld.itemKeys = readBytes(in);

@@ -593,7 +593,7 @@ public final class GameWorld {
    public static void resetGame() {
       setY = setX = setDir = -1;
       mapId = 67;
-      SceneLoader.clearBuffer();
+      SceneLoader.clearEventStates();
       gold = 0;
       itemKeys = new byte[]{1};
       skillKeys = new byte[]{1};
@@ -754,8 +754,8 @@ public final class GameWorld {
       return result;
    }
 
-   public static void npcActionA(int key) {
-      npcs[selectedNpcIndex].onKey(key);
+   public static void playerKeyPressed(int key) {
+      npcs[selectedNpcIndex].keyPressed(key);
    }
 
    /**
@@ -1463,8 +1463,8 @@ public final class GameWorld {
 
    }
 
-   public static void npcActionB(int event) {
-      npcs[selectedNpcIndex].onEvent(event);
+   public static void playerKeyReleased(int key) {
+      npcs[selectedNpcIndex].keyReleased(key);
    }
 
    public static void addFloatingNumber(int imageId, int value, int x, int y) {

@@ -11,18 +11,18 @@ import javax.microedition.enhance.MIDPHelper;
  */
 public final class SceneLoader {
 
-    static final int bufferCapacity = 300;
-    static int stateCounter;
+    static final int eventCapacity = 300;
+    static int tempValue;
     static ScriptRunner[] commonEvents;
     static ScriptRunner[] battleEvents;
     static ScriptRunner[] initEvents;
     public static int[] sceneIds;
     static byte[] sceneText;
     /**
-     * Sized by bufferCapacity at 300 bytes. clearBuffer zeroes it in place rather than
+     * Sized by eventCapacity at 300 bytes. clearEventStates zeroes it in place rather than
      * reallocating it.
      */
-    static byte[] readBuffer = new byte[bufferCapacity];
+    static byte[] eventStates = new byte[eventCapacity];
     static boolean loaded = true;
     static int readChunkSize = 2048;
     static int readOffset = 0;
@@ -54,9 +54,9 @@ public final class SceneLoader {
         return result;
     }
 
-    public static void clearBuffer() {
-        for (int i = 0; i < readBuffer.length; i++) {
-            readBuffer[i] = 0;
+    public static void clearEventStates() {
+        for (int i = 0; i < eventStates.length; i++) {
+            eventStates[i] = 0;
         }
     }
 

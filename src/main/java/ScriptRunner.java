@@ -496,7 +496,7 @@ public final class ScriptRunner
         String arrayName = parts[0];
         int j = evalInt(parts[1]);
         if (arrayName.equals("event"))
-          i = SceneLoader.readBuffer[j];
+          i = SceneLoader.eventStates[j];
         else if (arrayName.equals("hp"))
           i = BattleScene.enemies[j].hp;
         else if (arrayName.equals("emyHp"))
@@ -517,7 +517,7 @@ public final class ScriptRunner
           System.out.println(new StringBuffer().append("get array value error !!!   ").append(arrayName).toString());
       }
       else if (str.equals("temp"))
-        i = SceneLoader.stateCounter;
+        i = SceneLoader.tempValue;
       else if (str.toLowerCase().equals("choice"))
         i = GameCanvas.volumeIndex;
       else if (str.equals("battleResult"))
@@ -597,7 +597,7 @@ public final class ScriptRunner
         int value = evalInt(splitTrimmed(line[0], " ")[1]);
         // A negative eventId skips the entry write. A positive value also clears triggered.
         if (this.eventId >= 0) {
-          SceneLoader.readBuffer[this.eventId] = (byte)value;
+          SceneLoader.eventStates[this.eventId] = (byte)value;
           if (value > 0)
             this.triggered = false;
         }
@@ -672,7 +672,7 @@ public final class ScriptRunner
           npc = GameWorld.selectedNpcIndex;
         }
 
-        GameWorld.npcs[npc].startAction(forward, steps);
+        GameWorld.npcs[npc].startWalk(forward, steps);
         GameWorld.npcs[npc].setCallback(this, line[2]);
         return;
       }
@@ -1217,7 +1217,7 @@ public final class ScriptRunner
       // An event entry keeps only the low byte, so 200 is stored as -56. hp can only rise, because
       // the larger of the new and current value is kept. mp is clamped at 0 from below.
       if (arrayName.equals("event"))
-        SceneLoader.readBuffer[index] = (byte)j;
+        SceneLoader.eventStates[index] = (byte)j;
       else if (arrayName.equals("hp"))
         GameWorld.heroes[index].hp = Math.max(j, GameWorld.heroes[index].hp);
       else if (arrayName.equals("mp"))
@@ -1226,7 +1226,7 @@ public final class ScriptRunner
         System.out.println(new StringBuffer().append("set array value error !!!    ").append(arrayName).toString());
     }
     else if (target.equals("temp")) {
-      SceneLoader.stateCounter = evalArithmetic(expression);
+      SceneLoader.tempValue = evalArithmetic(expression);
     }
     else
     {
@@ -1533,10 +1533,10 @@ public final class ScriptRunner
   public final void update()
     throws IOException
   {
-    // An event runs only while its readBuffer entry is 0, or when eventId is negative. "complete"
+    // An event runs only while its eventStates entry is 0, or when eventId is negative. "complete"
     // with a positive value stores a nonzero entry, which stops further runs while it stays
     // nonzero.
-    if ((this.eventId < 0) || (SceneLoader.readBuffer[this.eventId] == 0)) {
+    if ((this.eventId < 0) || (SceneLoader.eventStates[this.eventId] == 0)) {
       if ((!this.triggered) && (SceneLoader.loaded)) {
         int i = GameWorld.npcs[GameWorld.selectedNpcIndex].moveToX;
         int j = GameWorld.npcs[GameWorld.selectedNpcIndex].moveToY;
@@ -1617,7 +1617,7 @@ public final class ScriptRunner
           this.triggered = false;
           // The tree is reset for the next run only while the event entry is still 0, so a run
           // that stored a positive value with complete stays ended.
-          if ((this.eventId < 0) || (SceneLoader.readBuffer[this.eventId] == 0))
+          if ((this.eventId < 0) || (SceneLoader.eventStates[this.eventId] == 0))
             resetNode(this.scriptTree);
         }
       }
@@ -1711,11 +1711,11 @@ public final class ScriptRunner
    * Same run step as update, but without the trigger tests.
    */
   public final void tickScript() throws IOException {
-    if ((this.eventId < 0) || (SceneLoader.readBuffer[this.eventId] == 0)) {
+    if ((this.eventId < 0) || (SceneLoader.eventStates[this.eventId] == 0)) {
       runNode(this.scriptTree);
       if (((String)this.scriptTree.elementAt(1)).equals("end")) {
         this.triggered = false;
-        if ((this.eventId < 0) || (SceneLoader.readBuffer[this.eventId] == 0))
+        if ((this.eventId < 0) || (SceneLoader.eventStates[this.eventId] == 0))
           resetNode(this.scriptTree);
       }
     }

@@ -211,7 +211,6 @@ public final class Sprite {
 	 */
 	private void loadFrameTable(int stateKind, int actionState, int frameCursor,
 			int dirInput) {
-		int zeroValue = 0;
 
 		switch (stateKind) {
 		case 0:
@@ -303,12 +302,12 @@ public final class Sprite {
 				this.frameTable = new byte[] { 0 };
 				// A hidden sprite of this kind shows frame 1.
 				this.frameIndex = (byte) (!visible ? 1
-						: zeroValue);
+						: 0);
 
 				break;
 			case 2:
 				this.frameIndex = (byte) (!visible ? 1
-						: zeroValue);
+						: 0);
 			}
 		}
 	}
@@ -539,8 +538,6 @@ public final class Sprite {
 		case 2:
 		case 3:
 		case 4:
-			byte spriteId;
-			byte frameIndex;
 			
 			switch (actionState) {
 			case 0:
@@ -639,8 +636,6 @@ public final class Sprite {
 				faceRight = (dirInput != 1);
 			}
 
-			spriteId = this.spriteId;
-			frameIndex = this.frameIndex;
 			hitOffsets[0] = (short) (tileWidth / 2);
 			hitOffsets[1] = (short) (tileWidth / 2);
 			hitOffsets[2] = (short) 0;
@@ -965,7 +960,7 @@ public final class Sprite {
 	 * Walks (action 1, or 15 for kinds 5 and 6) until waitFrames cells have been reached, then
 	 * update returns the sprite to idle facing dirInput.
 	 */
-	public final void startAction(boolean turnBack, int waitFrames) {
+	public final void startWalk(boolean turnBack, int waitFrames) {
 		if (turnBack) {
 			// Gives the opposite direction, for example 1 (right) becomes 3 (left).
 			nextDir = (byte) ((curDir + 2) % 4);
@@ -1070,7 +1065,7 @@ public final class Sprite {
 	 * Arrow codes -1 to -4 and keypad digits 2, 4, 6 and 8. Keys are ignored during a scripted
 	 * move, an ending action or a wait, and before the scene has loaded.
 	 */
-	public final void onKey(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		if (!isTargeting && !isEnding && !isWaiting && SceneLoader.loaded) {
 			switch (keyCode) {
 			case -1:
@@ -1101,7 +1096,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void onEvent(int key) {
+	public final void keyReleased(int key) {
 		if (SceneLoader.loaded && (GameCanvas.lastKeyCode == key)) {
 			attackQueued = true;
 		}

@@ -95,7 +95,7 @@ public class GameJobsTest {
         assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
         key(OK);
         playTo(7, 200);
-        for (int i = 0; i < 400 && SceneLoader.readBuffer[1] == 0; i++) {
+        for (int i = 0; i < 400 && SceneLoader.eventStates[1] == 0; i++) {
             key(busy() ? OK : 0);
         }
         tick(5);
@@ -193,7 +193,7 @@ public class GameJobsTest {
         // the villager, drawn from a sheet and not a model, walks a cell down
         Sprite villager = GameWorld.npcs[1];
         int y = villager.posY;
-        villager.startAction(false, 1);
+        villager.startWalk(false, 1);
         for (int i = 0; i < 60 && villager.isWaiting; i++) {
             tick(1);
         }
@@ -226,7 +226,7 @@ public class GameJobsTest {
         assertEquals(GameCanvas.SCENE_TITLE, GameCanvas.currentScene);
         key(OK);
         boolean cg = false, stars = false, choice = false, aside = false, jump = false;
-        for (int i = 0; i < 600 && SceneLoader.readBuffer[1] == 0; i++) {
+        for (int i = 0; i < 600 && SceneLoader.eventStates[1] == 0; i++) {
             jump |= GameWorld.npcs != null && GameWorld.npcs.length > 4 && GameWorld.npcs[4].actionState == 2;
             cg |= GameCanvas.currentScene == 45;
             stars |= GameCanvas.currentScene == 50;
@@ -348,7 +348,7 @@ public class GameJobsTest {
             assertEquals(0, boss.effects[2][0]);
         }
         finishBattle();
-        for (int i = 0; i < 300 && SceneLoader.readBuffer[10] == 0; i++) {
+        for (int i = 0; i < 300 && SceneLoader.eventStates[10] == 0; i++) {
             key(busy() ? OK : 0);
         }
         assertEquals(1, GameWorld.findStackValue(GameWorld.bagEquips, 2));
@@ -612,7 +612,7 @@ public class GameJobsTest {
         assertEquals(200, GameWorld.gold);
         assertEquals(3, GameWorld.findStackValue(GameWorld.bagItems, 0));
         assertEquals(5, GameWorld.heroes[partyHero()].level);
-        assertEquals(1, SceneLoader.readBuffer[1]);
+        assertEquals(1, SceneLoader.eventStates[1]);
     }
 
     /**
