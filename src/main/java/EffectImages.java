@@ -303,9 +303,9 @@ public final class EffectImages {
     public static final short EFFECT_324 = 324;
     public static final short EFFECT_325 = 325;
 
-    public static final int LIMIT_20 = 20;
-    public static final int LIMIT_36 = 36;
-    public static final int LIMIT_33 = 33;
+    public static final int ANCHOR_TOP_LEFT = 20;
+    public static final int ANCHOR_BOTTOM_LEFT = 36;
+    public static final int ANCHOR_BOTTOM_HCENTER = 33;
 
     public static final byte KIND_0 = 0;
     public static final byte KIND_1 = 1;
@@ -479,7 +479,7 @@ public final class EffectImages {
     }
 
     /**
-     * The anchor is always LIMIT_20. srcX..srcH are kept in world coordinates; drawEffect shifts
+     * The anchor is always ANCHOR_TOP_LEFT. srcX..srcH are kept in world coordinates; drawEffect shifts
      * them by cameraX and cameraY, the same as the position, and passes them to graphics.k
      * before the text.
      */
@@ -488,7 +488,7 @@ public final class EffectImages {
         effectType[queueHead] = MODE_6;
         posX[queueHead] = (short) x;
         posY[queueHead] = (short) y;
-        anchor[queueHead] = LIMIT_20;
+        anchor[queueHead] = ANCHOR_TOP_LEFT;
         color[queueHead] = colorValue;
         zOrder[queueHead] = (short) depth;
         sourceX[queueHead] = (short) srcX;
@@ -590,11 +590,11 @@ public final class EffectImages {
     }
 
     /**
-     * The anchor is always LIMIT_36, and the visibility test uses that anchor. The depth argument
+     * The anchor is always ANCHOR_BOTTOM_LEFT, and the visibility test uses that anchor. The depth argument
      * is kept.
      */
     public static void queueShortRegionEffect(int imageIndex, int x, int y, short[] region, int anchorValue, byte flip, int depth) {
-        if (isOnScreen(x, y, region[2], region[3], LIMIT_36)) {
+        if (isOnScreen(x, y, region[2], region[3], ANCHOR_BOTTOM_LEFT)) {
             imageId[queueHead] = (short) imageIndex;
             posX[queueHead] = (short) x;
             posY[queueHead] = (short) y;
@@ -602,7 +602,7 @@ public final class EffectImages {
             sourceY[queueHead] = region[1];
             sourceW[queueHead] = region[2];
             sourceH[queueHead] = region[3];
-            anchor[queueHead] = LIMIT_36;
+            anchor[queueHead] = ANCHOR_BOTTOM_LEFT;
             flipMode[queueHead] = flip;
             zOrder[queueHead] = (short) depth;
             effectType[queueHead] = MODE_5;
@@ -621,9 +621,9 @@ public final class EffectImages {
         switch (effectType[index]) {
             case KIND_0:
                 graphics.k(0, 0, 240, 320);
-                // Any anchor other than LIMIT_20 treats y as the bottom edge, so the shape moves
+                // Any anchor other than ANCHOR_TOP_LEFT treats y as the bottom edge, so the shape moves
                 // up by its height. For example, y 100 with height 30 draws from y 70.
-                if (anchor[index] != LIMIT_20) {
+                if (anchor[index] != ANCHOR_TOP_LEFT) {
                     y -= sizeH[index];
                 }
                 graphics.setColor(color[index]);
@@ -636,7 +636,7 @@ public final class EffectImages {
                 }
             case KIND_1:
                 graphics.k(0, 0, 240, 320);
-                if (anchor[index] != LIMIT_20) {
+                if (anchor[index] != ANCHOR_TOP_LEFT) {
                     y -= sizeH[index];
                 }
                 graphics.setColor(color[index]);
@@ -649,7 +649,7 @@ public final class EffectImages {
                 }
             case KIND_2:
                 graphics.k(0, 0, 240, 320);
-                if (anchor[index] != LIMIT_20) {
+                if (anchor[index] != ANCHOR_TOP_LEFT) {
                     y -= sizeH[index];
                 }
                 graphics.setColor(color[index]);
@@ -664,7 +664,7 @@ public final class EffectImages {
                 String textValue = text[index];
                 // Anchor 33 moves text down by half the font height. With fontHeight 16, y 50
                 // becomes 58.
-                int textY = (anchor[index] == LIMIT_33 ? GameCanvas.fontHeight / 2 : 0) + y;
+                int textY = (anchor[index] == ANCHOR_BOTTOM_HCENTER ? GameCanvas.fontHeight / 2 : 0) + y;
                 int textAnchor = anchor[index];
                 int textColor = color[index];
                 graphics.k(0, 0, 240, 320);
@@ -884,14 +884,14 @@ public final class EffectImages {
             case 33:
             case 40:
                 return visible;
-            case LIMIT_20:
+            case ANCHOR_TOP_LEFT:
                 // Treats x,y as the top-left corner. A box is kept while any part overlaps the
                 // area. For example, with w 50 and cameraX 100, x from 51 through 339 is kept.
                 if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.cameraY > (-h) && y - MapScene.cameraY < 320) {
                     return visible;
                 }
                 break;
-            case LIMIT_36:
+            case ANCHOR_BOTTOM_LEFT:
                 // Treats y as the bottom edge. The box is kept while its bottom is below the top
                 // of the area and less than h below the bottom of the area.
                 if (x - MapScene.cameraX > (-w) && x - MapScene.cameraX < 240 && y - MapScene.cameraY > 0 && y - MapScene.cameraY < h + 320) {
