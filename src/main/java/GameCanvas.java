@@ -29,13 +29,13 @@ public final class GameCanvas extends Canvas {
     static GameCanvas instance;
     static GameWorld world;
     static int fontHeight = 16;
-    static byte currentScene, sceneMapLock;
+    static byte currentScene, nextScene;
     static int frameCounter, lastKeyCode, scrollOffset, listIndex, bannerImageId = -1, bannerFrame;
     static boolean inputLocked, battleStarted, canReturn, dialogClosed;
     static String statusText;
     static String[] menuLabels, creditLines;
     /** The choice made in scene 53, read by scripts as choice. */
-    static int volumeIndex;
+    static int choiceIndex;
     static PayPointScreen settings = new PayPointScreen();
     static GameCanvas optionMenu;
     int recordIndex = -1;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas {
 
     /** Switches scene at the start of the next tick, so the current tick ends in its old scene. */
     static void changeScene(byte scene) {
-        sceneMapLock = scene;
+        nextScene = scene;
     }
 
     public synchronized void tick() {
@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas {
             if (currentScene == 0) {
                 start();
             }
-            if (sceneMapLock != currentScene) {
-                enterScene(sceneMapLock);
+            if (nextScene != currentScene) {
+                enterScene(nextScene);
             }
             if (!notices.isEmpty()) {
                 if (((String) notices.elementAt(0)).charAt(0) == '1' && ++noticeTimer > 30) {
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
             case 48:
                 GameWorld.battleEnemyIds = null;
                 MusicPlayer.play(GameWorld.view.bgmId, -1);
-                currentScene = sceneMapLock = 7;
+                currentScene = nextScene = 7;
                 break;
             default:
                 break;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas {
         callback = null;
         PayPointScreen.offered = -1;
         PayPointScreen.charging = false;
-        currentScene = sceneMapLock = SCENE_TITLE;
+        currentScene = nextScene = SCENE_TITLE;
         openRoot(TITLE_MENU);
     }
 
@@ -306,12 +306,12 @@ public final class GameCanvas extends Canvas {
                     break;
                 case 53:
                     if (key == -1 || key == 50) {
-                        volumeIndex = (volumeIndex + menuLabels.length - 1) % menuLabels.length;
+                        choiceIndex = (choiceIndex + menuLabels.length - 1) % menuLabels.length;
                     } else if (key == -2 || key == 56) {
-                        volumeIndex = (volumeIndex + 1) % menuLabels.length;
+                        choiceIndex = (choiceIndex + 1) % menuLabels.length;
                     } else if (ok || key == -7 && canReturn) {
                         if (!ok) {
-                            volumeIndex = -1;
+                            choiceIndex = -1;
                         }
                         changeScene((byte) 7);
                     }
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas {
                 drawText(statusText, x + 120, y + 165 - h / 2, 17, 20000);
                 for (int i = 0; i < menuLabels.length; i++) {
                     drawListRow(x + 25, y + 160 - h / 2 + 31 + i * 26, 190, 25, 20000);
-                    if (i == volumeIndex) {
+                    if (i == choiceIndex) {
                         drawListHighlight(x + 25, y + 160 - h / 2 + 31 + i * 26, 190, 25, 20000);
                     }
                     drawText(menuLabels[i], x + 120, y + 160 - h / 2 + 35 + i * 26, 17, 20000);

@@ -279,7 +279,7 @@ public final class GameWorld {
    static void openDialog(String text, String[] labels, boolean canReturn) {
       GameCanvas.statusText = text;
       GameCanvas.menuLabels = labels;
-      GameCanvas.volumeIndex = 0;
+      GameCanvas.choiceIndex = 0;
       GameCanvas.changeScene((byte)53);
       GameCanvas.canReturn = canReturn;
    }
@@ -938,8 +938,8 @@ public final class GameWorld {
          case 6:
             useSpecialSprite = true;
             // Data-driven types find their tables by the position of the type code in
-            // MapData.codeSubset. The code must be listed there, or the -1 index fails.
-            effectIndex = indexOfByte(6, MapData.codeSubset);
+            // MapData.effectCodes. The code must be listed there, or the -1 index fails.
+            effectIndex = indexOfByte(6, MapData.effectCodes);
             // The motion row for this step supplies: [0] the frame, [1] the flip bit (toggled when
             // mirrored), [3] the x offset, [4] the mirrored x offset and [5] the y offset. The
             // offsets are negated before use.
@@ -1022,7 +1022,7 @@ public final class GameWorld {
             break;
          case 12:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(12, MapData.codeSubset);
+            effectIndex = indexOfByte(12, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1036,7 +1036,7 @@ public final class GameWorld {
             break;
          case 13:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(13, MapData.codeSubset);
+            effectIndex = indexOfByte(13, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1050,7 +1050,7 @@ public final class GameWorld {
             break;
          case 14:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(14, MapData.codeSubset);
+            effectIndex = indexOfByte(14, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1076,7 +1076,7 @@ public final class GameWorld {
             break;
          case 16:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(16, MapData.codeSubset);
+            effectIndex = indexOfByte(16, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1090,7 +1090,7 @@ public final class GameWorld {
             break;
          case 17:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(17, MapData.codeSubset);
+            effectIndex = indexOfByte(17, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1143,7 +1143,7 @@ public final class GameWorld {
             break;
          case 21:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(21, MapData.codeSubset);
+            effectIndex = indexOfByte(21, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1157,7 +1157,7 @@ public final class GameWorld {
             break;
          case 22:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(22, MapData.codeSubset);
+            effectIndex = indexOfByte(22, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1171,7 +1171,7 @@ public final class GameWorld {
             break;
          case 23:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(23, MapData.codeSubset);
+            effectIndex = indexOfByte(23, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1185,7 +1185,7 @@ public final class GameWorld {
             break;
          case 24:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(13, MapData.codeSubset);
+            effectIndex = indexOfByte(13, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1225,7 +1225,7 @@ public final class GameWorld {
             break;
          case 27:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(27, MapData.codeSubset);
+            effectIndex = indexOfByte(27, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1239,7 +1239,7 @@ public final class GameWorld {
             break;
          case 28:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(28, MapData.codeSubset);
+            effectIndex = indexOfByte(28, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1253,7 +1253,7 @@ public final class GameWorld {
             break;
          case 29:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(29, MapData.codeSubset);
+            effectIndex = indexOfByte(29, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1950,7 +1950,7 @@ public final class GameWorld {
          }
       }
 
-      MapScene.flashScreen(3000);
+      MapScene.drawWeather(3000);
       int viewX = MapScene.cameraX;
       int viewY = MapScene.cameraY;
       if(this.showDamage) {
@@ -2232,14 +2232,14 @@ public final class GameWorld {
          System.out.println("nothing fighter!!!");
       }
 
-      if(MapData.codeSubset != null) {
-         int length = MapData.codeSubset.length;
+      if(MapData.effectCodes != null) {
+         int length = MapData.effectCodes.length;
          MapData.effectClipRects = new byte[length][][];
          MapData.effectFrameParts = new byte[length][][];
          MapData.effectMotions = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
-            byte code = MapData.codeSubset[index];
+            byte code = MapData.effectCodes[index];
             MapData.effectClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/e").append(code).append("c.bin").toString());
             MapData.effectFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/e").append(code).append("f.bin").toString());
             MapData.effectMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/e").append(code).append("m.bin").toString());

@@ -45,7 +45,7 @@ public final class MapData {
     /**
      * Twelve ascending values, all within 0 to 39.
      */
-    static byte[] codeSubset = new byte[]{6, 12, 13, 14, 16, 17, 21, 22, 23, 27, 28, 29};
+    static byte[] effectCodes = new byte[]{6, 12, 13, 14, 16, 17, 21, 22, 23, 27, 28, 29};
     /**
      * Each inner array is a flat run of five-short entries, so its length must stay a multiple of
      * five. Tables hold between 4 and 14 entries. In the first four entries of every table, the

@@ -13,7 +13,7 @@ public final class MapScene
 
     public MapScene(GameWorld gameworld, int i, int j)
     {
-        // Rows use ENEMY_TABLE's layout (id, image, x offset, y offset, width, height); render
+        // Rows use DECOR_TABLE's layout (id, image, x offset, y offset, width, height); render
         // reads only the id and offsets.
         EXTRA_TABLE = (new int[][] {
             new int[] {
@@ -36,16 +36,16 @@ public final class MapScene
     /**
      * Linear search on the id column; returns -1 when no row has that id.
      */
-    private static int indexOfEnemy(int i)
+    private static int indexOfDecor(int i)
     {
-        for(int j = 0; j < ENEMY_TABLE.length; j++)
-            if(ENEMY_TABLE[j][0] == i)
+        for(int j = 0; j < DECOR_TABLE.length; j++)
+            if(DECOR_TABLE[j][0] == i)
                 return j;
 
         return -1;
     }
 
-    public static void flashScreen(int i)
+    public static void drawWeather(int i)
     {
         GameWorld.updateParticles(true);
         GameWorld.drawParticles(0, 0, 3000);
@@ -212,9 +212,7 @@ public final class MapScene
         layerData = null;
         originX = viewWidth / 2;
         originY = viewHeight / 2 + 20;
-        GameWorld gameworld = owner;
         collisionLayer = GameWorld.loadShortGrid((new StringBuffer()).append("/deck/").append(mapDir).append("dck.dat").toString());
-        gameworld = owner;
         exitLayer = GameWorld.loadShortGrid((new StringBuffer()).append("/mapdeck/").append(mapDir).append("exit.dat").toString());
     }
 
@@ -225,7 +223,7 @@ public final class MapScene
      */
     public final void render(com.a.a.d.h g) 
     {
-        if(GameCanvas.currentScene != 15 && GameCanvas.sceneMapLock != 15)
+        if(GameCanvas.currentScene != 15 && GameCanvas.nextScene != 15)
         {
             GameCanvas.drawBackground(g, 0);
             int start = cameraX / tileShift * mapSize[1] + cameraY / tileHeight;
@@ -299,25 +297,25 @@ public final class MapScene
                 // overlap, so the loop order doesn't matter.
                 for(int index = 0; index < collisionLayer.length; index++)
                 {
-                    int entry = indexOfEnemy(collisionLayer[index][0]);
+                    int entry = indexOfDecor(collisionLayer[index][0]);
                     // ids missing from the table draw nothing, as canStandAt lets them block nothing
                     if(entry == -1)
                         continue;
                     int depthBias = 0;
                     for(int n = 0; n < frontIds.length; n++)
-                        if(ENEMY_TABLE[entry][0] == frontIds[n])
+                        if(DECOR_TABLE[entry][0] == frontIds[n])
                             depthBias = 500;
 
                     for(int n = 0; n < midIds.length; n++)
-                        if(ENEMY_TABLE[entry][0] == midIds[n])
+                        if(DECOR_TABLE[entry][0] == midIds[n])
                             depthBias = 400;
 
                     for(int n = 0; n < backIds.length; n++)
-                        if(ENEMY_TABLE[entry][0] == backIds[n])
+                        if(DECOR_TABLE[entry][0] == backIds[n])
                             depthBias = -20;
 
                     // Id 3 placed at (100, 50) uses image 23 drawn at (84, 66) with depth 66.
-                    EffectImages.queueImageEffect(ENEMY_TABLE[entry][1], collisionLayer[index][1] + ENEMY_TABLE[entry][2], collisionLayer[index][2] + ENEMY_TABLE[entry][3], 36, (byte)collisionLayer[index][3], depthBias + (collisionLayer[index][2] + ENEMY_TABLE[entry][3]));
+                    EffectImages.queueImageEffect(DECOR_TABLE[entry][1], collisionLayer[index][1] + DECOR_TABLE[entry][2], collisionLayer[index][2] + DECOR_TABLE[entry][3], 36, (byte)collisionLayer[index][3], depthBias + (collisionLayer[index][2] + DECOR_TABLE[entry][3]));
                 }
 
             }
@@ -487,12 +485,12 @@ public final class MapScene
         {
             for(int index = 0; index < collisionLayer.length; index++)
             {
-                int entry = indexOfEnemy(collisionLayer[index][0]);
+                int entry = indexOfDecor(collisionLayer[index][0]);
                 if(entry != -1)
                 {
-                    short width = ENEMY_TABLE[entry][4];
-                    short height = ENEMY_TABLE[entry][5];
-                    if(width != 0 && height != 0 && i >= collisionLayer[index][1] && i < width + collisionLayer[index][1] && j < collisionLayer[index][2] + ENEMY_TABLE[entry][3] && j > (collisionLayer[index][2] + ENEMY_TABLE[entry][3]) - height)
+                    short width = DECOR_TABLE[entry][4];
+                    short height = DECOR_TABLE[entry][5];
+                    if(width != 0 && height != 0 && i >= collisionLayer[index][1] && i < width + collisionLayer[index][1] && j < collisionLayer[index][2] + DECOR_TABLE[entry][3] && j > (collisionLayer[index][2] + DECOR_TABLE[entry][3]) - height)
                     {
                         blocker = index;
                         break;
@@ -570,10 +568,10 @@ public final class MapScene
     static GameWorld owner;
     /**
      * Rows: id, image, x offset, y offset, width, height. Ids skip 10, 21, 28-30, 33 and 34, so
-     * lookups go through indexOfEnemy, not direct indexing. Zero width or height never blocks
+     * lookups go through indexOfDecor, not direct indexing. Zero width or height never blocks
      * movement.
      */
-    static short ENEMY_TABLE[][] = {
+    static short DECOR_TABLE[][] = {
         {
             0, 0, -32, 16, 32, 16
         }, {

@@ -519,7 +519,7 @@ public final class ScriptRunner
       else if (str.equals("temp"))
         i = SceneLoader.tempValue;
       else if (str.toLowerCase().equals("choice"))
-        i = GameCanvas.volumeIndex;
+        i = GameCanvas.choiceIndex;
       else if (str.equals("battleResult"))
         i = BattleScene.battleIndex;
       else if (str.equals("money"))
