@@ -29,13 +29,13 @@ public final class GameCanvas extends Canvas {
     static GameCanvas instance;
     static GameWorld world;
     static int fontHeight = 16;
-    static byte currentScene, sceneMapLock;
+    static byte currentScene, nextScene;
     static int frameCounter, lastKeyCode, scrollOffset, listIndex, bannerImageId = -1, bannerFrame;
     static boolean inputLocked, battleStarted, canReturn, dialogClosed;
     static String statusText;
     static String[] menuLabels, creditLines;
     /** The choice made in scene 53, read by scripts as choice. */
-    static int volumeIndex;
+    static int choiceIndex;
     static PayPointScreen settings = new PayPointScreen();
     static GameCanvas optionMenu;
     int recordIndex = -1;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas {
 
     /** Switches scene at the start of the next tick, so the current tick ends in its old scene. */
     static void changeScene(byte scene) {
-        sceneMapLock = scene;
+        nextScene = scene;
     }
 
     public synchronized void tick() {
@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas {
             if (currentScene == 0) {
                 start();
             }
-            if (sceneMapLock != currentScene) {
-                enterScene(sceneMapLock);
+            if (nextScene != currentScene) {
+                enterScene(nextScene);
             }
             if (!notices.isEmpty()) {
                 if (((String) notices.elementAt(0)).charAt(0) == '1' && ++noticeTimer > 30) {
@@ -150,16 +150,16 @@ public final class GameCanvas extends Canvas {
                 break;
             case 23:
                 // A bomb battle has no queued monsters: they are picked from the map's list.
-                if (GameWorld.selectedActions == null) {
-                    GameWorld.pickRandomActions();
+                if (GameWorld.battleEnemyIds == null) {
+                    GameWorld.pickRandomEnemies();
                 }
-                world.onExit();
+                world.startBattle();
                 MusicPlayer.play(MusicPlayer.TRACK_BATTLE, -1);
                 break;
             case 48:
-                GameWorld.selectedActions = null;
+                GameWorld.battleEnemyIds = null;
                 MusicPlayer.play(GameWorld.view.bgmId, -1);
-                currentScene = sceneMapLock = 7;
+                currentScene = nextScene = 7;
                 break;
             default:
                 break;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas {
         callback = null;
         PayPointScreen.offered = -1;
         PayPointScreen.charging = false;
-        currentScene = sceneMapLock = SCENE_TITLE;
+        currentScene = nextScene = SCENE_TITLE;
         openRoot(TITLE_MENU);
     }
 
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas {
                     } else if (key == -6) {
                         openRoot(FIELD_MENU);
                     } else {
-                        GameWorld.npcActionA(key);
+                        GameWorld.playerKeyPressed(key);
                     }
                     break;
                 case 23:
@@ -306,12 +306,12 @@ public final class GameCanvas extends Canvas {
                     break;
                 case 53:
                     if (key == -1 || key == 50) {
-                        volumeIndex = (volumeIndex + menuLabels.length - 1) % menuLabels.length;
+                        choiceIndex = (choiceIndex + menuLabels.length - 1) % menuLabels.length;
                     } else if (key == -2 || key == 56) {
-                        volumeIndex = (volumeIndex + 1) % menuLabels.length;
+                        choiceIndex = (choiceIndex + 1) % menuLabels.length;
                     } else if (ok || key == -7 && canReturn) {
                         if (!ok) {
-                            volumeIndex = -1;
+                            choiceIndex = -1;
                         }
                         changeScene((byte) 7);
                     }
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas {
 
     protected void keyReleased(int key) {
         if (currentScene == 7 && menu == 0) {
-            GameWorld.npcActionB(key);
+            GameWorld.playerKeyReleased(key);
         }
     }
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas {
         out.writeShort(player.posY);
         out.writeByte(player.curDir);
         out.writeInt(GameWorld.gold);
-        writeBytes(out, SceneLoader.readBuffer);
+        writeBytes(out, SceneLoader.eventStates);
         writeBytes(out, PayPointScreen.saveBytes);
         writeBytes(out, GameWorld.itemKeys);
         writeBytes(out, GameWorld.skillKeys);
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas {
         GameWorld.setTaskTarget(in.readShort(), in.readShort(), in.readByte(), true);
         GameWorld.pendingLevel = true;
         GameWorld.gold = in.readInt();
-        System.arraycopy(readBytes(in), 0, SceneLoader.readBuffer, 0, SceneLoader.readBuffer.length);
+        System.arraycopy(readBytes(in), 0, SceneLoader.eventStates, 0, SceneLoader.eventStates.length);
         PayPointScreen.saveBytes = readBytes(in);
         PayPointScreen.applyBought();
         GameWorld.itemKeys = readBytes(in);
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void paint(GameGraphics g) {
-        int x = MapScene.cameraX, y = MapScene.shakeOffset;
+        int x = MapScene.cameraX, y = MapScene.cameraY;
         drawBackground(g, 0);
         switch (currentScene) {
             case 7:
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas {
                 drawText(statusText, x + 120, y + 165 - h / 2, 17, 20000);
                 for (int i = 0; i < menuLabels.length; i++) {
                     drawListRow(x + 25, y + 160 - h / 2 + 31 + i * 26, 190, 25, 20000);
-                    if (i == volumeIndex) {
+                    if (i == choiceIndex) {
                         drawListHighlight(x + 25, y + 160 - h / 2 + 31 + i * 26, 190, 25, 20000);
                     }
                     drawText(menuLabels[i], x + 120, y + 160 - h / 2 + 35 + i * 26, 17, 20000);

@@ -50,7 +50,7 @@ public final class GameWorld {
    public static final byte EFFECT_CHARM = 37;
    public static final byte TARGET_SELF = 2;
    public static final byte TARGET_ALL = 16;
-   static int shakeVelocity;
+   static int barVelocity;
    public static final int SPRITE_HALF = 31;
    public static byte selectedNpcIndex;
    public static final byte DIR_UP = 15;
@@ -66,7 +66,7 @@ public final class GameWorld {
    public static final byte ANIM_FRAME_G = 35;
    public static final byte ANIM_FRAME_H = 39;
    static int mapId;
-   static byte npcCount;
+   static byte enemyCount;
    public static final byte MOVE_NONE = 0;
    public static final byte MOVE_SLOW = 3;
    public static final byte MOVE_MEDIUM = 2;
@@ -103,7 +103,7 @@ public final class GameWorld {
    public static GameWorld instance;
    public static byte[] skillKeys;
    public static byte[] itemKeys;
-   public static byte[] selectedActions;
+   public static byte[] battleEnemyIds;
    public static MapScene view;
    static Sprite[] npcs;
    static short[] starY;
@@ -130,7 +130,7 @@ public final class GameWorld {
    static int setX = -1;
    static int setY = -1;
    static int setDir = -1;
-   private static Vector pendingSaveActions = new Vector();
+   private static Vector queuedEnemies = new Vector();
    static boolean showHud = true;
    static boolean learnFlag = false;
    static boolean cameraFollow = false;
@@ -148,7 +148,7 @@ public final class GameWorld {
    static byte[][] fighterFrames = new byte[][]{{0, 0, 19, 19}, {20, 0, 13, 13}};
    static byte[][] fighterRects = new byte[][]{{0, 0, 22, 22}, {22, 0, 18, 20}, {0, 22, 14, 18}, {14, 27, 13, 13}, {27, 27, 13, 13}, {33, 20, 7, 7}};
    byte blinkTimer;
-   int shakeOffset;
+   int barHeight;
    boolean showDamage;
    short[][] bombs;
    byte tickA = 1;
@@ -279,7 +279,7 @@ public final class GameWorld {
    static void openDialog(String text, String[] labels, boolean canReturn) {
       GameCanvas.statusText = text;
       GameCanvas.menuLabels = labels;
-      GameCanvas.volumeIndex = 0;
+      GameCanvas.choiceIndex = 0;
       GameCanvas.changeScene((byte)53);
       GameCanvas.canReturn = canReturn;
    }
@@ -364,9 +364,9 @@ public final class GameWorld {
             if(particleLife[index] <= 0) {
                if(spreadOverMap) {
                   // Map mode spreads new particles across the full map width (mapSize[0] *
-                  // tileHeight) and starts them at the top of the view (MapScene.shakeOffset).
+                  // tileHeight) and starts them at the top of the view (MapScene.cameraY).
                   particlePos[index][0] = (short)(randomUpTo(9999) % (MapScene.mapSize[0] * MapScene.tileHeight));
-                  particlePos[index][1] = (short)MapScene.shakeOffset;
+                  particlePos[index][1] = (short)MapScene.cameraY;
                   // A velocity axis is 0 when the wind on that axis is 0. Otherwise it is the wind
                   // plus 1..3.
                   particleVel[index][0] = (byte)(windX == 0?0:randomUpTo(9999) % 3 + 1 + windX);
@@ -593,7 +593,7 @@ public final class GameWorld {
    public static void resetGame() {
       setY = setX = setDir = -1;
       mapId = 67;
-      SceneLoader.clearBuffer();
+      SceneLoader.clearEventStates();
       gold = 0;
       itemKeys = new byte[]{1};
       skillKeys = new byte[]{1};
@@ -612,11 +612,11 @@ public final class GameWorld {
    static void initStars() {
       starTick = 0;
       GameMIDlet.frameDelay = 20;
-      starX = new short[150];
-      starY = new short[150];
-      starZ = new short[150];
+      starX = new short[STAR_COUNT];
+      starY = new short[STAR_COUNT];
+      starZ = new short[STAR_COUNT];
 
-      for(int index = 0; index < 150; ++index) {
+      for(int index = 0; index < STAR_COUNT; ++index) {
          // The >>> 1 clears the sign bit, so % gives 0..239 before centring.
          starX[index] = (short)((random.nextInt() >>> 1) % 240 - centerX);
          starY[index] = (short)((random.nextInt() >>> 1) % 320 - centerY);
@@ -683,20 +683,19 @@ public final class GameWorld {
    }
 
    /**
-    * Only the first byte of each queued action is kept. The queue is emptied, npcCount becomes the
-    * number of actions, and canEscape ends up as !special.
+    * Only the first byte of each queued enemy is kept. The queue is emptied, enemyCount becomes the
+    * number of enemies, and canEscape ends up as !noEscape.
     */
-   public static void enterSave(boolean special, boolean battleEnd) {
-      boolean notSpecial = false;
-      selectedActions = new byte[npcCount = (byte)pendingSaveActions.size()];
+   public static void setupBattle(boolean noEscape, boolean battleEnd) {
+      battleEnemyIds = new byte[enemyCount = (byte)queuedEnemies.size()];
 
-      for(int index = 0; index < npcCount; ++index) {
-         byte[] action = (byte[])pendingSaveActions.elementAt(index);
-         selectedActions[index] = action[0];
+      for(int index = 0; index < enemyCount; ++index) {
+         byte[] enemy = (byte[])queuedEnemies.elementAt(index);
+         battleEnemyIds[index] = enemy[0];
       }
 
-      pendingSaveActions.removeAllElements();
-      BattleScene.canEscape = !special?true:notSpecial;
+      queuedEnemies.removeAllElements();
+      BattleScene.canEscape = !noEscape;
       BattleScene.battleEnd = battleEnd;
       GameCanvas.changeScene((byte)23);
    }
@@ -755,8 +754,8 @@ public final class GameWorld {
       return result;
    }
 
-   public static void npcActionA(int key) {
-      npcs[selectedNpcIndex].onKey(key);
+   public static void playerKeyPressed(int key) {
+      npcs[selectedNpcIndex].keyPressed(key);
    }
 
    /**
@@ -939,8 +938,8 @@ public final class GameWorld {
          case 6:
             useSpecialSprite = true;
             // Data-driven types find their tables by the position of the type code in
-            // MapData.codeSubset. The code must be listed there, or the -1 index fails.
-            effectIndex = indexOfByte(6, MapData.codeSubset);
+            // MapData.effectCodes. The code must be listed there, or the -1 index fails.
+            effectIndex = indexOfByte(6, MapData.effectCodes);
             // The motion row for this step supplies: [0] the frame, [1] the flip bit (toggled when
             // mirrored), [3] the x offset, [4] the mirrored x offset and [5] the y offset. The
             // offsets are negated before use.
@@ -1023,7 +1022,7 @@ public final class GameWorld {
             break;
          case 12:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(12, MapData.codeSubset);
+            effectIndex = indexOfByte(12, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1037,7 +1036,7 @@ public final class GameWorld {
             break;
          case 13:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(13, MapData.codeSubset);
+            effectIndex = indexOfByte(13, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1051,7 +1050,7 @@ public final class GameWorld {
             break;
          case 14:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(14, MapData.codeSubset);
+            effectIndex = indexOfByte(14, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1077,7 +1076,7 @@ public final class GameWorld {
             break;
          case 16:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(16, MapData.codeSubset);
+            effectIndex = indexOfByte(16, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1091,7 +1090,7 @@ public final class GameWorld {
             break;
          case 17:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(17, MapData.codeSubset);
+            effectIndex = indexOfByte(17, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1144,7 +1143,7 @@ public final class GameWorld {
             break;
          case 21:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(21, MapData.codeSubset);
+            effectIndex = indexOfByte(21, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1158,7 +1157,7 @@ public final class GameWorld {
             break;
          case 22:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(22, MapData.codeSubset);
+            effectIndex = indexOfByte(22, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1172,7 +1171,7 @@ public final class GameWorld {
             break;
          case 23:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(23, MapData.codeSubset);
+            effectIndex = indexOfByte(23, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1186,7 +1185,7 @@ public final class GameWorld {
             break;
          case 24:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(13, MapData.codeSubset);
+            effectIndex = indexOfByte(13, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1226,7 +1225,7 @@ public final class GameWorld {
             break;
          case 27:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(27, MapData.codeSubset);
+            effectIndex = indexOfByte(27, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1240,7 +1239,7 @@ public final class GameWorld {
             break;
          case 28:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(28, MapData.codeSubset);
+            effectIndex = indexOfByte(28, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1254,7 +1253,7 @@ public final class GameWorld {
             break;
          case 29:
             useSpecialSprite = true;
-            effectIndex = indexOfByte(29, MapData.codeSubset);
+            effectIndex = indexOfByte(29, MapData.effectCodes);
             frameId = MapData.effectMotions[effectIndex][0][effect[2]][0];
             flip = (byte)(effect[4] == 1?MapData.effectMotions[effectIndex][0][effect[2]][1] ^ 1:MapData.effectMotions[effectIndex][0][effect[2]][1]);
             offsetX = (byte)(MapData.effectMotions[effectIndex][0][effect[2]][3] * -1);
@@ -1464,8 +1463,8 @@ public final class GameWorld {
 
    }
 
-   public static void npcActionB(int event) {
-      npcs[selectedNpcIndex].onEvent(event);
+   public static void playerKeyReleased(int key) {
+      npcs[selectedNpcIndex].keyReleased(key);
    }
 
    public static void addFloatingNumber(int imageId, int value, int x, int y) {
@@ -1568,28 +1567,28 @@ public final class GameWorld {
    }
 
    /**
-    * One to three actions are picked, but never more than skillKeys.length + 1. Each is a random
+    * One to three enemies are picked, but never more than skillKeys.length + 1. Each is a random
     * entry of view.enemyIds.
     */
-   public static void pickRandomActions() {
-      selectedActions = new byte[npcCount = (byte)Math.min(npcCount = (byte)(randomUpTo(2) + 1), skillKeys.length + 1)];
+   public static void pickRandomEnemies() {
+      battleEnemyIds = new byte[enemyCount = (byte)Math.min(enemyCount = (byte)(randomUpTo(2) + 1), skillKeys.length + 1)];
 
-      for(int index = 0; index < npcCount; ++index) {
-         selectedActions[index] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
+      for(int index = 0; index < enemyCount; ++index) {
+         battleEnemyIds[index] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
       }
 
       // With three picks and exactly two of them matching the first, the odd one is moved to the
       // front. For example, a,a,b and a,b,a both become b,a,a.
-      if(npcCount == 3) {
+      if(enemyCount == 3) {
          byte swap;
-         if(selectedActions[0] == selectedActions[1]) {
-            swap = selectedActions[0];
-            selectedActions[0] = selectedActions[2];
-            selectedActions[2] = swap;
-         } else if(selectedActions[0] == selectedActions[2]) {
-            swap = selectedActions[0];
-            selectedActions[0] = selectedActions[1];
-            selectedActions[1] = swap;
+         if(battleEnemyIds[0] == battleEnemyIds[1]) {
+            swap = battleEnemyIds[0];
+            battleEnemyIds[0] = battleEnemyIds[2];
+            battleEnemyIds[2] = swap;
+         } else if(battleEnemyIds[0] == battleEnemyIds[2]) {
+            swap = battleEnemyIds[0];
+            battleEnemyIds[0] = battleEnemyIds[1];
+            battleEnemyIds[1] = swap;
          }
       }
 
@@ -1626,10 +1625,10 @@ public final class GameWorld {
    }
 
    /**
-    * Both values are narrowed to bytes. enterSave reads only the first.
+    * Both values are narrowed to bytes. setupBattle reads only the first.
     */
-   public static void queueAction(int actionId, int value) {
-      pendingSaveActions.addElement(new byte[]{(byte)actionId, (byte)value});
+   public static void queueEnemy(int enemyId, int value) {
+      queuedEnemies.addElement(new byte[]{(byte)enemyId, (byte)value});
    }
 
    /**
@@ -1951,9 +1950,9 @@ public final class GameWorld {
          }
       }
 
-      MapScene.flashScreen(3000);
+      MapScene.drawWeather(3000);
       int viewX = MapScene.cameraX;
-      int viewY = MapScene.shakeOffset;
+      int viewY = MapScene.cameraY;
       if(this.showDamage) {
          // The banner slides down into place: blinkTimer 0 puts it 30 px up, 7 puts it 2 px up,
          // and 8 holds it at 0.
@@ -1968,24 +1967,24 @@ public final class GameWorld {
       }
 
       drawEffects(0, 0, 35);
-      EffectImages.queueScaledImageEffect(228, MapScene.cameraX, MapScene.shakeOffset + 320 - 7, 0, 0, 25, 13, 36, (byte)0, 4500);
-      // The bar height moves 5 px per frame times shakeVelocity and is held to 0..30. Hitting
+      EffectImages.queueScaledImageEffect(228, MapScene.cameraX, MapScene.cameraY + 320 - 7, 0, 0, 25, 13, 36, (byte)0, 4500);
+      // The bar height moves 5 px per frame times barVelocity and is held to 0..30. Hitting
       // either limit stops it and fires any pending callback, once.
-      this.shakeOffset += shakeVelocity * 5;
-      if(this.shakeOffset < 0) {
-         this.shakeOffset = 0;
-         shakeVelocity = 0;
+      this.barHeight += barVelocity * 5;
+      if(this.barHeight < 0) {
+         this.barHeight = 0;
+         barVelocity = 0;
          flushCallback();
-      } else if(this.shakeOffset > 30) {
-         this.shakeOffset = 30;
-         shakeVelocity = 0;
+      } else if(this.barHeight > 30) {
+         this.barHeight = 30;
+         barVelocity = 0;
          flushCallback();
       }
 
-      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.shakeOffset, 240, this.shakeOffset, true, 20, 0, 4999);
-      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.shakeOffset + 320, 240, this.shakeOffset, true, 36, 0, 4999);
+      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, this.barHeight, true, 20, 0, 4999);
+      EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.cameraY + 320, 240, this.barHeight, true, 36, 0, 4999);
       if(!showHud) {
-         EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.shakeOffset, 240, 320, true, 20, 0, 5000);
+         EffectImages.queueLineEffect((byte)1, MapScene.cameraX, MapScene.cameraY, 240, 320, true, 20, 0, 5000);
       }
 
    }
@@ -2001,8 +2000,8 @@ public final class GameWorld {
          this.showDamage = false;
          particleActive = 0;
          MapScene.shakeTimer = 0;
-         shakeVelocity = 0;
-         this.shakeOffset = 0;
+         barVelocity = 0;
+         this.barHeight = 0;
          ScriptRunner.hasSavedScene = false;
          MapScene.resetCamera(0, 0);
          cameraFollow = false;
@@ -2013,7 +2012,7 @@ public final class GameWorld {
          break;
       case 5:
          view.unload();
-         selectedActions = null;
+         battleEnemyIds = null;
          EffectImages.releaseUnusedSheets(new int[0]);
          EffectImages.releaseUnusedImages(new int[0]);
          npcs = null;
@@ -2117,9 +2116,9 @@ public final class GameWorld {
       return finished;
    }
 
-   public final void onExit() {
+   public final void startBattle() {
       EffectImages.releaseUnusedImages(new int[0]);
-      BattleScene.initBattle(selectedActions, skillKeys);
+      BattleScene.initBattle(battleEnemyIds, skillKeys);
       particleActive = 0;
    }
 
@@ -2131,7 +2130,7 @@ public final class GameWorld {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
 
-      for(int index = 0; index < 150; ++index) {
+      for(int index = 0; index < STAR_COUNT; ++index) {
          starZ[index] -= 4;
          // Wrapping at -31 keeps z + 32 at 1 or more, so the projection never divides by zero or
          // flips sign.
@@ -2190,7 +2189,7 @@ public final class GameWorld {
 
       // At tick 124 the normal frame delay of 50 is restored and scene 7 takes over.
       if(starTick >= 124) {
-         GameMIDlet.frameDelay = 50;
+         GameMIDlet.frameDelay = GameMIDlet.DEFAULT_DELAY;
          GameCanvas.changeScene((byte)7);
       }
 
@@ -2201,46 +2200,46 @@ public final class GameWorld {
     * Array positions follow the code lists, which drawEffects relies on through indexOfByte.
     */
    public final void loadSprites() throws IOException {
-      if(MapData.codeBytes != null) {
-         int length = MapData.codeBytes.length;
-         MapData.layerA = new byte[length][][];
-         MapData.layerB = new byte[length][][];
-         MapData.layerC = new byte[length][][][];
+      if(MapData.spriteCodes != null) {
+         int length = MapData.spriteCodes.length;
+         MapData.spriteClipRects = new byte[length][][];
+         MapData.spriteFrameParts = new byte[length][][];
+         MapData.spriteMotions = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
-            byte code = MapData.codeBytes[index];
-            MapData.layerA[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/s").append(code).append("c.bin").toString());
-            MapData.layerB[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/s").append(code).append("f.bin").toString());
-            MapData.layerC[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/s").append(code).append("m.bin").toString());
+            byte code = MapData.spriteCodes[index];
+            MapData.spriteClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/s").append(code).append("c.bin").toString());
+            MapData.spriteFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/s").append(code).append("f.bin").toString());
+            MapData.spriteMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/s").append(code).append("m.bin").toString());
          }
       } else {
          System.out.println("nothing sprite!!!");
       }
 
-      if(MapData.indexSequence != null) {
-         int length = MapData.indexSequence.length;
-         MapData.layerD = new byte[length][][];
-         MapData.layerE = new byte[length][][];
-         MapData.layerF = new byte[length][][][];
+      if(MapData.fighterCodes != null) {
+         int length = MapData.fighterCodes.length;
+         MapData.fighterClipRects = new byte[length][][];
+         MapData.fighterFrameParts = new byte[length][][];
+         MapData.fighterMotions = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
-            byte code = MapData.indexSequence[index];
-            MapData.layerD[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/f").append(code).append("c.bin").toString());
-            MapData.layerE[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/f").append(code).append("f.bin").toString());
-            MapData.layerF[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/f").append(code).append("m.bin").toString());
+            byte code = MapData.fighterCodes[index];
+            MapData.fighterClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/f").append(code).append("c.bin").toString());
+            MapData.fighterFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/f").append(code).append("f.bin").toString());
+            MapData.fighterMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/f").append(code).append("m.bin").toString());
          }
       } else {
          System.out.println("nothing fighter!!!");
       }
 
-      if(MapData.codeSubset != null) {
-         int length = MapData.codeSubset.length;
+      if(MapData.effectCodes != null) {
+         int length = MapData.effectCodes.length;
          MapData.effectClipRects = new byte[length][][];
          MapData.effectFrameParts = new byte[length][][];
          MapData.effectMotions = new byte[length][][][];
 
          for(int index = 0; index < length; ++index) {
-            byte code = MapData.codeSubset[index];
+            byte code = MapData.effectCodes[index];
             MapData.effectClipRects[index] = this.loadByteMatrix((new StringBuffer()).append("/npcdata/e").append(code).append("c.bin").toString());
             MapData.effectFrameParts[index] = this.loadByteRows((new StringBuffer()).append("/npcdata/e").append(code).append("f.bin").toString());
             MapData.effectMotions[index] = this.loadByteCube((new StringBuffer()).append("/npcdata/e").append(code).append("m.bin").toString());

@@ -13,7 +13,7 @@ public final class MapScene
 
     public MapScene(GameWorld gameworld, int i, int j)
     {
-        // Rows use ENEMY_TABLE's layout (id, image, x offset, y offset, width, height); render
+        // Rows use DECOR_TABLE's layout (id, image, x offset, y offset, width, height); render
         // reads only the id and offsets.
         EXTRA_TABLE = (new int[][] {
             new int[] {
@@ -36,16 +36,16 @@ public final class MapScene
     /**
      * Linear search on the id column; returns -1 when no row has that id.
      */
-    private static int indexOfEnemy(int i)
+    private static int indexOfDecor(int i)
     {
-        for(int j = 0; j < ENEMY_TABLE.length; j++)
-            if(ENEMY_TABLE[j][0] == i)
+        for(int j = 0; j < DECOR_TABLE.length; j++)
+            if(DECOR_TABLE[j][0] == i)
                 return j;
 
         return -1;
     }
 
-    public static void flashScreen(int i)
+    public static void drawWeather(int i)
     {
         GameWorld.updateParticles(true);
         GameWorld.drawParticles(0, 0, 3000);
@@ -138,13 +138,13 @@ public final class MapScene
     }
 
     /**
-     * cameraX and shakeOffset act as the horizontal and vertical scroll everywhere in this class;
+     * cameraX and cameraY act as the horizontal and vertical scroll everywhere in this class;
      * both go back to 0, the map's top-left.
      */
     public static void resetCamera(int i, int j)
     {
         cameraX = 0;
-        shakeOffset = 0;
+        cameraY = 0;
     }
 
     public static void reset()
@@ -162,9 +162,9 @@ public final class MapScene
             if(shakeTimer > 0)
                 shakeTimer--;
             if(GameMIDlet.frameCount % 2 == 0)
-                shakeOffset += 2;
+                cameraY += 2;
             else
-                shakeOffset -= 2;
+                cameraY -= 2;
         }
     }
 
@@ -212,9 +212,7 @@ public final class MapScene
         layerData = null;
         originX = viewWidth / 2;
         originY = viewHeight / 2 + 20;
-        GameWorld gameworld = owner;
         collisionLayer = GameWorld.loadShortGrid((new StringBuffer()).append("/deck/").append(mapDir).append("dck.dat").toString());
-        gameworld = owner;
         exitLayer = GameWorld.loadShortGrid((new StringBuffer()).append("/mapdeck/").append(mapDir).append("exit.dat").toString());
     }
 
@@ -225,10 +223,10 @@ public final class MapScene
      */
     public final void render(com.a.a.d.h g) 
     {
-        if(GameCanvas.currentScene != 15 && GameCanvas.sceneMapLock != 15)
+        if(GameCanvas.currentScene != 15 && GameCanvas.nextScene != 15)
         {
             GameCanvas.drawBackground(g, 0);
-            int start = cameraX / tileShift * mapSize[1] + shakeOffset / tileHeight;
+            int start = cameraX / tileShift * mapSize[1] + cameraY / tileHeight;
             int cols = viewWidth / tileShift + 2;
             int rows = viewHeight / tileHeight + 2;
             for(int col = 0; col < cols; col++)
@@ -246,16 +244,16 @@ public final class MapScene
                         if(groundTiles[index] == -1)
                         {
                             g.setColor(0);
-                            g.j(drawX - cameraX, drawY - shakeOffset, tileShift, tileHeight);
+                            g.j(drawX - cameraX, drawY - cameraY, tileShift, tileHeight);
                         } else
                         {
-                            EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - shakeOffset, 0, 0, tileShift, tileHeight, 20, groundTiles[index] >> 6 & 3);
+                            EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileShift, tileHeight, 20, groundTiles[index] >> 6 & 3);
                         }
                     }
             }
             if(objectTiles != null)
             {
-                int objStart = cameraX / tileShift * mapSize[1] + shakeOffset / tileHeight;
+                int objStart = cameraX / tileShift * mapSize[1] + cameraY / tileHeight;
                 int objCols = viewWidth / tileShift + 2;
                 int objRows = viewHeight / tileHeight + 2;
                 for(int col = 0; col < objCols; col++)
@@ -269,18 +267,18 @@ public final class MapScene
                             int drawY = tileShift * (index % mapSize[1]);
                             // Empty object cells are left undrawn so ground shows through.
                             if(objectTiles[index] != -1)
-                                EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - shakeOffset, 0, 0, tileShift, tileHeight, 20, objectTiles[index] >> 6 & 3);
+                                EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileShift, tileHeight, 20, objectTiles[index] >> 6 & 3);
                         }
                 }
             }
             switch(mapId)
             {
             case 67:
-                EffectImages.queueImageEffect(55, cameraX, shakeOffset, 20, (byte)1, 20);
+                EffectImages.queueImageEffect(55, cameraX, cameraY, 20, (byte)1, 20);
                 break;
 
             case 69:
-                EffectImages.queueImageEffect(223, cameraX, shakeOffset, 20, (byte)0, 20);
+                EffectImages.queueImageEffect(223, cameraX, cameraY, 20, (byte)0, 20);
                 break;
             }
             if(collisionLayer != null && collisionLayer != null)
@@ -299,25 +297,25 @@ public final class MapScene
                 // overlap, so the loop order doesn't matter.
                 for(int index = 0; index < collisionLayer.length; index++)
                 {
-                    int entry = indexOfEnemy(collisionLayer[index][0]);
+                    int entry = indexOfDecor(collisionLayer[index][0]);
                     // ids missing from the table draw nothing, as canStandAt lets them block nothing
                     if(entry == -1)
                         continue;
                     int depthBias = 0;
                     for(int n = 0; n < frontIds.length; n++)
-                        if(ENEMY_TABLE[entry][0] == frontIds[n])
+                        if(DECOR_TABLE[entry][0] == frontIds[n])
                             depthBias = 500;
 
                     for(int n = 0; n < midIds.length; n++)
-                        if(ENEMY_TABLE[entry][0] == midIds[n])
+                        if(DECOR_TABLE[entry][0] == midIds[n])
                             depthBias = 400;
 
                     for(int n = 0; n < backIds.length; n++)
-                        if(ENEMY_TABLE[entry][0] == backIds[n])
+                        if(DECOR_TABLE[entry][0] == backIds[n])
                             depthBias = -20;
 
                     // Id 3 placed at (100, 50) uses image 23 drawn at (84, 66) with depth 66.
-                    EffectImages.queueImageEffect(ENEMY_TABLE[entry][1], collisionLayer[index][1] + ENEMY_TABLE[entry][2], collisionLayer[index][2] + ENEMY_TABLE[entry][3], 36, (byte)collisionLayer[index][3], depthBias + (collisionLayer[index][2] + ENEMY_TABLE[entry][3]));
+                    EffectImages.queueImageEffect(DECOR_TABLE[entry][1], collisionLayer[index][1] + DECOR_TABLE[entry][2], collisionLayer[index][2] + DECOR_TABLE[entry][3], 36, (byte)collisionLayer[index][3], depthBias + (collisionLayer[index][2] + DECOR_TABLE[entry][3]));
                 }
 
             }
@@ -448,20 +446,20 @@ public final class MapScene
             cameraX = (short)(i - originX);
         cameraX = (short)Math.max(cameraX, 0);
         cameraX = (short)Math.min(cameraX, mapSize[0] * tileShift - viewWidth);
-        if(Math.abs(j - shakeOffset - originY) > scrollSpeed)
-            if(j - shakeOffset - originY >= scrollSpeed)
-                shakeOffset += scrollSpeed;
+        if(Math.abs(j - cameraY - originY) > scrollSpeed)
+            if(j - cameraY - originY >= scrollSpeed)
+                cameraY += scrollSpeed;
             else
-                shakeOffset -= scrollSpeed;
+                cameraY -= scrollSpeed;
         else
-            shakeOffset = (short)(j - originY);
-        shakeOffset = (short)Math.max(shakeOffset, 0);
-        shakeOffset = (short)Math.min(shakeOffset, mapSize[1] * tileHeight - viewHeight);
+            cameraY = (short)(j - originY);
+        cameraY = (short)Math.max(cameraY, 0);
+        cameraY = (short)Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
         if(followTarget)
         {
             short targetX = (short)Math.min((short)Math.max((short)(i - originX), 0), mapSize[0] * tileShift - viewWidth);
             short targetY = (short)Math.min((short)Math.max((short)(j - originY), 0), mapSize[1] * tileHeight - viewHeight);
-            if(cameraX == targetX && shakeOffset == targetY)
+            if(cameraX == targetX && cameraY == targetY)
             {
                 followTarget = false;
                 if(callback != null)
@@ -487,12 +485,12 @@ public final class MapScene
         {
             for(int index = 0; index < collisionLayer.length; index++)
             {
-                int entry = indexOfEnemy(collisionLayer[index][0]);
+                int entry = indexOfDecor(collisionLayer[index][0]);
                 if(entry != -1)
                 {
-                    short width = ENEMY_TABLE[entry][4];
-                    short height = ENEMY_TABLE[entry][5];
-                    if(width != 0 && height != 0 && i >= collisionLayer[index][1] && i < width + collisionLayer[index][1] && j < collisionLayer[index][2] + ENEMY_TABLE[entry][3] && j > (collisionLayer[index][2] + ENEMY_TABLE[entry][3]) - height)
+                    short width = DECOR_TABLE[entry][4];
+                    short height = DECOR_TABLE[entry][5];
+                    if(width != 0 && height != 0 && i >= collisionLayer[index][1] && i < width + collisionLayer[index][1] && j < collisionLayer[index][2] + DECOR_TABLE[entry][3] && j > (collisionLayer[index][2] + DECOR_TABLE[entry][3]) - height)
                     {
                         blocker = index;
                         break;
@@ -562,7 +560,7 @@ public final class MapScene
     byte groundTiles[];
     byte objectTiles[];
     static int cameraX;
-    static int shakeOffset;
+    static int cameraY;
     static int viewWidth;
     static int viewHeight;
     static boolean followTarget;
@@ -570,10 +568,10 @@ public final class MapScene
     static GameWorld owner;
     /**
      * Rows: id, image, x offset, y offset, width, height. Ids skip 10, 21, 28-30, 33 and 34, so
-     * lookups go through indexOfEnemy, not direct indexing. Zero width or height never blocks
+     * lookups go through indexOfDecor, not direct indexing. Zero width or height never blocks
      * movement.
      */
-    static short ENEMY_TABLE[][] = {
+    static short DECOR_TABLE[][] = {
         {
             0, 0, -32, 16, 32, 16
         }, {

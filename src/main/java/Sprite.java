@@ -180,9 +180,9 @@ public final class Sprite {
 
 		if (modelIndex == -1) {
 			System.out.println("有问题！");
-		} else if (MapData.layerC[modelIndex] != null) {
-			value = MapData.layerC[modelIndex][action] == null ? MapData.layerC[modelIndex][5][0][index]
-					: MapData.layerC[modelIndex][action][frameCursor][index];
+		} else if (MapData.spriteMotions[modelIndex] != null) {
+			value = MapData.spriteMotions[modelIndex][action] == null ? MapData.spriteMotions[modelIndex][5][0][index]
+					: MapData.spriteMotions[modelIndex][action][frameCursor][index];
 		}
 
 		return value;
@@ -211,7 +211,6 @@ public final class Sprite {
 	 */
 	private void loadFrameTable(int stateKind, int actionState, int frameCursor,
 			int dirInput) {
-		int zeroValue = 0;
 
 		switch (stateKind) {
 		case 0:
@@ -303,12 +302,12 @@ public final class Sprite {
 				this.frameTable = new byte[] { 0 };
 				// A hidden sprite of this kind shows frame 1.
 				this.frameIndex = (byte) (!visible ? 1
-						: zeroValue);
+						: 0);
 
 				break;
 			case 2:
 				this.frameIndex = (byte) (!visible ? 1
-						: zeroValue);
+						: 0);
 			}
 		}
 	}
@@ -388,7 +387,7 @@ public final class Sprite {
 			break;
 		case 5:
 			this.modelIndex = (short) GameWorld.indexOfByte(this.spriteId,
-					MapData.codeBytes);
+					MapData.spriteCodes);
 			if (modelIndex == -1) {
 				System.out.println("没有" + this.spriteId + "的模型");
 			}
@@ -539,8 +538,6 @@ public final class Sprite {
 		case 2:
 		case 3:
 		case 4:
-			byte spriteId;
-			byte frameIndex;
 			
 			switch (actionState) {
 			case 0:
@@ -639,8 +636,6 @@ public final class Sprite {
 				faceRight = (dirInput != 1);
 			}
 
-			spriteId = this.spriteId;
-			frameIndex = this.frameIndex;
 			hitOffsets[0] = (short) (tileWidth / 2);
 			hitOffsets[1] = (short) (tileWidth / 2);
 			hitOffsets[2] = (short) 0;
@@ -678,13 +673,13 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][5].length)){
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][5].length)){
 					frameCursor = 0;
 					actionTimer = 0;
 				}
 				break;
 			case 1: {// 走路
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][8].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][8].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -785,7 +780,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][5].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][5].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -810,7 +805,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][5].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][5].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -835,7 +830,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][14].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][14].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -850,7 +845,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][10].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][10].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 				}
@@ -890,7 +885,7 @@ public final class Sprite {
 				if (actionTimer <= 0) {
 					frameCursor++;
 				}
-				if (frameCursor == ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][20].length)) {
+				if (frameCursor == ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][20].length)) {
 					frameCursor = 0;
 					actionTimer = 0;
 					// Ends in idle and fires the callback when the action was started through
@@ -906,12 +901,12 @@ public final class Sprite {
 			default: {
 				updateFrameData(actionState, false);
 				frameCursor++;
-				if (frameCursor >= ((MapData.layerC[modelIndex] == null)?0:MapData.layerC[modelIndex][actionState].length)) {
+				if (frameCursor >= ((MapData.spriteMotions[modelIndex] == null)?0:MapData.spriteMotions[modelIndex][actionState].length)) {
 					switch (actionState) {
 					// Action 13 holds its last frame instead of looping.
 					case 13:
-						frameCursor = ((MapData.layerC[modelIndex] == null)?0:(MapData.layerC[modelIndex][actionState] == null ? MapData.layerC[modelIndex][5]
-								.length : MapData.layerC[modelIndex][actionState].length)) - 1;
+						frameCursor = ((MapData.spriteMotions[modelIndex] == null)?0:(MapData.spriteMotions[modelIndex][actionState] == null ? MapData.spriteMotions[modelIndex][5]
+								.length : MapData.spriteMotions[modelIndex][actionState].length)) - 1;
 						break;
 					default:
 						frameCursor = 0;
@@ -965,7 +960,7 @@ public final class Sprite {
 	 * Walks (action 1, or 15 for kinds 5 and 6) until waitFrames cells have been reached, then
 	 * update returns the sprite to idle facing dirInput.
 	 */
-	public final void startAction(boolean turnBack, int waitFrames) {
+	public final void startWalk(boolean turnBack, int waitFrames) {
 		if (turnBack) {
 			// Gives the opposite direction, for example 1 (right) becomes 3 (left).
 			nextDir = (byte) ((curDir + 2) % 4);
@@ -1070,7 +1065,7 @@ public final class Sprite {
 	 * Arrow codes -1 to -4 and keypad digits 2, 4, 6 and 8. Keys are ignored during a scripted
 	 * move, an ending action or a wait, and before the scene has loaded.
 	 */
-	public final void onKey(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		if (!isTargeting && !isEnding && !isWaiting && SceneLoader.loaded) {
 			switch (keyCode) {
 			case -1:
@@ -1101,7 +1096,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void onEvent(int key) {
+	public final void keyReleased(int key) {
 		if (SceneLoader.loaded && (GameCanvas.lastKeyCode == key)) {
 			attackQueued = true;
 		}
@@ -1244,8 +1239,8 @@ public final class Sprite {
 						(GameMIDlet.frameCount % 6) / 3 == 0 ? true : false);
 				shadowY = this.posY + shadowOffset;
 				EffectImages.queueFrameEffects(this.imageId,
-						MapData.layerB[modelIndex],
-						MapData.layerA[modelIndex],
+						MapData.spriteFrameParts[modelIndex],
+						MapData.spriteClipRects[modelIndex],
 						this.posX + this.offsetX + 8, this.posY + this.offsetY
 								- 4, this.frameIndex, this.flipFlag != 0, shadowY);
 				break;
