@@ -28,11 +28,13 @@ public class GameJobsTest {
     public void title() {
         // Robolectric's media player plays the tracks once it knows their length
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        GameMIDlet.frameDelay = Short.MAX_VALUE;
         if (GameMIDlet.instance == null) {
-            GameMIDlet.frameDelay = Short.MAX_VALUE;
             Robolectric.buildActivity(GameActivity.class).setup();
             tick(1);
         }
+        // the intro's stars set the normal delay again: wake the loop, untouched, to sleep anew
+        GameMIDlet.instance.gameThread.interrupt();
         synchronized (canvas()) {
             GameCanvas.openTitle();
             GameWorld.freezeFlag = false;
