@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 import com.app.lib.gfx.GameGraphics;
-import com.dorromex.store.RecordStore;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The canvas GameMIDlet ticks: loads the tables, runs the scene the game switches to with

@@ -1,4 +1,4 @@
-package com.dorromex.store;
+package javax.microedition.rms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import njsggwsc.yyh.MidpTestRunner;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 
@@ -16,9 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.AppManager;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 public class RecordStoreTest {
     private Activity activity;
 

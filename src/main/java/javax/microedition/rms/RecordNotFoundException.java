@@ -1,4 +1,4 @@
-package com.dorromex.store;
+package javax.microedition.rms;
 
 /**
  * Thrown when no record has the given id.

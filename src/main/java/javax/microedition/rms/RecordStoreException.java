@@ -1,4 +1,4 @@
-package com.dorromex.store;
+package javax.microedition.rms;
 
 /**
  * Thrown when a record store cannot be opened, read or written.

@@ -1,4 +1,4 @@
-package com.dorromex.store;
+package javax.microedition.rms;
 
 /**
  * Thrown when a closed record store is used.

@@ -1,4 +1,4 @@
-package com.dorromex.store;
+package javax.microedition.rms;
 
 import android.util.Log;
 
@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-
-import javax.microedition.rms.RecordListener;
 
 public final class RecordStore {
 
