@@ -11,12 +11,13 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric never loads javax.* classes in its sandbox, so the J2ME runtime under
- * javax.microedition (stubs/) would see the plain android.jar and a second copy of every app
- * class. This runner has the sandbox load them like app classes. Use it for every test that runs
- * the game or the runtime: {@code @RunWith(MidpTestRunner.class)}.
+ * javax.microedition and javax.wireless would see the plain android.jar and a second copy of
+ * every app class. This runner has the sandbox load them like app classes. Use it for every test
+ * that runs the game or the runtime: {@code @RunWith(MidpTestRunner.class)}.
  */
 public class MidpTestRunner extends RobolectricTestRunner {
     private static final String RUNTIME = "javax.microedition.";
+    private static final String MESSAGING = "javax.wireless.";
 
     public MidpTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -57,7 +58,7 @@ public class MidpTestRunner extends RobolectricTestRunner {
         @Override
         public boolean shouldAcquire(String name) {
             return name.startsWith(RUNTIME) && !name.startsWith(RUNTIME + "khronos.")
-                    || super.shouldAcquire(name);
+                    || name.startsWith(MESSAGING) || super.shouldAcquire(name);
         }
 
         @Override

@@ -1,8 +1,8 @@
-package com.evtavia;
+package javax.wireless.messaging;
 
 import java.io.InterruptedIOException;
 
-import com.mobile.compat.io.Connection;
+import javax.microedition.io.Connection;
 
 public interface MessageConnection extends Connection 
 {
@@ -10,8 +10,8 @@ public interface MessageConnection extends Connection
     public final static String BINARY_MESSAGE = "binary";
     public final static String MULTIPART_MESSAGE = "multipart";
     
-    public Message2 newMessage(String type);
+    public Message newMessage(String type);
 
-    public void send(Message2 message) throws InterruptedIOException;
+    public void send(Message message) throws InterruptedIOException;
     
 }

@@ -1,7 +1,0 @@
-package com.evtavia;
-
-/**
- * A message sent through a MessageConnection.
- */
-public interface Message2 {
-}

@@ -1,0 +1,7 @@
+/*
+ * Replacement of outside code: MIDP's generic connection type (javax.microedition.io).
+ */
+package javax.microedition.io;
+
+public interface Connection {
+}
