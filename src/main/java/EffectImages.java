@@ -3,6 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Queues draw requests in a ring of 600 slots, storing each field in its own parallel array
@@ -372,13 +374,13 @@ public final class EffectImages {
     /**
      * Filled lazily by getImage. Null means not loaded yet, released, or a failed load.
      */
-    private static com.a.a.d.i[] imageCache = new com.a.a.d.i[imageNames.length];
-    private static com.a.a.d.i[] bigImageCache = new com.a.a.d.i[imageNames.length];
+    private static Image[] imageCache = new Image[imageNames.length];
+    private static Image[] bigImageCache = new Image[imageNames.length];
     /**
      * Two sheet slots. loadImageMap replaces slot 1, and drawImageRegion reaches it with indices
      * 400..799.
      */
-    private static com.a.a.d.i[][] imageSheets = new com.a.a.d.i[2][];
+    private static Image[][] imageSheets = new Image[2][];
 
     /**
      * Next slot to write. It wraps to 0 after slot 599, so a slot is overwritten after 600 further
@@ -616,12 +618,12 @@ public final class EffectImages {
      * shakeOffset vertically. MODE_0..MODE_2 share the values of KIND_0..KIND_2, and KIND_3 or any
      * other value draws nothing.
      */
-    public static void drawEffect(com.a.a.d.h graphics, int index) {
+    public static void drawEffect(Graphics graphics, int index) {
         int x = posX[index] - MapScene.cameraX;
         int y = posY[index] - MapScene.shakeOffset;
         switch (effectType[index]) {
             case KIND_0:
-                graphics.k(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 // Any anchor other than LIMIT_20 treats y as the bottom edge, so the shape moves
                 // up by its height. For example, y 100 with height 30 draws from y 70.
                 if (anchor[index] != LIMIT_20) {
@@ -629,36 +631,36 @@ public final class EffectImages {
                 }
                 graphics.setColor(color[index]);
                 if (filled[index]) {
-                    graphics.d(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
+                    graphics.fillRoundRect(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
                     break;
                 } else {
-                    graphics.b(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
+                    graphics.drawRoundRect(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
                     break;
                 }
             case KIND_1:
-                graphics.k(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 if (anchor[index] != LIMIT_20) {
                     y -= sizeH[index];
                 }
                 graphics.setColor(color[index]);
                 if (filled[index]) {
-                    graphics.j(x, y, sizeW[index], sizeH[index]);
+                    graphics.fillRect(x, y, sizeW[index], sizeH[index]);
                     break;
                 } else {
-                    graphics.i(x, y, sizeW[index], sizeH[index]);
+                    graphics.drawRect(x, y, sizeW[index], sizeH[index]);
                     break;
                 }
             case KIND_2:
-                graphics.k(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 if (anchor[index] != LIMIT_20) {
                     y -= sizeH[index];
                 }
                 graphics.setColor(color[index]);
                 if (filled[index]) {
-                    graphics.c(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
+                    graphics.fillArc(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
                     break;
                 } else {
-                    graphics.a(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
+                    graphics.drawArc(x, y, sizeW[index], sizeH[index], clipW[index], clipH[index]);
                     break;
                 }
             case MODE_4:
@@ -668,9 +670,9 @@ public final class EffectImages {
                 int textY = (anchor[index] == LIMIT_33 ? GameCanvas.fontHeight / 2 : 0) + y;
                 int textAnchor = anchor[index];
                 int textColor = color[index];
-                graphics.k(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(textColor);
-                graphics.a(textValue, x, textY, textAnchor);
+                graphics.drawString(textValue, x, textY, textAnchor);
                 // Cleared after drawing so the slot does not keep the string once the ring moves
                 // on.
                 text[index] = null;
@@ -679,21 +681,21 @@ public final class EffectImages {
                 drawImageRegion(graphics, imageId[index], x, y, sourceX[index], sourceY[index], sourceW[index], sourceH[index], anchor[index], flipMode[index]);
                 break;
             case MODE_6:
-                graphics.k(sourceX[index] - MapScene.cameraX, sourceY[index] - MapScene.shakeOffset, sourceW[index], sourceH[index]);
+                graphics.setClip(sourceX[index] - MapScene.cameraX, sourceY[index] - MapScene.shakeOffset, sourceW[index], sourceH[index]);
                 graphics.setColor(color[index]);
-                graphics.a(text[index], x, y, anchor[index]);
+                graphics.drawString(text[index], x, y, anchor[index]);
                 // Cleared for the same reason as MODE_4. graphics.k is called again with 0, 0,
                 // 240, 320 after the text, so later entries are not limited by the scroll area.
                 text[index] = null;
-                graphics.k(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
                 break;
             default:
                 break;
         }
     }
 
-    public static void drawImageRegion(com.a.a.d.h graphics, int imageIndex, int x, int y, int srcX, int srcY, int w, int h, int anchorValue, int flip) {
-        com.a.a.d.i image;
+    public static void drawImageRegion(Graphics graphics, int imageIndex, int x, int y, int srcX, int srcY, int w, int h, int anchorValue, int flip) {
+        Image image;
         // 400..999 address a loaded sheet (index / 400, frame index % 400); 1000 and up the secondary cache
         if (imageIndex >= 400) {
             if (imageIndex < 1000) {
@@ -726,7 +728,7 @@ public final class EffectImages {
         // height are trimmed to the image bounds. For example, an image 100 wide with srcX 90 and
         // w 20 draws 10 pixels.
         if (w > 0 && h > 0 && srcX >= 0 && srcY >= 0) {
-            graphics.a(image, srcX, srcY, srcX + w > image.getWidth() ? image.getWidth() - srcX : w, srcY + h > image.getHeight() ? image.getHeight() - srcY : h, transform, x, y, anchorValue);
+            graphics.drawRegion(image, srcX, srcY, srcX + w > image.getWidth() ? image.getWidth() - srcX : w, srcY + h > image.getHeight() ? image.getHeight() - srcY : h, transform, x, y, anchorValue);
         }
     }
 
@@ -807,7 +809,7 @@ public final class EffectImages {
         // The previous sheet is dropped before any data is read. Entries that are never loaded,
         // such as names missing from the package, stay null.
         imageSheets[1] = null;
-        imageSheets[1] = new com.a.a.d.i[names.length];
+        imageSheets[1] = new Image[names.length];
         int[] order = new int[names.length];
         int[] matchIndex = new int[names.length];
         for (int j = 0; j < names.length; j++) {
@@ -856,7 +858,7 @@ public final class EffectImages {
                     // Only the first name matching this file receives the image, because of the
                     // break.
                     if (matchIndex[k] == order[pos]) {
-                        imageSheets[1][k] = com.a.a.d.i.e(data, 0, data.length);
+                        imageSheets[1][k] = Image.createImage(data, 0, data.length);
                         break;
                     }
                 }
@@ -954,8 +956,8 @@ public final class EffectImages {
      * index must be a valid imageNames index. A failed load stores null, so every later call tries
      * to load the image again.
      */
-    public static com.a.a.d.i getImage(int index) {
-        com.a.a.d.i image = imageCache[index];
+    public static Image getImage(int index) {
+        Image image = imageCache[index];
         if (image == null) {
             imageCache[index] = loadImage(imageNames[index]);
             image = imageCache[index];
@@ -975,10 +977,10 @@ public final class EffectImages {
      * Loads /images/<name>.png. On any failure it prints the name and returns null instead of
      * throwing.
      */
-    private static com.a.a.d.i loadImage(String name) {
-        com.a.a.d.i image;
+    private static Image loadImage(String name) {
+        Image image;
         try {
-            image = com.a.a.d.i.E("/images/" + name + ".png");
+            image = Image.createImage("/images/" + name + ".png");
         } catch (Exception ex) {
             System.out.println("imgName:" + name);
             ex.printStackTrace();

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import com.app.lib.gfx.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    protected void paint(GameGraphics g) {
+    protected void paint(Graphics g) {
         int x = MapScene.cameraX, y = MapScene.shakeOffset;
         drawBackground(g, 0);
         switch (currentScene) {
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /** Draws the queued effects by depth (equal depths in queue order) and empties the queue. */
-    private static void drawQueue(GameGraphics g) {
+    private static void drawQueue(Graphics g) {
         short[] order = EffectImages.queueOrder;
         int count = EffectImages.queueCount;
         for (int i = 1; i < count; i++) {
@@ -787,10 +787,10 @@ public final class GameCanvas extends Canvas {
         EffectImages.queueCount = 0;
     }
 
-    static void drawBackground(com.a.a.d.h g, int color) {
-        g.k(0, 0, 240, 320);
+    static void drawBackground(Graphics g, int color) {
+        g.setClip(0, 0, 240, 320);
         g.setColor(color);
-        g.j(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
     }
 
     static void drawText(String text, int x, int y, int anchor, int layer) {

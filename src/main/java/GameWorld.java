@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.app.lib.gfx.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
    static final short STAR_COUNT = 150;
@@ -1930,7 +1930,7 @@ public final class GameWorld {
     * Queues in this order: map, NPCs, bombs, map-name banner, effects, then the two bars from the
     * top and bottom edges. The whole-screen cover is queued last, only while the HUD is hidden.
     */
-   public final void render(GameGraphics graphics) {
+   public final void render(Graphics graphics) {
       MapScene.updateShake();
       view.render(graphics);
       if(npcs != null) {
@@ -2127,7 +2127,7 @@ public final class GameWorld {
     * Stars fly toward the viewer 4 depth units per frame. Each is projected as coordinate * 64 /
     * (z + 32) around the screen centre.
     */
-   public final void renderStars(GameGraphics graphics) {
+   public final void renderStars(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
 

@@ -3,6 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Tile map for one scene: ground and object tile layers, placed decorations read from table files,
@@ -223,7 +225,7 @@ public final class MapScene
      * axis, so partial tiles at both edges are drawn; 16 px tiles on 240x320 give 17 columns by 22
      * rows.
      */
-    public final void render(com.a.a.d.h g) 
+    public final void render(Graphics g) 
     {
         if(GameCanvas.currentScene != 15 && GameCanvas.sceneMapLock != 15)
         {
@@ -246,7 +248,7 @@ public final class MapScene
                         if(groundTiles[index] == -1)
                         {
                             g.setColor(0);
-                            g.j(drawX - cameraX, drawY - shakeOffset, tileShift, tileHeight);
+                            g.fillRect(drawX - cameraX, drawY - shakeOffset, tileShift, tileHeight);
                         } else
                         {
                             EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - shakeOffset, 0, 0, tileShift, tileHeight, 20, groundTiles[index] >> 6 & 3);
@@ -550,7 +552,7 @@ public final class MapScene
     int originY;
     ScriptRunner callback;
     String callbackTag;
-    com.a.a.d.i imageLoader;
+    Image imageLoader;
     static int mapSize[] = new int[2];
     static byte tileHeight;
     static byte tileShift;

@@ -7,11 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
-import com.app.lib.gfx.GameGraphics;
-
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import njsggwsc.yyh.GameActivity;
 import njsggwsc.yyh.MidpTestRunner;
@@ -46,7 +47,7 @@ public class ScreenTest {
     }
 
     /** Image with four 2x2 quadrants: red, green over blue, yellow. */
-    private static com.a.a.d.i quadrants() {
+    private static Image quadrants() {
         Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         int[] colors = {RED, GREEN, BLUE, YELLOW};
         for (int y = 0; y < 4; y++) {
@@ -56,7 +57,7 @@ public class ScreenTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return com.a.a.d.i.e(png.toByteArray(), 0, png.size());
+        return Image.createImage(png.toByteArray(), 0, png.size());
     }
 
     private static boolean inked(Bitmap b, int left, int top, int right, int bottom) {
@@ -74,10 +75,10 @@ public class ScreenTest {
     public void effectsLandOnTheirMidpPixels() throws Exception {
         Bitmap b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         b.eraseColor(WHITE);
-        GameGraphics g = new GameGraphics(b);
+        Graphics g = new Graphics(b);
         Field cacheField = EffectImages.class.getDeclaredField("imageCache");
         cacheField.setAccessible(true);
-        com.a.a.d.i[] cache = (com.a.a.d.i[]) cacheField.get(null);
+        Image[] cache = (Image[]) cacheField.get(null);
         int image = Arrays.asList(EffectImages.imageNames).indexOf("x");
         // A game another test started may still tick; its tick holds its canvas.
         synchronized (GameCanvas.instance != null ? GameCanvas.instance : new Object()) {

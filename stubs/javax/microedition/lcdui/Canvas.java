@@ -7,15 +7,13 @@ package javax.microedition.lcdui;
 
 import android.graphics.Bitmap;
 
-import com.app.lib.gfx.GameGraphics;
-
 public abstract class Canvas {
     private static final int WIDTH = 240;
     private static final int HEIGHT = 320;
 
     private final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 
-    protected abstract void paint(GameGraphics g);
+    protected abstract void paint(Graphics g);
 
     protected void keyPressed(int keyCode) {
     }
@@ -26,7 +24,7 @@ public abstract class Canvas {
     /** Paints now, on the calling thread, then has the screen show the new picture. */
     public final void repaint() {
         synchronized (this) {
-            paint(new GameGraphics(screen));
+            paint(new Graphics(screen));
         }
         com.a.a.d.e.refresh(this);
     }

@@ -1,8 +1,8 @@
 /*
- * Replacement of outside code: the J2ME runtime's Image (com.a.a.d, names as the game calls
- * them), which no registry serves. An image over an Android Bitmap.
+ * Replacement of outside code: the J2ME runtime's javax.microedition.lcdui.Image, which no
+ * registry serves. An image over an Android Bitmap.
  */
-package com.a.a.d;
+package javax.microedition.lcdui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,15 +14,15 @@ import javax.microedition.enhance.MIDPHelper;
 
 import org.meteoroid.core.GraphicsManager;
 
-public class i {
+public class Image {
     final Bitmap bitmap;
 
-    i(Bitmap bitmap) {
+    Image(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    /** createImage(String): the PNG at that class-path resource path. */
-    public static i E(String path) throws IOException {
+    /** The PNG at that class-path resource path. */
+    public static Image createImage(String path) throws IOException {
         InputStream in = MIDPHelper.B(path);
         if (in == null) {
             throw new IOException("No image resource " + path);
@@ -30,16 +30,16 @@ public class i {
         return decoded(GraphicsManager.decodeBitmap(in), path);
     }
 
-    /** createImage(byte[], int, int): the image encoded in those bytes. */
-    public static i e(byte[] data, int offset, int length) {
+    /** The image encoded in those bytes. */
+    public static Image createImage(byte[] data, int offset, int length) {
         return decoded(BitmapFactory.decodeByteArray(data, offset, length), "bytes");
     }
 
-    private static i decoded(Bitmap bitmap, String source) {
+    private static Image decoded(Bitmap bitmap, String source) {
         if (bitmap == null) {
             throw new IllegalArgumentException("Cannot decode image " + source);
         }
-        return new i(bitmap);
+        return new Image(bitmap);
     }
 
     public int getWidth() {
