@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -62,7 +63,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     @Override
     public final void i()
     {
-        com.a.a.d.e.a(this).a(engine);
+        Display.getDisplay(this).setCurrent(engine);
     }
 
     /**

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,7 +39,7 @@ public class ScreenTest {
         GameMIDlet.frameDelay = Short.MAX_VALUE;
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         GameCanvas engine = GameMIDlet.instance.engine;
-        assertSame(engine, com.a.a.d.e.getCurrent());
+        assertSame(engine, Display.getCurrent());
         engine.tick();
         assertEquals(255, Color.alpha(GameActivity.screenshot().getPixel(0, 0)));
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN,

@@ -26,7 +26,7 @@ public abstract class Canvas {
         synchronized (this) {
             paint(new Graphics(screen));
         }
-        com.a.a.d.e.refresh(this);
+        Display.refresh(this);
     }
 
     public int getWidth() {

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.meteoroid.core.AppManager;
@@ -27,7 +28,7 @@ public class GameActivity extends Activity {
         View screen = new Screen(this);
         screen.setFocusable(true);
         setContentView(screen);
-        com.a.a.d.e.setScreen(screen);
+        Display.setScreen(screen);
         try {
             // GameMIDlet lives in the default package, which no named package can import.
             midlet = (MIDlet) Class.forName("GameMIDlet").newInstance();
@@ -117,7 +118,7 @@ public class GameActivity extends Activity {
 
     /** Delivers a MIDP key code to the current canvas. */
     public static void sendKey(int midpKey, boolean pressed) {
-        Canvas canvas = com.a.a.d.e.getCurrent();
+        Canvas canvas = Display.getCurrent();
         if (canvas != null) {
             canvas.dispatchKey(midpKey, pressed);
         }
@@ -125,7 +126,7 @@ public class GameActivity extends Activity {
 
     /** A copy of what the current canvas shows, or null when none is current. */
     public static Bitmap screenshot() {
-        Canvas canvas = com.a.a.d.e.getCurrent();
+        Canvas canvas = Display.getCurrent();
         if (canvas == null) {
             return null;
         }
@@ -144,7 +145,7 @@ public class GameActivity extends Activity {
 
         @Override
         protected void onDraw(android.graphics.Canvas g) {
-            Canvas canvas = com.a.a.d.e.getCurrent();
+            Canvas canvas = Display.getCurrent();
             if (canvas == null) {
                 return;
             }

@@ -1,29 +1,27 @@
 /*
- * Replacement of outside code: the J2ME runtime's Display (com.a.a.d, names as the game calls
- * them), which no registry serves. It holds the current canvas and the View that shows it.
+ * Replacement of outside code: the J2ME runtime's javax.microedition.lcdui.Display, which no
+ * registry serves. It holds the current canvas and the View that shows it.
  */
-package com.a.a.d;
+package javax.microedition.lcdui;
 
 import android.view.View;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
-public class e {
-    private static final e DISPLAY = new e();
+public class Display {
+    private static final Display DISPLAY = new Display();
     private static volatile Canvas current;
     private static volatile View screen;
 
-    private e() {
+    private Display() {
     }
 
-    /** getDisplay. */
-    public static e a(MIDlet midlet) {
+    public static Display getDisplay(MIDlet midlet) {
         return DISPLAY;
     }
 
-    /** setCurrent: the canvas becomes the one the screen shows. */
-    public void a(Canvas canvas) {
+    /** The canvas becomes the one the screen shows. */
+    public void setCurrent(Canvas canvas) {
         current = canvas;
         refresh(canvas);
     }
