@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public static void releaseInstance()
     {
-        instance.cp();
+        instance.notifyDestroyed();
         instance = null;
     }
 
@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet implements Runnable
      */
     public final void openDownloadPage(int i)
     {
-        deviceInfo[0] = G("Term");
+        deviceInfo[0] = getAppProperty("Term");
         deviceInfo[2] = "RES_ID_PLACEHOLDER_0";
         deviceInfo[3] = "RES_ID_PLACEHOLDER_1";
         deviceInfo[4] = "RES_ID_PLACEHOLDER_2";
@@ -52,7 +52,7 @@ public class GameMIDlet extends MIDlet implements Runnable
             deviceInfo[1] = "Sonyericsson";
         try
         {
-            H((new StringBuffer()).append("http://download.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=").append(deviceInfo[i + 2]).append("&chargeMethod=S&feeType=F&brand=").append(deviceInfo[1]).append("&series=").append(deviceInfo[0]).toString());
+            platformRequest((new StringBuffer()).append("http://download.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=").append(deviceInfo[i + 2]).append("&chargeMethod=S&feeType=F&brand=").append(deviceInfo[1]).append("&series=").append(deviceInfo[0]).toString());
         }
         catch(Exception exception)
         {
@@ -61,7 +61,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     }
 
     @Override
-    public final void i()
+    public final void startApp()
     {
         Display.getDisplay(this).setCurrent(engine);
     }

@@ -1,6 +1,6 @@
 /*
- * Replacement of outside code: the J2ME runtime's MIDlet (names as the game calls them), which
- * no registry serves. The MIDlet lives in the Activity that org.meteoroid.core.AppManager holds.
+ * Replacement of outside code: the J2ME runtime's javax.microedition.midlet.MIDlet, which no
+ * registry serves. The MIDlet lives in the Activity that org.meteoroid.core.AppManager holds.
  */
 package javax.microedition.midlet;
 
@@ -21,17 +21,16 @@ public abstract class MIDlet {
     protected MIDlet() {
     }
 
-    /** startApp. */
-    public void i() {
+    public void startApp() {
     }
 
-    /** notifyDestroyed: the hosting Activity finishes. */
-    public final void cp() {
+    /** The hosting Activity finishes. */
+    public final void notifyDestroyed() {
         AppManager.getActivity().finish();
     }
 
-    /** getAppProperty: a value of the raw resource "midlet" (key:value,key:value), or null. */
-    public final String G(String key) {
+    /** A value of the raw resource "midlet" (key:value,key:value), or null. */
+    public final String getAppProperty(String key) {
         try {
             InputStream in = AppManager.getActivity().getResources()
                     .openRawResource(ResourceUtils.getRawId("midlet"));
@@ -50,8 +49,8 @@ public abstract class MIDlet {
         }
     }
 
-    /** platformRequest: the Activity opens the URL with whatever views it. */
-    public final void H(String url) {
+    /** The Activity opens the URL with whatever views it. */
+    public final void platformRequest(String url) {
         Activity activity = AppManager.getActivity();
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }

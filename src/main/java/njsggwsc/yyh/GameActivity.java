@@ -35,7 +35,7 @@ public class GameActivity extends Activity {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot create GameMIDlet", e);
         }
-        midlet.i();
+        midlet.startApp();
     }
 
     @Override
