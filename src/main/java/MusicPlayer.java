@@ -117,8 +117,8 @@ public final class MusicPlayer
   try
   {
    player = Manager.createPlayer(is, "audio/midi");
-   player.cm();
-   player.cn();
+   player.realize();
+   player.prefetch();
    player.setLoopCount(loop);
    is.close();
   }

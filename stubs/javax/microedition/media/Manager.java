@@ -54,7 +54,7 @@ public final class Manager {
             this.file = file;
         }
 
-        public synchronized void cm() throws MediaException {
+        public synchronized void realize() throws MediaException {
             if (closed) {
                 throw new IllegalStateException("Player closed");
             }
@@ -71,8 +71,8 @@ public final class Manager {
             }
         }
 
-        public synchronized void cn() throws MediaException {
-            cm();
+        public synchronized void prefetch() throws MediaException {
+            realize();
             if (!prefetched) {
                 try {
                     player.prepare();
@@ -84,7 +84,7 @@ public final class Manager {
         }
 
         public synchronized void start() throws MediaException {
-            cn();
+            prefetch();
             player.start();
         }
 

@@ -1,15 +1,12 @@
 /*
- * Replacement of outside code: the J2ME runtime's media Player (names as the game calls them),
- * which no registry serves.
+ * Replacement of outside code: the J2ME runtime's media Player, which no registry serves.
  */
 package javax.microedition.media;
 
 public interface Player {
-    /** realize. */
-    void cm() throws MediaException;
+    void realize() throws MediaException;
 
-    /** prefetch. */
-    void cn() throws MediaException;
+    void prefetch() throws MediaException;
 
     void start() throws MediaException;
 
