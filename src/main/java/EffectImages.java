@@ -787,7 +787,7 @@ public final class EffectImages {
      */
     public static void loadImageMap(String[] names, int index) throws IOException {
         "".getClass();
-        DataInputStream stream = new DataInputStream(MIDPHelper.B("/imgMapPackage.dat"));
+        DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream("/imgMapPackage.dat"));
         String[] fileNames = null;
         short fileCount = 0;
         try {

@@ -180,7 +180,7 @@ public final class GameWorld {
    public static short[][] loadShortGrid(String path) throws IOException {
       short[][] grid = null;
       "".getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream != null) {
          DataInputStream data = new DataInputStream(stream);
 
@@ -501,7 +501,7 @@ public final class GameWorld {
     */
    public static void loadItems() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/item.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/item.dat"))) {
          short count = data.readShort();
          items = new SpriteFrame[count];
 
@@ -637,7 +637,7 @@ public final class GameWorld {
     */
    public static void loadEquips() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/equip.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/equip.dat"))) {
          short count = data.readShort();
          equips = new ActorTemplate[count];
 
@@ -1478,7 +1478,7 @@ public final class GameWorld {
     */
    public static void loadProps() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/prop.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/prop.dat"))) {
          short count = data.readShort();
          MapData.labels = new String[count];
          MapData.tileIds = new byte[count][];
@@ -1528,7 +1528,7 @@ public final class GameWorld {
     */
    public static void loadSkills() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/skill.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/skill.dat"))) {
          short count = data.readShort();
          skills = new UnitData[count];
 
@@ -1597,7 +1597,7 @@ public final class GameWorld {
 
    public static void loadTaskItems() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/taskItem.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/taskItem.dat"))) {
          short count = data.readShort();
          taskItems = new NamedEntry[count];
 
@@ -1707,7 +1707,7 @@ public final class GameWorld {
    private byte[][] loadByteRows(String path) throws IOException {
       byte[][] rows = null;
       this.getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());
       } else {
@@ -1743,7 +1743,7 @@ public final class GameWorld {
    private byte[][][] loadByteCube(String path) throws IOException {
       byte[][][] cube = null;
       this.getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());
       } else {
@@ -1781,7 +1781,7 @@ public final class GameWorld {
     */
    private byte[][] loadByteMatrix(String path) throws IOException {
       this.getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       byte[][] matrix = null;
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());

@@ -73,7 +73,7 @@ public final class MapScene
     private byte[] loadLayer(String s, boolean withTileNames) throws IOException
     {
         int index = 0;
-        InputStream inputstream = MIDPHelper.B(s);
+        InputStream inputstream = MIDPHelper.getResourceAsStream(s);
         byte result[] = null;
         if(inputstream != null)
         {

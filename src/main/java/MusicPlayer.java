@@ -113,7 +113,7 @@ public final class MusicPlayer
   currentTrack = track;
   currentLoop  = loop;
   // Track 3 loads /mid/3.mid.
-  InputStream is = MIDPHelper.B("/mid/"+track+".mid");
+  InputStream is = MIDPHelper.getResourceAsStream("/mid/"+track+".mid");
   try
   {
    player = Manager.createPlayer(is, "audio/midi");

@@ -33,7 +33,7 @@ public final class SceneLoader {
      */
     static String readText(String resPath) throws IOException {
         String result = null;
-        InputStream in = MIDPHelper.B(resPath);
+        InputStream in = MIDPHelper.getResourceAsStream(resPath);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] chunkBuf = new byte[2048];

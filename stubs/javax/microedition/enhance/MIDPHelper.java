@@ -11,7 +11,7 @@ public final class MIDPHelper {
     }
 
     /** The class-path resource at that absolute path, or null when there is none. */
-    public static InputStream B(String path) {
+    public static InputStream getResourceAsStream(String path) {
         return MIDPHelper.class.getResourceAsStream(path);
     }
 }

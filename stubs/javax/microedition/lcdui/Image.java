@@ -23,7 +23,7 @@ public class Image {
 
     /** The PNG at that class-path resource path. */
     public static Image createImage(String path) throws IOException {
-        InputStream in = MIDPHelper.B(path);
+        InputStream in = MIDPHelper.getResourceAsStream(path);
         if (in == null) {
             throw new IOException("No image resource " + path);
         }
