@@ -111,8 +111,6 @@ public final class RecordStore {
         final String signAlgorithm = "MD5";
         String sign = hexDigest(dataBuffer, signAlgorithm);
 
-        String signMessage = "Generate sign:" + sign;
-
         output.write(dataBuffer);
         output.writeUTF(sign);
         output.flush();
@@ -121,16 +119,12 @@ public final class RecordStore {
     public static RecordStore openRecordStore(String recordStoreName,
             boolean createIfNecessary) throws RecordStoreException {
 
-        String openMessage = "openRecordStore:" + recordStoreName;
-
         RecordStore store = new RecordStore(recordStoreName);
 
         if (org.meteoroid.core.FileManager.exists(PREFIX + recordStoreName)) {
-            String stateMessage = recordStoreName + " exist.";
             try {
                 DataInputStream dataInputStream = new DataInputStream(org.meteoroid.core.FileManager.openInputStream(PREFIX + recordStoreName));
                 store.load(dataInputStream);
-                dataInputStream = null;
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.toString());
                 throw new RecordStoreException();
@@ -138,7 +132,6 @@ public final class RecordStore {
         } else if (!createIfNecessary) {
             throw new RecordStoreException(recordStoreName + " not found");
         } else {
-            String stateMessage = recordStoreName + " not exist and necessary to create.";
             try {
                 store.persist();
             } catch (Exception e) {
@@ -180,7 +173,6 @@ public final class RecordStore {
         for (byte[] r : records.values()) {
             totalSize += r.length;
         }
-        String sizeMessage = "calcTheSizeOfRecords:" + totalSize;
     }
 
     private synchronized void reloadIfNewer() {
@@ -188,7 +180,6 @@ public final class RecordStore {
             try {
                 DataInputStream input = new DataInputStream(org.meteoroid.core.FileManager.openInputStream(PREFIX + name));
                 int newestVersion = input.readInt();
-                String versionMessage = "Current version:" + version + " newest version:" + newestVersion;
                 input.close();
                 if (newestVersion > version) {
                     input = new DataInputStream(org.meteoroid.core.FileManager.openInputStream(PREFIX + name));
@@ -210,7 +201,6 @@ public final class RecordStore {
         } finally {
             dataOutputStream.close();
         }
-        dataOutputStream = null;
 
         updateTotalSize();
     }
@@ -230,7 +220,6 @@ public final class RecordStore {
         reloadIfNewer();
 
         if (records.containsKey(recordId)) {
-            String recordMessage = "getRecord" + recordId + " length:" + records.get(recordId).length;
             return records.get(recordId);
         } else {
             throw new RecordNotFoundException("recordId=" + recordId);
@@ -265,7 +254,6 @@ public final class RecordStore {
     public final void closeRecordStore() throws RecordStoreNotOpenException {
         isOpen();
         reloadIfNewer();
-        String closeMessage = "closeRecordStore" + name + " at version:" + version;
         recordListeners.clear();
         recordListeners = null;
         records.clear();
@@ -280,14 +268,12 @@ public final class RecordStore {
 
         reloadIfNewer();
 
-        String countMessage = "getNumRecords" + records.size();
         return records.size();
     }
 
     public final int addRecord(byte[] newData, int offset, int numBytes) throws RecordStoreException {
         isOpen();
         nextRecordId++;
-        String recordMessage = "addRecord:" + nextRecordId + " offset:" + offset + " numBytes:" + numBytes;
         byte[] newArray = new byte[numBytes];
         if (numBytes != 0) {
             System.arraycopy(newData, offset, newArray, 0, numBytes);
@@ -304,7 +290,6 @@ public final class RecordStore {
         Iterator<RecordListener> it = recordListeners.iterator();
         while (it.hasNext()) {
             it.next();
-            int id = nextRecordId;
         }
 
         return nextRecordId;

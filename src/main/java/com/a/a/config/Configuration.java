@@ -26,7 +26,6 @@ public final class Configuration {
                     final String key = dcfgs[i].substring(0, sep).trim();
                     final String value = dcfgs[i].substring(sep + 1);
                     this.values.put(key, value);
-                    final String entry = key + ":" + value;
                 } else {
                     Log.w("Configuration", "Unkown args for configuration."
                             + dcfgs[i]);

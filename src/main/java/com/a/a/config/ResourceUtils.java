@@ -130,7 +130,6 @@ public final class ResourceUtils {
             // A blank name returns null without error.
             if (name.length() != 0) {
                 if (bitmapCache.containsKey(imgStr)) {
-                    final String cacheHitMsg = "Wow, " + imgStr + " hit the bitmap cache.";
                     img = bitmapCache.get(imgStr);
                 } else {
                     // An external directory takes precedence over drawables and loads resourceDir
