@@ -32,7 +32,7 @@ public final class ResourceUtils {
     /**
      * Reads the public static int field of that name from the generated R class via reflection.
      */
-    private static int aget(final Class<?> clazz, final String id)
+    private static int getIntField(final Class<?> clazz, final String id)
             throws IllegalAccessException, NoSuchFieldException {
         return clazz.getField(id).getInt(null);
     }
@@ -67,7 +67,7 @@ public final class ResourceUtils {
      */
     private static int getDrawableId(final String id) throws IOException {
         try {
-            return aget(R.drawable.class, id);
+            return getIntField(R.drawable.class, id);
         } catch (final Exception e) {
             throw new IOException("Fail to get resource id:" + id);
         }
@@ -82,7 +82,7 @@ public final class ResourceUtils {
      */
     public static int getRawId(final String id) throws IOException {
         try {
-            return aget(R.raw.class, id);
+            return getIntField(R.raw.class, id);
         } catch (final Exception e) {
             throw new IOException("Fail to get raw id:" + id);
         }
