@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.app.lib.gfx.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
    static final short STAR_COUNT = 150;
@@ -180,7 +180,7 @@ public final class GameWorld {
    public static short[][] loadShortGrid(String path) throws IOException {
       short[][] grid = null;
       "".getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream != null) {
          DataInputStream data = new DataInputStream(stream);
 
@@ -501,7 +501,7 @@ public final class GameWorld {
     */
    public static void loadItems() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/item.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/item.dat"))) {
          short count = data.readShort();
          items = new SpriteFrame[count];
 
@@ -637,7 +637,7 @@ public final class GameWorld {
     */
    public static void loadEquips() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/equip.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/equip.dat"))) {
          short count = data.readShort();
          equips = new ActorTemplate[count];
 
@@ -1477,7 +1477,7 @@ public final class GameWorld {
     */
    public static void loadProps() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/prop.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/prop.dat"))) {
          short count = data.readShort();
          MapData.labels = new String[count];
          MapData.tileIds = new byte[count][];
@@ -1527,7 +1527,7 @@ public final class GameWorld {
     */
    public static void loadSkills() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/skill.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/skill.dat"))) {
          short count = data.readShort();
          skills = new UnitData[count];
 
@@ -1596,7 +1596,7 @@ public final class GameWorld {
 
    public static void loadTaskItems() {
       "".getClass();
-      try (DataInputStream data = new DataInputStream(MIDPHelper.B("/dat/taskItem.dat"))) {
+      try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/taskItem.dat"))) {
          short count = data.readShort();
          taskItems = new NamedEntry[count];
 
@@ -1706,7 +1706,7 @@ public final class GameWorld {
    private byte[][] loadByteRows(String path) throws IOException {
       byte[][] rows = null;
       this.getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());
       } else {
@@ -1742,7 +1742,7 @@ public final class GameWorld {
    private byte[][][] loadByteCube(String path) throws IOException {
       byte[][][] cube = null;
       this.getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());
       } else {
@@ -1780,7 +1780,7 @@ public final class GameWorld {
     */
    private byte[][] loadByteMatrix(String path) throws IOException {
       this.getClass();
-      InputStream stream = MIDPHelper.B(path);
+      InputStream stream = MIDPHelper.getResourceAsStream(path);
       byte[][] matrix = null;
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());
@@ -1929,7 +1929,7 @@ public final class GameWorld {
     * Queues in this order: map, NPCs, bombs, map-name banner, effects, then the two bars from the
     * top and bottom edges. The whole-screen cover is queued last, only while the HUD is hidden.
     */
-   public final void render(GameGraphics graphics) {
+   public final void render(Graphics graphics) {
       MapScene.updateShake();
       view.render(graphics);
       if(npcs != null) {
@@ -2126,7 +2126,7 @@ public final class GameWorld {
     * Stars fly toward the viewer 4 depth units per frame. Each is projected as coordinate * 64 /
     * (z + 32) around the screen centre.
     */
-   public final void renderStars(GameGraphics graphics) {
+   public final void renderStars(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
 

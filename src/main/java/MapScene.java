@@ -3,6 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Tile map for one scene: ground and object tile layers, placed decorations read from table files,
@@ -71,7 +73,7 @@ public final class MapScene
     private byte[] loadLayer(String s, boolean withTileNames) throws IOException
     {
         int index = 0;
-        InputStream inputstream = MIDPHelper.B(s);
+        InputStream inputstream = MIDPHelper.getResourceAsStream(s);
         byte result[] = null;
         if(inputstream != null)
         {
@@ -221,7 +223,7 @@ public final class MapScene
      * axis, so partial tiles at both edges are drawn; 16 px tiles on 240x320 give 17 columns by 22
      * rows.
      */
-    public final void render(com.a.a.d.h g) 
+    public final void render(Graphics g) 
     {
         if(GameCanvas.currentScene != 15 && GameCanvas.nextScene != 15)
         {
@@ -244,7 +246,7 @@ public final class MapScene
                         if(groundTiles[index] == -1)
                         {
                             g.setColor(0);
-                            g.j(drawX - cameraX, drawY - cameraY, tileShift, tileHeight);
+                            g.fillRect(drawX - cameraX, drawY - cameraY, tileShift, tileHeight);
                         } else
                         {
                             EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileShift, tileHeight, 20, groundTiles[index] >> 6 & 3);
@@ -548,7 +550,7 @@ public final class MapScene
     int originY;
     ScriptRunner callback;
     String callbackTag;
-    com.a.a.d.i imageLoader;
+    Image imageLoader;
     static int mapSize[] = new int[2];
     static byte tileHeight;
     static byte tileShift;

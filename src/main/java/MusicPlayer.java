@@ -113,12 +113,12 @@ public final class MusicPlayer
   currentTrack = track;
   currentLoop  = loop;
   // Track 3 loads /mid/3.mid.
-  InputStream is = MIDPHelper.B("/mid/"+track+".mid");
+  InputStream is = MIDPHelper.getResourceAsStream("/mid/"+track+".mid");
   try
   {
    player = Manager.createPlayer(is, "audio/midi");
-   player.cm();
-   player.cn();
+   player.realize();
+   player.prefetch();
    player.setLoopCount(loop);
    is.close();
   }
