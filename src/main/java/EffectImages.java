@@ -785,7 +785,6 @@ public final class EffectImages {
      * imageSheets[1][j] holds the image for names[j].
      */
     public static void loadImageMap(String[] names, int index) throws IOException {
-        "".getClass();
         DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream("/imgMapPackage.dat"));
         String[] fileNames = null;
         short fileCount = 0;

@@ -179,7 +179,6 @@ public final class GameWorld {
     */
    public static short[][] loadShortGrid(String path) throws IOException {
       short[][] grid = null;
-      "".getClass();
       InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream != null) {
          DataInputStream data = new DataInputStream(stream);
@@ -500,7 +499,6 @@ public final class GameWorld {
     * shorts in this exact order. On a read error the array keeps the records loaded so far.
     */
    public static void loadItems() {
-      "".getClass();
       try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/item.dat"))) {
          short count = data.readShort();
          items = new SpriteFrame[count];
@@ -636,7 +634,6 @@ public final class GameWorld {
     * shorts and the int are narrowed to fit their fields.
     */
    public static void loadEquips() {
-      "".getClass();
       try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/equip.dat"))) {
          short count = data.readShort();
          equips = new ActorTemplate[count];
@@ -1476,7 +1473,6 @@ public final class GameWorld {
     * none), two ints, then flags 2..9.
     */
    public static void loadProps() {
-      "".getClass();
       try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/prop.dat"))) {
          short count = data.readShort();
          MapData.labels = new String[count];
@@ -1526,7 +1522,6 @@ public final class GameWorld {
     * Same string header as items, then twenty shorts in this exact order.
     */
    public static void loadSkills() {
-      "".getClass();
       try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/skill.dat"))) {
          short count = data.readShort();
          skills = new UnitData[count];
@@ -1595,7 +1590,6 @@ public final class GameWorld {
    }
 
    public static void loadTaskItems() {
-      "".getClass();
       try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/taskItem.dat"))) {
          short count = data.readShort();
          taskItems = new NamedEntry[count];
@@ -1705,7 +1699,6 @@ public final class GameWorld {
     */
    private byte[][] loadByteRows(String path) throws IOException {
       byte[][] rows = null;
-      this.getClass();
       InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());
@@ -1741,7 +1734,6 @@ public final class GameWorld {
     */
    private byte[][][] loadByteCube(String path) throws IOException {
       byte[][][] cube = null;
-      this.getClass();
       InputStream stream = MIDPHelper.getResourceAsStream(path);
       if(stream == null) {
          System.out.println((new StringBuffer()).append("找不到 ").append(path).toString());
@@ -1779,7 +1771,6 @@ public final class GameWorld {
     * rectangles.
     */
    private byte[][] loadByteMatrix(String path) throws IOException {
-      this.getClass();
       InputStream stream = MIDPHelper.getResourceAsStream(path);
       byte[][] matrix = null;
       if(stream == null) {
