@@ -1469,47 +1469,47 @@ public final class GameWorld {
    }
 
    /**
-    * Record layout: the label, flags 0 and 1, a comma list of ids (or the literal "null" for
-    * none), two ints, then flags 2..9.
+    * Record layout: the name, stats 0 and 1, a comma list of skill ids (or the literal "null"
+    * for none), max HP and MP as two ints, then stats 2..9.
     */
    public static void loadProps() {
       try (DataInputStream data = new DataInputStream(MIDPHelper.getResourceAsStream("/dat/prop.dat"))) {
          short count = data.readShort();
-         MapData.labels = new String[count];
-         MapData.tileIds = new byte[count][];
-         MapData.tileFlags = (short[][])Array.newInstance(Short.TYPE, new int[]{count, 10});
-         MapData.tileIndex = (int[][])Array.newInstance(Integer.TYPE, new int[]{count, 2});
+         MapData.characterNames = new String[count];
+         MapData.characterSkillIds = new byte[count][];
+         MapData.characterStats = (short[][])Array.newInstance(Short.TYPE, new int[]{count, 10});
+         MapData.characterMaxHpMp = (int[][])Array.newInstance(Integer.TYPE, new int[]{count, 2});
 
          for(int index = 0; index < count; ++index) {
             byte[] text = new byte[data.readShort()];
             data.readFully(text);
-            MapData.labels[index] = new String(text, "UTF-8");
-            MapData.tileFlags[index][0] = data.readShort();
-            MapData.tileFlags[index][1] = data.readShort();
+            MapData.characterNames[index] = new String(text, "UTF-8");
+            MapData.characterStats[index][0] = data.readShort();
+            MapData.characterStats[index][1] = data.readShort();
             text = new byte[data.readShort()];
             data.readFully(text);
             String idList = (new String(text, "UTF-8")).trim();
             if(idList.equals("null")) {
-               MapData.tileIds[index] = null;
+               MapData.characterSkillIds[index] = null;
             } else {
                String[] idTexts = ScriptRunner.splitTrimmed(idList, ",");
-               MapData.tileIds[index] = new byte[idTexts.length];
+               MapData.characterSkillIds[index] = new byte[idTexts.length];
 
                for(int idIndex = 0; idIndex < idTexts.length; ++idIndex) {
-                  MapData.tileIds[index][idIndex] = (byte)ScriptRunner.parseIntValue(idTexts[idIndex]);
+                  MapData.characterSkillIds[index][idIndex] = (byte)ScriptRunner.parseIntValue(idTexts[idIndex]);
                }
             }
 
-            MapData.tileIndex[index][0] = data.readInt();
-            MapData.tileIndex[index][1] = data.readInt();
-            MapData.tileFlags[index][2] = data.readShort();
-            MapData.tileFlags[index][3] = data.readShort();
-            MapData.tileFlags[index][4] = data.readShort();
-            MapData.tileFlags[index][5] = data.readShort();
-            MapData.tileFlags[index][6] = data.readShort();
-            MapData.tileFlags[index][7] = data.readShort();
-            MapData.tileFlags[index][8] = data.readShort();
-            MapData.tileFlags[index][9] = data.readShort();
+            MapData.characterMaxHpMp[index][0] = data.readInt();
+            MapData.characterMaxHpMp[index][1] = data.readInt();
+            MapData.characterStats[index][2] = data.readShort();
+            MapData.characterStats[index][3] = data.readShort();
+            MapData.characterStats[index][4] = data.readShort();
+            MapData.characterStats[index][5] = data.readShort();
+            MapData.characterStats[index][6] = data.readShort();
+            MapData.characterStats[index][7] = data.readShort();
+            MapData.characterStats[index][8] = data.readShort();
+            MapData.characterStats[index][9] = data.readShort();
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -3,16 +3,16 @@
  */
 public final class MapData {
 
-    static byte[][] tileIds;
-    static int[][] tileIndex;
-    static short[][] tileFlags;
+    static byte[][] characterSkillIds;
+    static int[][] characterMaxHpMp;
+    static short[][] characterStats;
     static byte[][][] spriteClipRects;
     static byte[][][] spriteFrameParts;
     static byte[][][][] spriteMotions;
     static byte[][][] fighterClipRects;
     static byte[][][] fighterFrameParts;
     static byte[][][][] fighterMotions;
-    static String[] labels;
+    static String[] characterNames;
     static byte[][][] effectClipRects;
     static byte[][][] effectFrameParts;
     static byte[][][][] effectMotions;

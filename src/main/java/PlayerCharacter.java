@@ -185,28 +185,28 @@ public final class PlayerCharacter
     public PlayerCharacter(int typeIndex)
     {
         typeId = typeIndex;
-        typeName = MapData.labels[typeIndex];
-        level = MapData.tileFlags[typeIndex][1];
-        baseMaxHp = MapData.tileIndex[typeIndex][0];
-        baseMaxMp = MapData.tileIndex[typeIndex][1];
-        baseAttack = MapData.tileFlags[typeIndex][2];
-        baseDefense = MapData.tileFlags[typeIndex][3];
-        baseEvade = MapData.tileFlags[typeIndex][4];
-        baseAccuracy = MapData.tileFlags[typeIndex][5];
-        baseDodge = MapData.tileFlags[typeIndex][6];
-        expReward = MapData.tileFlags[typeIndex][7];
-        goldReward = MapData.tileFlags[typeIndex][8];
-        attackActionType = MapData.tileFlags[typeIndex][0];
-        classId = MapData.tileFlags[typeIndex][9];
-        if(MapData.tileIds[typeIndex] == null)
+        typeName = MapData.characterNames[typeIndex];
+        level = MapData.characterStats[typeIndex][1];
+        baseMaxHp = MapData.characterMaxHpMp[typeIndex][0];
+        baseMaxMp = MapData.characterMaxHpMp[typeIndex][1];
+        baseAttack = MapData.characterStats[typeIndex][2];
+        baseDefense = MapData.characterStats[typeIndex][3];
+        baseEvade = MapData.characterStats[typeIndex][4];
+        baseAccuracy = MapData.characterStats[typeIndex][5];
+        baseDodge = MapData.characterStats[typeIndex][6];
+        expReward = MapData.characterStats[typeIndex][7];
+        goldReward = MapData.characterStats[typeIndex][8];
+        attackActionType = MapData.characterStats[typeIndex][0];
+        classId = MapData.characterStats[typeIndex][9];
+        if(MapData.characterSkillIds[typeIndex] == null)
         {
             skillIds = null;
         } else
         {
             // The table row is copied, so later addSkill and removeSkill calls do not alter
-            // MapData.tileIds.
-            skillIds = new byte[MapData.tileIds[typeIndex].length];
-            System.arraycopy(MapData.tileIds[typeIndex], 0, skillIds, 0, MapData.tileIds[typeIndex].length);
+            // MapData.characterSkillIds.
+            skillIds = new byte[MapData.characterSkillIds[typeIndex].length];
+            System.arraycopy(MapData.characterSkillIds[typeIndex], 0, skillIds, 0, MapData.characterSkillIds[typeIndex].length);
         }
         attackEffectId = MapData.frameIds[classId];
         // This overrides the field's initial 20. draw passes it as the circle size whenever effect
