@@ -1878,7 +1878,7 @@ public final class GameWorld {
                         // only one battle.
                         this.bombs[index][3] = 3;
                         npcs[selectedNpcIndex].setNextState(0);
-                        npcs[selectedNpcIndex].attackQueued = true;
+                        npcs[selectedNpcIndex].stopRequested = true;
                         BattleScene.canEscape = true;
                         BattleScene.battleEnd = false;
                         GameCanvas.changeScene((byte)23);

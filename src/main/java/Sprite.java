@@ -133,7 +133,7 @@ public final class Sprite {
 	ScriptRunner callback;
 	String callbackKey;
 	int waitFrames;
-	boolean attackQueued;
+	boolean stopRequested;
 	int effectFrame;
 	boolean isWaiting;
 	boolean isEnding;
@@ -452,7 +452,7 @@ public final class Sprite {
 	}
 
 	private void resetIdle() {
-		attackQueued = false;
+		stopRequested = false;
 
 		if (actionState == 0) {
 			frameCursor = 0;
@@ -511,11 +511,11 @@ public final class Sprite {
 		// State, direction and speed changes queued by other methods take effect only here, on a
 		// cell boundary, so a sprite never turns or stops between cells.
 		if (atCell) {
-			// Walking stops at the first cell reached after attackQueued is set, unless a scripted
+			// Walking stops at the first cell reached after stopRequested is set, unless a scripted
 			// move or wait is running.
-			if ((actionState == 1 && attackQueued) && !isTargeting && !isWaiting) {
+			if ((actionState == 1 && stopRequested) && !isTargeting && !isWaiting) {
 				nextAction = (byte) 0;
-				attackQueued = false;
+				stopRequested = false;
 			}
 
 			if (actionState != nextAction) {
@@ -551,7 +551,7 @@ public final class Sprite {
 					frameCursor = 0;
 				}
 
-				attackQueued = false;
+				stopRequested = false;
 
 				break;
 			case 1:
@@ -614,7 +614,7 @@ public final class Sprite {
 				}
 
 				faceRight = (dirInput != 1);
-				attackQueued = false;
+				stopRequested = false;
 
 				break;
 			case 3:
@@ -628,7 +628,7 @@ public final class Sprite {
 					frameCursor = 0;
 				}
 
-				attackQueued = false;
+				stopRequested = false;
 
 				break;
 			case 4:
@@ -668,7 +668,7 @@ public final class Sprite {
 					break;
 				}
 				}
-				attackQueued = false;
+				stopRequested = false;
 				actionTimer--;
 				if (actionTimer <= 0) {
 					frameCursor++;
@@ -758,7 +758,7 @@ public final class Sprite {
 						isEnding = false;
 					}
 				}
-				attackQueued = false;
+				stopRequested = false;
 				break;
 			}
 			case 3: {
@@ -775,7 +775,7 @@ public final class Sprite {
 					updateFrameData((byte)3, true);
 				}
 				}
-				attackQueued = false;
+				stopRequested = false;
 				actionTimer--;
 				if (actionTimer <= 0) {
 					frameCursor++;
@@ -800,7 +800,7 @@ public final class Sprite {
 					updateFrameData((byte)4, true);
 				}
 				}
-				attackQueued = false;
+				stopRequested = false;
 				actionTimer--;
 				if (actionTimer <= 0) {
 					frameCursor++;
@@ -825,7 +825,7 @@ public final class Sprite {
 					updateFrameData((byte)14, true);
 				}
 				}
-				attackQueued = false;
+				stopRequested = false;
 				actionTimer--;
 				if (actionTimer <= 0) {
 					frameCursor++;
@@ -840,7 +840,7 @@ public final class Sprite {
 				updateFrameData((byte)10, curDir == DIR_LEFT);
 				stepX = (byte) (curDir == DIR_RIGHT ? 1 : curDir == DIR_LEFT ? -1 : 0);
 				stepY = (byte) (curDir == DIR_DOWN ? 1 : curDir == DIR_UP ? -1 : 0);
-				attackQueued = false;
+				stopRequested = false;
 				actionTimer--;
 				if (actionTimer <= 0) {
 					frameCursor++;
@@ -880,7 +880,7 @@ public final class Sprite {
 					break;
 				}
 				}
-				attackQueued = false;
+				stopRequested = false;
 				actionTimer--;
 				if (actionTimer <= 0) {
 					frameCursor++;
@@ -1098,7 +1098,7 @@ public final class Sprite {
 
 	public final void keyReleased(int key) {
 		if (SceneLoader.loaded && (GameCanvas.lastKeyCode == key)) {
-			attackQueued = true;
+			stopRequested = true;
 		}
 	}
 
