@@ -55,20 +55,20 @@ public final class MapScene
 
     /**
      * The & 0x3f drops the top two bits, which render uses as a drawing transform, leaving a 0..63
-     * index into tileIndex. Off-map points are never walkable.
+     * index into tileFlags. Off-map points are never walkable.
      */
     private boolean isWalkable(int i, int j, byte tiles[])
     {
         if(tileAt(i, j, tiles) == -1)
             return false;
         else
-            return EffectImages.hasTileFlag(tileIndex[tileAt(i, j, tiles) & 0x3f], (byte)15);
+            return EffectImages.hasTileFlag(tileFlags[tileAt(i, j, tiles) & 0x3f], (byte)15);
     }
 
     /**
      * Format: width and height bytes (read unsigned, 0..255), tile width, tile height,
      * width*height tile bytes, then optionally a short count and that many (length byte, name
-     * bytes, short id) entries. Returns null if the resource is missing or a read fails.
+     * bytes, short flags) entries. Returns null if the resource is missing or a read fails.
      */
     private byte[] loadLayer(String s, boolean withTileNames) throws IOException
     {
@@ -89,16 +89,16 @@ public final class MapScene
                 datainputstream.readFully(tiles);
                 if(withTileNames)
                 {
-                    tileIndex = null;
+                    tileFlags = null;
                     short count = datainputstream.readShort();
                     tileNames = new String[count];
-                    tileIndex = new short[count];
+                    tileFlags = new short[count];
                     for(; index < count; index++)
                     {
                         byte nameBytes[] = new byte[datainputstream.readByte()];
                         datainputstream.readFully(nameBytes);
                         tileNames[index] = new String(nameBytes);
-                        tileIndex[index] = datainputstream.readShort();
+                        tileFlags[index] = datainputstream.readShort();
                     }
 
                 }
@@ -534,7 +534,7 @@ public final class MapScene
     public static final byte STATE_OPEN = 1;
     public static final byte STATE_HIDDEN = 0;
     public static final byte STATE_LOCKED = 1;
-    short tileIndex[];
+    short tileFlags[];
     String tileNames[];
     int mapId;
     String mapDir;
