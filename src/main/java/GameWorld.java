@@ -1909,8 +1909,8 @@ public final class GameWorld {
       if(!cameraFollow) {
          // The camera is recomputed from the player only while cameraFollow is false. Otherwise
          // cameraX/cameraY keep whatever was set elsewhere.
-         cameraX = npcs[selectedNpcIndex].posX + MapScene.tileShift / 2;
-         cameraY = npcs[selectedNpcIndex].posY - MapScene.tileShift / 2;
+         cameraX = npcs[selectedNpcIndex].posX + MapScene.tileWidth / 2;
+         cameraY = npcs[selectedNpcIndex].posY - MapScene.tileWidth / 2;
       }
 
       view.moveCamera(cameraX, cameraY);

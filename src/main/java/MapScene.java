@@ -83,7 +83,7 @@ public final class MapScene
                 // Read unsigned so 128..255 don't turn negative; byte -56 gives 200.
                 mapSize[0] = unsigned(datainputstream.readByte());
                 mapSize[1] = unsigned(datainputstream.readByte());
-                tileShift = datainputstream.readByte();
+                tileWidth = datainputstream.readByte();
                 tileHeight = datainputstream.readByte();
                 byte tiles[] = new byte[mapSize[0] * mapSize[1]];
                 datainputstream.readFully(tiles);
@@ -123,8 +123,8 @@ public final class MapScene
      */
     private static byte tileAt(int i, int j, byte tiles[])
     {
-        int k = i / tileShift * mapSize[1] + j / tileHeight;
-        if(k >= 0 && k < tiles.length && j < mapSize[1] * tileHeight && i <= mapSize[0] * tileShift && i >= 0)
+        int k = i / tileWidth * mapSize[1] + j / tileHeight;
+        if(k >= 0 && k < tiles.length && j < mapSize[1] * tileHeight && i <= mapSize[0] * tileWidth && i >= 0)
             return tiles[k];
         else
             return -1;
@@ -177,7 +177,7 @@ public final class MapScene
      */
     public final int clampX(int i)
     {
-        return (short)Math.min((short)Math.max((short)(i - originX), 0), mapSize[0] * tileShift - viewWidth);
+        return (short)Math.min((short)Math.max((short)(i - originX), 0), mapSize[0] * tileWidth - viewWidth);
     }
 
     /**
@@ -228,8 +228,8 @@ public final class MapScene
         if(GameCanvas.currentScene != 15 && GameCanvas.nextScene != 15)
         {
             GameCanvas.drawBackground(g, 0);
-            int start = cameraX / tileShift * mapSize[1] + cameraY / tileHeight;
-            int cols = viewWidth / tileShift + 2;
+            int start = cameraX / tileWidth * mapSize[1] + cameraY / tileHeight;
+            int cols = viewWidth / tileWidth + 2;
             int rows = viewHeight / tileHeight + 2;
             for(int col = 0; col < cols; col++)
             {
@@ -241,22 +241,22 @@ public final class MapScene
                         int tile = groundTiles[index] & 0x3f;
                         int column = index / mapSize[1];
                         int drawX = tileHeight * column;
-                        int drawY = tileShift * (index % mapSize[1]);
+                        int drawY = tileWidth * (index % mapSize[1]);
                         // -1 marks an empty ground cell, filled black instead.
                         if(groundTiles[index] == -1)
                         {
                             g.setColor(0);
-                            g.fillRect(drawX - cameraX, drawY - cameraY, tileShift, tileHeight);
+                            g.fillRect(drawX - cameraX, drawY - cameraY, tileWidth, tileHeight);
                         } else
                         {
-                            EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileShift, tileHeight, 20, groundTiles[index] >> 6 & 3);
+                            EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileWidth, tileHeight, 20, groundTiles[index] >> 6 & 3);
                         }
                     }
             }
             if(objectTiles != null)
             {
-                int objStart = cameraX / tileShift * mapSize[1] + cameraY / tileHeight;
-                int objCols = viewWidth / tileShift + 2;
+                int objStart = cameraX / tileWidth * mapSize[1] + cameraY / tileHeight;
+                int objCols = viewWidth / tileWidth + 2;
                 int objRows = viewHeight / tileHeight + 2;
                 for(int col = 0; col < objCols; col++)
                 {
@@ -266,10 +266,10 @@ public final class MapScene
                             int tile = objectTiles[index] & 0x3f;
                             int column = index / mapSize[1];
                             int drawX = tileHeight * column;
-                            int drawY = tileShift * (index % mapSize[1]);
+                            int drawY = tileWidth * (index % mapSize[1]);
                             // Empty object cells are left undrawn so ground shows through.
                             if(objectTiles[index] != -1)
-                                EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileShift, tileHeight, 20, objectTiles[index] >> 6 & 3);
+                                EffectImages.drawImageRegion(g, tile + 400, drawX - cameraX, drawY - cameraY, 0, 0, tileWidth, tileHeight, 20, objectTiles[index] >> 6 & 3);
                         }
                 }
             }
@@ -447,7 +447,7 @@ public final class MapScene
         else
             cameraX = (short)(i - originX);
         cameraX = (short)Math.max(cameraX, 0);
-        cameraX = (short)Math.min(cameraX, mapSize[0] * tileShift - viewWidth);
+        cameraX = (short)Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
         if(Math.abs(j - cameraY - originY) > scrollSpeed)
             if(j - cameraY - originY >= scrollSpeed)
                 cameraY += scrollSpeed;
@@ -459,7 +459,7 @@ public final class MapScene
         cameraY = (short)Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
         if(followTarget)
         {
-            short targetX = (short)Math.min((short)Math.max((short)(i - originX), 0), mapSize[0] * tileShift - viewWidth);
+            short targetX = (short)Math.min((short)Math.max((short)(i - originX), 0), mapSize[0] * tileWidth - viewWidth);
             short targetY = (short)Math.min((short)Math.max((short)(j - originY), 0), mapSize[1] * tileHeight - viewHeight);
             if(cameraX == targetX && cameraY == targetY)
             {
@@ -553,7 +553,7 @@ public final class MapScene
     Image imageLoader;
     static int mapSize[] = new int[2];
     static byte tileHeight;
-    static byte tileShift;
+    static byte tileWidth;
     public static short collisionLayer[][];
     public static short enemyLayer[][];
     public static short exitLayer[][];

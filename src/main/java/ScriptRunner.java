@@ -955,8 +955,8 @@ public final class ScriptRunner
       {
         args = splitArgs(splitArgs(line[0], " ")[1], ",");
         int effectId = evalInt(args[0]);
-        // x is shifted by half of MapScene.tileShift, and any nonzero fourth argument becomes 1.
-        GameWorld.addAnimEffect(evalInt(args[1]) + MapScene.tileShift / 2, evalInt(args[2]), effectId, evalInt(args[3]) != 0 ? 1 : 0);
+        // x is shifted by half of MapScene.tileWidth, and any nonzero fourth argument becomes 1.
+        GameWorld.addAnimEffect(evalInt(args[1]) + MapScene.tileWidth / 2, evalInt(args[2]), effectId, evalInt(args[3]) != 0 ? 1 : 0);
       }
       else if (command.equals("random"))
       {

@@ -528,9 +528,9 @@ public final class Sprite {
 			speedValue = speedNext;
 		}
 
-			// Pixels moved per update, so speedValue must be nonzero here. For example, tileShift
+			// Pixels moved per update, so speedValue must be nonzero here. For example, tileWidth
 			// 16 at speed 4 gives 4, and one cell takes 4 updates.
-			moveStep = (byte) (MapScene.tileShift / speedValue);
+			moveStep = (byte) (MapScene.tileWidth / speedValue);
 
 		switch (this.stateKind) {
 		case 0:
@@ -570,7 +570,7 @@ public final class Sprite {
 				// A new target cell is claimed only on arrival. If the cell is blocked, canMove
 				// stays false and the sprite animates in place.
 				if (atCell) {
-					tryMove(stepX * MapScene.tileShift, stepY * MapScene.tileShift);
+					tryMove(stepX * MapScene.tileWidth, stepY * MapScene.tileWidth);
 
 					if (waitFrames > 0) {
 						waitFrames--;
@@ -705,7 +705,7 @@ public final class Sprite {
 				stepX = (byte) (curDir == DIR_RIGHT ? 1 : curDir == DIR_LEFT ? -1 : 0);
 				stepY = (byte) (curDir == DIR_DOWN ? 1 : curDir == DIR_UP ? -1 : 0);
 				if (atCell){
-					tryMove(stepX * MapScene.tileShift, stepY * MapScene.tileShift);
+					tryMove(stepX * MapScene.tileWidth, stepY * MapScene.tileWidth);
 					if (waitFrames > 0) {
 						waitFrames--;
 					}
@@ -850,7 +850,7 @@ public final class Sprite {
 					actionTimer = 0;
 				}
 				if (atCell){
-					tryMove(stepX * MapScene.tileShift, stepY * MapScene.tileShift);
+					tryMove(stepX * MapScene.tileWidth, stepY * MapScene.tileWidth);
 					if (waitFrames > 0) {
 						waitFrames--;
 					}
