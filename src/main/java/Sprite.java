@@ -132,7 +132,7 @@ public final class Sprite {
 	int shadowOffset;
 	ScriptRunner callback;
 	String callbackKey;
-	int waitFrames;
+	int stepsLeft;
 	boolean stopRequested;
 	int effectFrame;
 	boolean isWaiting;
@@ -474,10 +474,10 @@ public final class Sprite {
 		int newDir = -1;
 		int faceIndex = 0;
 
-		// A scripted wait ends only once waitFrames arrivals have been counted down and the sprite
+		// A scripted wait ends only once stepsLeft arrivals have been counted down and the sprite
 		// stands on a cell.
 		if (isWaiting) {
-			if (waitFrames == 0) {
+			if (stepsLeft == 0) {
 				if (posX == moveToX && posY==moveToY+1) {
 					nextAction = (byte) 0;
 					isWaiting = false;
@@ -572,8 +572,8 @@ public final class Sprite {
 				if (atCell) {
 					tryMove(stepX * MapScene.tileWidth, stepY * MapScene.tileWidth);
 
-					if (waitFrames > 0) {
-						waitFrames--;
+					if (stepsLeft > 0) {
+						stepsLeft--;
 					}
 				}
 
@@ -706,8 +706,8 @@ public final class Sprite {
 				stepY = (byte) (curDir == DIR_DOWN ? 1 : curDir == DIR_UP ? -1 : 0);
 				if (atCell){
 					tryMove(stepX * MapScene.tileWidth, stepY * MapScene.tileWidth);
-					if (waitFrames > 0) {
-						waitFrames--;
+					if (stepsLeft > 0) {
+						stepsLeft--;
 					}
 				}
 				// Position advances only on updates where subTimer is 0, giving one step every
@@ -851,8 +851,8 @@ public final class Sprite {
 				}
 				if (atCell){
 					tryMove(stepX * MapScene.tileWidth, stepY * MapScene.tileWidth);
-					if (waitFrames > 0) {
-						waitFrames--;
+					if (stepsLeft > 0) {
+						stepsLeft--;
 					}
 				}
 				if (canMove && (subTimer == 0)) {
@@ -957,16 +957,16 @@ public final class Sprite {
 	}
 
 	/**
-	 * Walks (action 1, or 15 for kinds 5 and 6) until waitFrames cells have been reached, then
+	 * Walks (action 1, or 15 for kinds 5 and 6) until stepsLeft cells have been reached, then
 	 * update returns the sprite to idle facing dirInput.
 	 */
-	public final void startWalk(boolean turnBack, int waitFrames) {
+	public final void startWalk(boolean turnBack, int steps) {
 		if (turnBack) {
 			// Gives the opposite direction, for example 1 (right) becomes 3 (left).
 			nextDir = (byte) ((curDir + 2) % 4);
 		}
 
-		this.waitFrames = waitFrames;
+		this.stepsLeft = steps;
 		nextAction = (byte) STATE_MOVE;
 
 		if (stateKind == STATE_FALL || stateKind == STATE_DIE) {
