@@ -16,7 +16,7 @@ public final class SceneLoader {
     static ScriptRunner[] commonEvents;
     static ScriptRunner[] battleEvents;
     static ScriptRunner[] initEvents;
-    public static int[] sceneIds;
+    public static int[] battleEventIds;
     static byte[] sceneText;
     /**
      * Sized by eventCapacity at 300 bytes. clearEventStates zeroes it in place rather than
@@ -61,17 +61,17 @@ public final class SceneLoader {
     }
 
     /**
-     * A null array clears sceneIds. Otherwise entries are parsed in order, so positions match the
+     * A null array clears battleEventIds. Otherwise entries are parsed in order, so positions match the
      * input.
      */
-    public static void setSceneIds(String[] ids) {
+    public static void setBattleEventIds(String[] ids) {
         if (ids == null) {
-            sceneIds = null;
+            battleEventIds = null;
             return;
         }
-        sceneIds = new int[ids.length];
+        battleEventIds = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            sceneIds[i] = ScriptRunner.parseIntValue(ids[i]);
+            battleEventIds[i] = ScriptRunner.parseIntValue(ids[i]);
         }
     }
 
@@ -216,17 +216,17 @@ public final class SceneLoader {
     }
 
     /**
-     * Battle event i ticks only when i appears in sceneIds. For example, ids {0, 2} with three
+     * Battle event i ticks only when i appears in battleEventIds. For example, ids {0, 2} with three
      * events ticks events 0 and 2, and a repeated id still ticks its event once.
      */
     public static void runBattleEvents() throws IOException {
         if (ScriptRunner.waitTime > 0) {
             ScriptRunner.waitTime--;
-        } else if (battleEvents != null && sceneIds != null) {
+        } else if (battleEvents != null && battleEventIds != null) {
             for (int i = 0; i < battleEvents.length; i++) {
                 boolean found = false;
-                for (int j = 0; j < sceneIds.length; j++) {
-                    if (i == sceneIds[j]) {
+                for (int j = 0; j < battleEventIds.length; j++) {
+                    if (i == battleEventIds[j]) {
                         found = true;
                         break;
                     }

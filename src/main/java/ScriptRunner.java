@@ -824,7 +824,7 @@ public final class ScriptRunner
             sceneIds[i] = args[(i + 2)];
           }
 
-          SceneLoader.setSceneIds(sceneIds);
+          SceneLoader.setBattleEventIds(sceneIds);
         }
 
         GameWorld.setupBattle(first, second);
