@@ -44,7 +44,7 @@ public final class Sprite {
 	public static final byte ACT_05 = 5;
 	public static final byte ACT_06 = 6;
 	public static final byte ACT_07 = 7;
-	public static short[] TILE_INDEX = new short[] { 235, 236, 247, 258,
+	public static short[] IMAGE_IDS = new short[] { 235, 236, 247, 258,
 	269, 280, 284, 285,
 	286, 287, 237, 238,
 	239, 240, 241, 242,
@@ -1055,7 +1055,7 @@ public final class Sprite {
 		}
 
 		// imageId must be set before initImage, which measures that image.
-		this.imageId = TILE_INDEX[this.spriteId];
+		this.imageId = IMAGE_IDS[this.spriteId];
 		this.dirSaved = (this.dirInput = this.curDir);
 		resetPosition();
 		initImage();
