@@ -1638,14 +1638,14 @@ public final class GameWorld {
 
    /**
     * Matches the tile another NPC is moving to. It skips the player, pass-through NPCs, and hidden
-    * NPCs unless their stateKind is 4. Returns -1 until a scene is loaded or when there is only
+    * NPCs unless their imageKind is 4. Returns -1 until a scene is loaded or when there is only
     * one NPC.
     */
    public static int findNpcAt(int x, int y) {
       int result;
       if(npcs.length > 1 && SceneLoader.loaded) {
          for(int index = 0; index < npcs.length; ++index) {
-            if(index != selectedNpcIndex && !npcs[index].isPass && (npcs[index].visible || npcs[index].stateKind == 4) && x == npcs[index].moveToX && y == npcs[index].moveToY) {
+            if(index != selectedNpcIndex && !npcs[index].isPass && (npcs[index].visible || npcs[index].imageKind == 4) && x == npcs[index].moveToX && y == npcs[index].moveToY) {
                result = index;
                return result;
             }

@@ -106,7 +106,7 @@ public final class Sprite {
 	/**
 	 * 图片类型
 	 */
-	byte stateKind;
+	byte imageKind;
 	short posX;
 	byte spriteId;
 	byte defaultPosIndex;
@@ -209,10 +209,10 @@ public final class Sprite {
 	 * dirInput must be 0 to 3 or it stays null. Action 2 may leave it null because the jump uses
 	 * its own offsets.
 	 */
-	private void loadFrameTable(int stateKind, int actionState, int frameCursor,
+	private void loadFrameTable(int imageKind, int actionState, int frameCursor,
 			int dirInput) {
 
-		switch (stateKind) {
+		switch (imageKind) {
 		case 0:
 			switch (actionState) {
 			case 0:
@@ -349,7 +349,7 @@ public final class Sprite {
 				{ 53 }, { 39, 10, 0 } };
 
 		// Ids found in no group fall back to kind 2. A later match overrides an earlier one.
-		this.stateKind = 2;
+		this.imageKind = 2;
 
 		for (int groupIndex = 0; groupIndex < frameGroups.length; groupIndex++) {
 			for (int itemIndex = 0; itemIndex < frameGroups[groupIndex].length; itemIndex++) {
@@ -357,11 +357,11 @@ public final class Sprite {
 					continue;
 				}
 
-				this.stateKind = (byte) groupIndex;
+				this.imageKind = (byte) groupIndex;
 			}
 		}
 
-		switch (this.stateKind) {
+		switch (this.imageKind) {
 		// The sheet is 4 columns by 3 rows. draw picks column frameIndex % 4 and row frameIndex /
 		// 4.
 		case 0:
@@ -532,7 +532,7 @@ public final class Sprite {
 			// 16 at speed 4 gives 4, and one cell takes 4 updates.
 			moveStep = (byte) (MapScene.tileWidth / speedValue);
 
-		switch (this.stateKind) {
+		switch (this.imageKind) {
 		case 0:
 		case 1:
 		case 2:
@@ -541,7 +541,7 @@ public final class Sprite {
 			
 			switch (actionState) {
 			case 0:
-				loadFrameTable(stateKind, actionState, frameCursor, dirInput);
+				loadFrameTable(imageKind, actionState, frameCursor, dirInput);
 				// faceRight is false only for direction 1, and draw mirrors the frame exactly
 				// then.
 				faceRight = (dirInput != 1);
@@ -555,7 +555,7 @@ public final class Sprite {
 
 				break;
 			case 1:
-				loadFrameTable(stateKind, actionState, frameCursor, dirInput);
+				loadFrameTable(imageKind, actionState, frameCursor, dirInput);
 				faceRight = (dirInput != 1);
 				stepX = (byte) (curDir == 1 ? 1 : curDir == 3 ? -1 : 0);
 
@@ -595,7 +595,7 @@ public final class Sprite {
 
 				break;
 			case 2:
-				loadFrameTable(stateKind, actionState, frameCursor, dirInput);
+				loadFrameTable(imageKind, actionState, frameCursor, dirInput);
 
 				byte[] dyOffsets = new byte[] { -5, -10, -5, 0 };
 				// Over four updates the sprite rises 5, 10, 5, then lands. It then returns to idle
@@ -969,7 +969,7 @@ public final class Sprite {
 		this.stepsLeft = steps;
 		nextAction = (byte) STATE_MOVE;
 
-		if (stateKind == STATE_FALL || stateKind == STATE_DIE) {
+		if (imageKind == STATE_FALL || imageKind == STATE_DIE) {
 			nextAction = (byte) ANIM_15;
 		}
 
@@ -1137,7 +1137,7 @@ public final class Sprite {
 		int shadowY;
 		
 		if (visible && imageId != -1) {
-			switch (stateKind) {
+			switch (imageKind) {
 			case 0:
 				if (actionState != 3) {
 					this.world.drawCircle(this.posX + cellSize / 2,
