@@ -36,8 +36,8 @@ public final class BattleScene {
     static ScriptRunner callback;
     static int shake = 0;
     static int background;
-    static int allyCount,
-            enemyCount;
+    static int monsterCount,
+            heroCount;
 
     public static final int LAYOUT_COLS
             = 1,
@@ -74,9 +74,9 @@ public final class BattleScene {
     public static final int MAX_TARGETS
             = 2;
     /**
-     * turnOrder codes at or above this value index enemies.
+     * turnOrder codes at or above this value index heroes.
      */
-    public static final int ENEMY_ID_OFFSET = 10;
+    public static final int HERO_CODE_OFFSET = 10;
     public static final int MAX_LEVEL = 99;
     public static int battleSpeed = 7;
     boolean
@@ -102,10 +102,10 @@ public final class BattleScene {
 
     int damageDealt;
     /**
-     * Fixed at three per side; allyCount and enemyCount say how many slots are filled.
+     * Fixed at three per side; monsterCount and heroCount say how many slots are filled.
      */
-    static PlayerCharacter[] allies = new PlayerCharacter[3],
-            enemies = new PlayerCharacter[3];
+    static PlayerCharacter[] monsters = new PlayerCharacter[3],
+            heroes = new PlayerCharacter[3];
     public final static short[][] menuPositions
             = new short[][]{{80, 195}, {160, 195}};
     /**
@@ -164,24 +164,24 @@ public final class BattleScene {
             case 8:
                 // 先数总数
                 count = 0;
-                for (int i = 0; i < allyCount; i++)
-                    if (allies[i].hp > 0) {
+                for (int i = 0; i < monsterCount; i++)
+                    if (monsters[i].hp > 0) {
                         count++;
                     }
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemies[i].hp > 0) {
+                for (int i = 0; i < heroCount; i++) {
+                    if (heroes[i].hp > 0) {
                         count++;
                     }
                 }
                 targets = new PlayerCharacter[count];
                 j = 0;
-                for (int i = 0; i < allyCount; i++)
-                    if (allies[i].hp > 0) {
-                        targets[j++] = allies[i];
+                for (int i = 0; i < monsterCount; i++)
+                    if (monsters[i].hp > 0) {
+                        targets[j++] = monsters[i];
                     }
-                for (int i = 0; i < enemyCount; i++)
-                    if (enemies[i].hp > 0) {
-                        targets[j++] = enemies[i];
+                for (int i = 0; i < heroCount; i++)
+                    if (heroes[i].hp > 0) {
+                        targets[j++] = heroes[i];
                     }
                 return targets;
 
@@ -194,7 +194,7 @@ public final class BattleScene {
 
     /**
      * Turns the screen-7 choice into targets. Single codes use targetIndex: codes 1, 4 and 6 read
-     * from enemies, code 2 from allies. Group codes are rebuilt the same way as the automatic
+     * from heroes, code 2 from monsters. Group codes are rebuilt the same way as the automatic
      * lists.
      */
     private PlayerCharacter[] resolveTargets(int aoeType) {
@@ -203,9 +203,9 @@ public final class BattleScene {
             case 1:
             case 4:
             case 6:
-                return new PlayerCharacter[]{enemies[targetIndex]};
+                return new PlayerCharacter[]{heroes[targetIndex]};
             case 2:
-                return new PlayerCharacter[]{allies[targetIndex]};
+                return new PlayerCharacter[]{monsters[targetIndex]};
             case 3:
             case 5:
             case 7:
@@ -247,15 +247,15 @@ public final class BattleScene {
                 targetIndex = currentIndex;
                 break;
             case 2:
-                for (int i = 0; i < allyCount; i++)
-                    if (allies[i].hp > 0) {
+                for (int i = 0; i < monsterCount; i++)
+                    if (monsters[i].hp > 0) {
                         targetIndex = i;
                         break;
                     }
                 break;
             case 4:
-                for (int i = 0; i < enemyCount; i++)
-                    if (enemies[i].hp > 0) {
+                for (int i = 0; i < heroCount; i++)
+                    if (heroes[i].hp > 0) {
                         targetIndex = i;
                         break;
                     }
@@ -294,10 +294,10 @@ public final class BattleScene {
     /**
      * Draws the target's info on the battle side
      */
-    private void drawUnits(int x, int y, boolean allies, boolean drawAll, boolean ignoreHp) {
+    private void drawUnits(int x, int y, boolean monsterSide, boolean drawAll, boolean ignoreHp) {
         PlayerCharacter pc;
-        PlayerCharacter[] party = allies ? BattleScene.allies : BattleScene.enemies;
-        int count = allies ? allyCount : enemyCount;
+        PlayerCharacter[] party = monsterSide ? BattleScene.monsters : BattleScene.heroes;
+        int count = monsterSide ? monsterCount : heroCount;
 
         if (drawAll) {
             for (int i = 0; i
@@ -603,7 +603,7 @@ public final class BattleScene {
 
     // ========== 核心方法 ==========
 
-    public static void initBattle(byte[] allyIds, byte[] enemyIds) {
+    public static void initBattle(byte[] monsterIds, byte[] heroIds) {
         // Sets up a new fight. Resetting screen to 0 makes the first update build the turn order.
         noDamage = false;
         shake = 0;
@@ -613,75 +613,75 @@ public final class BattleScene {
         nextScreen = 0;
         battleResult = 0;
         // 清空旧数据
-        for (int i = 0; i < allies.length; i++) {
-            allies[i] = null;
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i] = null;
         }
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = null;
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i] = null;
         }
 
         // The counts come from the id arrays; each side's array holds at most three units.
-        allyCount = allyIds.length;
-        enemyCount = enemyIds.length;
+        monsterCount = monsterIds.length;
+        heroCount = heroIds.length;
         for (int i = 0; i
-                < allyCount; i++) {
-            allies[i] = new PlayerCharacter(allyIds[i]);
-            allies[i].clearEffects(true);
+                < monsterCount; i++) {
+            monsters[i] = new PlayerCharacter(monsterIds[i]);
+            monsters[i].clearEffects(true);
         }
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < heroCount; i++) {
             // Ids 0 to 7 reuse the persistent HeroTable objects, so their state carries over and
             // only their effect counters are zeroed. Other ids get a new object.
-            if (enemyIds[i] >= 0 && enemyIds[i] < 8) {
-                enemies[i] = GameWorld.heroes[enemyIds[i]];
-                for (int j = 0; j < GameWorld.heroes[enemyIds[i]].effects.length; j++) {
-                    GameWorld.heroes[enemyIds[i]].effects[j][0] = 0;
-                    GameWorld.heroes[enemyIds[i]].effects[j][1] = 0;
+            if (heroIds[i] >= 0 && heroIds[i] < 8) {
+                heroes[i] = GameWorld.heroes[heroIds[i]];
+                for (int j = 0; j < GameWorld.heroes[heroIds[i]].effects.length; j++) {
+                    GameWorld.heroes[heroIds[i]].effects[j][0] = 0;
+                    GameWorld.heroes[heroIds[i]].effects[j][1] = 0;
                 }
             } else {
-                enemies[i] = new PlayerCharacter(enemyIds[i]);
+                heroes[i] = new PlayerCharacter(heroIds[i]);
             }
-            enemies[i].clearEffects(true);
+            heroes[i].clearEffects(true);
         }
         // Slots index unitPositions: 0-2 is the left column, 3-5 the right. A lone unit takes the
         // middle slot (1 or 4), and three units fill the middle first.
-        switch (allyCount) {
+        switch (monsterCount) {
             case 1:
 
-                allies[0].setSlot(0, 1);
+                monsters[0].setSlot(0, 1);
                 break;
             case 2:
 
-                allies[0].setSlot(0, 0);
+                monsters[0].setSlot(0, 0);
 
-                allies[1].setSlot(0, 2);
+                monsters[1].setSlot(0, 2);
                 break;
             case 3:
 
-                allies[0].setSlot(0, 1);
+                monsters[0].setSlot(0, 1);
 
-                allies[1].setSlot(0, 0);
+                monsters[1].setSlot(0, 0);
 
-                allies[2].setSlot(0, 2);
+                monsters[2].setSlot(0, 2);
                 break;
         }
-        switch (enemyCount) {
+        switch (heroCount) {
             case 1:
 
-                enemies[0].setSlot(1, 4);
+                heroes[0].setSlot(1, 4);
                 break;
             case 2:
 
-                enemies[0].setSlot(1, 3);
+                heroes[0].setSlot(1, 3);
 
-                enemies[1].setSlot(1, 5);
+                heroes[1].setSlot(1, 5);
                 break;
             case 3:
 
-                enemies[0].setSlot(1, 4);
+                heroes[0].setSlot(1, 4);
 
-                enemies[1].setSlot(1, 3);
+                heroes[1].setSlot(1, 3);
 
-                enemies[2].setSlot(1, 5);
+                heroes[2].setSlot(1, 5);
                 break;
         }
     }
@@ -705,11 +705,11 @@ public final class BattleScene {
                 poolCount;
 
         if (opposing) {
-            pool = currentUnit.side == 0 ? enemies : allies;
-            poolCount = currentUnit.side == 0 ? enemyCount : allyCount;
+            pool = currentUnit.side == 0 ? heroes : monsters;
+            poolCount = currentUnit.side == 0 ? heroCount : monsterCount;
         } else {
-            pool = currentUnit.side == 0 ? allies : enemies;
-            poolCount = currentUnit.side == 0 ? allyCount : enemyCount;
+            pool = currentUnit.side == 0 ? monsters : heroes;
+            poolCount = currentUnit.side == 0 ? monsterCount : heroCount;
         }
 
         if (all) {
@@ -809,9 +809,9 @@ public final class BattleScene {
      * The group branch returns a copy of the side's units, downed units included.
      */
     private static PlayerCharacter[] collectTargetsFor(boolean multi, boolean all) {
-        PlayerCharacter[] pool = currentUnit.side == 0 ? allies : enemies;
+        PlayerCharacter[] pool = currentUnit.side == 0 ? monsters : heroes;
 
-        int poolCount = currentUnit.side == 0 ? allyCount : enemyCount;
+        int poolCount = currentUnit.side == 0 ? monsterCount : heroCount;
 
         if (!all) {
 
@@ -828,26 +828,26 @@ public final class BattleScene {
     }
 
     /**
-     * Gold is playerLevel times (the sum of the allies' goldReward, plus level * skill 18's
+     * Gold is playerLevel times (the sum of the monsters' goldReward, plus level * skill 18's
      * powerRate for each copy of skill 18). Luck 3 and 4 with playerLevel 5 give 35. It is added
      * to goldAmount, so call once per victory.
      */
     private static int calcGold() {
         int goldBonus = 0;
         for (int i = 0; i
-                < allyCount; i++) {
-            goldBonus += allies[i].goldReward;
+                < monsterCount; i++) {
+            goldBonus += monsters[i].goldReward;
         }
 
         for (int i = 0; i
-                < allyCount; i++) {
-            if (allies[i].skillIds
+                < monsterCount; i++) {
+            if (monsters[i].skillIds
                     != null) {
-                for (int j = 0; j < allies[i].skillIds.length; j++) {
+                for (int j = 0; j < monsters[i].skillIds.length; j++) {
                     // 金币加成技能
-                    if (allies[i].skillIds[j]
+                    if (monsters[i].skillIds[j]
                             == 18) {
-                        goldBonus += allies[i].level * GameWorld.skills[18].speedBase;
+                        goldBonus += monsters[i].level * GameWorld.skills[18].speedBase;
                     }
                 }
             }
@@ -1305,18 +1305,18 @@ public final class BattleScene {
     }
 
     /**
-     * After a win, each ally regains baseSpeed hp, capped at max hp.
+     * After a win, each monster regains baseSpeed hp, capped at max hp.
      */
     private static void recoverHp() {
         for (int i = 0; i
-                < allyCount; i++) {
-            allies[i].hp
-                    = Math.min(allies[i].getMaxHp(), allies[i].hp + allies[i].baseSpeed);
+                < monsterCount; i++) {
+            monsters[i].hp
+                    = Math.min(monsters[i].getMaxHp(), monsters[i].hp + monsters[i].baseSpeed);
         }
     }
 
     /**
-     * Bottom panel: frame lines; portraits of enemies-array units with typeId up to 8, the current
+     * Bottom panel: frame lines; portraits of heroes-array units with typeId up to 8, the current
      * one highlighted while selecting; and on screen 4 the six command icons, 28 px apart.
      */
     private void drawPanel(int x, int y, int baseLayer) {
@@ -1330,11 +1330,11 @@ public final class BattleScene {
             GameCanvas.drawPanelBackground(x, y - 69, 240, 64, baseLayer);
         }
 
-        // enemy info
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].typeId <= 8) {
+        // hero info
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] != null && heroes[i].typeId <= 8) {
                 // Portraits sit 60 px apart, so i = 0, 1, 2 land at x + 34, 94 and 154.
-                GameCanvas.drawUnitPortrait(x + 120 - 26 + (i - 1) * 60, y - 63, baseLayer, enemies[i], selectingTarget && i == currentIndex, false);
+                GameCanvas.drawUnitPortrait(x + 120 - 26 + (i - 1) * 60, y - 63, baseLayer, heroes[i], selectingTarget && i == currentIndex, false);
             }
         }
 
@@ -1406,34 +1406,34 @@ public final class BattleScene {
     static boolean paused;
 
     /**
-     * Starts a scripted skill for unit idx of side 0 (allies) or else enemies. It goes through the
+     * Starts a scripted skill for unit idx of side 0 (monsters) or else heroes. It goes through the
      * static instance, so a BattleScene must already exist.
      */
     public static void startBattle(int side, int idx, int skillId) {
 
         battleStarted = true;
 
-        currentUnit = side == 0 ? allies[idx] : enemies[idx];
+        currentUnit = side == 0 ? monsters[idx] : heroes[idx];
         instance.setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
         setNextScreen(9);
         instance.menuCursor = 0;
     }
 
     /**
-     * Experience is gameSpeed times the sum of the allies' expReward. It is added to the
-     * cooldown of every living unit in enemies, which screen 10 compares with expToNext. Call once
+     * Experience is gameSpeed times the sum of the monsters' expReward. It is added to the
+     * cooldown of every living unit in heroes, which screen 10 compares with expToNext. Call once
      * per victory.
      */
     private static int calcExp() {
         int expBonus = 0;
         for (int i = 0; i
-                < allyCount; i++) {
-            expBonus += allies[i].expReward;
+                < monsterCount; i++) {
+            expBonus += monsters[i].expReward;
         }
         int exp = GameWorld.gameSpeed * expBonus;
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i].hp > 0) {
-                enemies[i].cooldown += exp;
+        for (int i = 0; i < heroCount; i++) {
+            if (heroes[i].hp > 0) {
+                heroes[i].cooldown += exp;
             }
         }
         return exp;
@@ -1676,7 +1676,7 @@ public final class BattleScene {
                     case 53:
                         switch (mode) {
                             case 0:
-                                setupAction(currentUnit, new PlayerCharacter[]{allies[targetIndex]});
+                                setupAction(currentUnit, new PlayerCharacter[]{monsters[targetIndex]});
                                 break;
                             case 1:
                                 setupSkillAction(currentUnit, resolveTargets(targetModeSelected), currentUnit.skillIds[cursor]);
@@ -1726,9 +1726,9 @@ public final class BattleScene {
                                 next = current;
                                 // Steps to the next living unit, wrapping around. If no other unit
                                 // is alive, the cursor stays put.
-                                for (int i = 1; i < allyCount; i++) {
-                                    int idx = (current + i) % allyCount;
-                                    if (allies[idx].hp > 0) {
+                                for (int i = 1; i < monsterCount; i++) {
+                                    int idx = (current + i) % monsterCount;
+                                    if (monsters[idx].hp > 0) {
                                         next = idx;
                                         break;
                                     }
@@ -1736,17 +1736,17 @@ public final class BattleScene {
                                 break;
                             case 4:
                                 next = current;
-                                for (int i = 1; i < enemyCount; i++) {
-                                    int idx = (current + i) % enemyCount;
-                                    if (enemies[idx].hp > 0) {
+                                for (int i = 1; i < heroCount; i++) {
+                                    int idx = (current + i) % heroCount;
+                                    if (heroes[idx].hp > 0) {
                                         next = idx;
                                         break;
                                     }
                                 }
                                 break;
-                            // Code 6 cycles through every enemies slot, downed ones included.
+                            // Code 6 cycles through every heroes slot, downed ones included.
                             case 6:
-                                next = (current + 1) % enemyCount;
+                                next = (current + 1) % heroCount;
                                 break;
                             default:
                                 next = current;
@@ -1762,11 +1762,11 @@ public final class BattleScene {
                         switch (targetModeSelected) {
                             case 2:
                                 next = current;
-                                for (int i = 1; i < allyCount; i++) {
+                                for (int i = 1; i < monsterCount; i++) {
                                     // Adding the count before subtracting keeps the modulo
                                     // non-negative.
-                                    int idx = (allyCount + current - i) % allyCount;
-                                    if (allies[idx].hp > 0) {
+                                    int idx = (monsterCount + current - i) % monsterCount;
+                                    if (monsters[idx].hp > 0) {
                                         next = idx;
                                         break;
                                     }
@@ -1774,16 +1774,16 @@ public final class BattleScene {
                                 break;
                             case 4:
                                 next = current;
-                                for (int i = 1; i < enemyCount; i++) {
-                                    int idx = (enemyCount + current - i) % enemyCount;
-                                    if (enemies[idx].hp > 0) {
+                                for (int i = 1; i < heroCount; i++) {
+                                    int idx = (heroCount + current - i) % heroCount;
+                                    if (heroes[idx].hp > 0) {
                                         next = idx;
                                         break;
                                     }
                                 }
                                 break;
                             case 6:
-                                next = (enemyCount + current - 1) % enemyCount;
+                                next = (heroCount + current - 1) % heroCount;
                                 break;
                             default:
                                 next = current;
@@ -1809,36 +1809,36 @@ public final class BattleScene {
                         boolean shown;
                         // Each press rescans from the first unit and shows one message. A unit
                         // stays eligible until its cooldown or level no longer matches.
-                        if (i < enemyCount) {
+                        if (i < heroCount) {
                             // Units with typeId above 7, or at level 99, never gain experience.
-                            if (enemies[i].typeId > 7 || enemies[i].level >= 99) {
+                            if (heroes[i].typeId > 7 || heroes[i].level >= 99) {
                                 i++;
                                 continue;
                             }
                             // At or above the battleFlag level cap, the experience held in
                             // cooldown is dropped with a notice.
-                            if (enemies[i].level >= battleFlag && enemies[i].cooldown > 0 && enemies[i].typeId != 7) {
-                                enemies[i].cooldown = 0;
-                                if (enemies[i].level >= 99) {
+                            if (heroes[i].level >= battleFlag && heroes[i].cooldown > 0 && heroes[i].typeId != 7) {
+                                heroes[i].cooldown = 0;
+                                if (heroes[i].level >= 99) {
                                     i++;
                                     continue;
                                 }
-                                showMessages(new String[]{enemies[i].typeName + " : \u7b49\u7ea7\u5df2\u8fbe\u4e0a\u9650",
+                                showMessages(new String[]{heroes[i].typeName + " : \u7b49\u7ea7\u5df2\u8fbe\u4e0a\u9650",
                                         "\u65e0\u6cd5\u83b7\u5f97\u7ecf\u9a8c"});
                                 shown = true;
                             } else {
                                 // Units whose cooldown has not reached expToNext are skipped.
-                                if (enemies[i].cooldown < enemies[i].expToNext) {
+                                if (heroes[i].cooldown < heroes[i].expToNext) {
                                     i++;
                                     continue;
                                 }
-                                int newSkill = enemies[i].learnNewSkill();
+                                int newSkill = heroes[i].learnNewSkill();
                                 // learnNewSkill returns -1 when no skill is learned, which gives a
                                 // single line.
                                 String[] lines = new String[newSkill == -1 ? 1 : 2];
-                                lines[0] = enemies[i].typeName + "\u5347\u5230" + enemies[i].level + "\u7ea7";
+                                lines[0] = heroes[i].typeName + "\u5347\u5230" + heroes[i].level + "\u7ea7";
                                 if (lines.length > 1) {
-                                    lines[1] = enemies[i].typeName + "\u5b66\u4f1a " + GameWorld.skills[newSkill].nameText;
+                                    lines[1] = heroes[i].typeName + "\u5b66\u4f1a " + GameWorld.skills[newSkill].nameText;
                                 }
                                 showMessages(lines);
                                 shown = true;
@@ -1852,8 +1852,8 @@ public final class BattleScene {
                             // trigger event 20 while it is pending; otherwise screen 12 closes the
                             // battle.
                             if (battleFlag < 99) {
-                                for (int j = 0; j < enemyCount; j++) {
-                                    if (enemies[j].level >= battleFlag && enemies[j].typeId != 7) {
+                                for (int j = 0; j < heroCount; j++) {
+                                    if (heroes[j].level >= battleFlag && heroes[j].typeId != 7) {
                                         atCap = true;
                                     }
                                 }
@@ -1915,11 +1915,11 @@ public final class BattleScene {
             default:
                 break;
         }
-        for (int i = 0; i < allyCount; i++) {
-            allies[i].draw(x, shake + y, 6000);
+        for (int i = 0; i < monsterCount; i++) {
+            monsters[i].draw(x, shake + y, 6000);
         }
-        for (int i = 0; i < enemyCount; i++) {
-            enemies[i].draw(x, shake + y, 6000);
+        for (int i = 0; i < heroCount; i++) {
+            heroes[i].draw(x, shake + y, 6000);
         }
         GameWorld.drawEffects(x, shake + y, 6100);
         GameWorld.drawParticles(x, shake + y, 6100);
@@ -2037,20 +2037,20 @@ public final class BattleScene {
         switch (screen) {
             case 0: {
                 // 按速度排序行动顺序
-                turnOrder = new short[allyCount + enemyCount][2];
+                turnOrder = new short[monsterCount + heroCount][2];
                 short[] tmp = new short[2];
-                // Each row is {speed, code}. Allies get code i and enemies get i + 10
-                // (ENEMY_ID_OFFSET); screens 1 and 3 decode this back into a side and an index.
-                for (int i = 0; i < allyCount; i++) {
-                    turnOrder[i][0] = (short) allies[i].getSpeed();
+                // Each row is {speed, code}. Monsters get code i and heroes get i + 10
+                // (HERO_CODE_OFFSET); screens 1 and 3 decode this back into a side and an index.
+                for (int i = 0; i < monsterCount; i++) {
+                    turnOrder[i][0] = (short) monsters[i].getSpeed();
                     turnOrder[i][1] = (short) i;
                 }
-                for (int i = 0; i < enemyCount; i++) {
-                    turnOrder[allyCount + i][0] = (short) enemies[i].getSpeed();
-                    turnOrder[allyCount + i][1] = (short) (i + ENEMY_ID_OFFSET);
+                for (int i = 0; i < heroCount; i++) {
+                    turnOrder[monsterCount + i][0] = (short) heroes[i].getSpeed();
+                    turnOrder[monsterCount + i][1] = (short) (i + HERO_CODE_OFFSET);
                 }
                 // Insertion sort by speed, fastest first. The strict > keeps equal speeds in
-                // insertion order, so on a tie allies act before enemies. Speeds {5, 9, 5} give
+                // insertion order, so on a tie monsters act before heroes. Speeds {5, 9, 5} give
                 // the codes 1, 0, 2.
                 for (int i = 1; i < turnOrder.length; i++) {
                     if (turnOrder[i][0] > turnOrder[i - 1][0]) {
@@ -2066,33 +2066,33 @@ public final class BattleScene {
                     }
                 }
                 turnCount = 0;
-                for (int i = 0; i < allyCount; i++) {
-                    allies[i].turnFlag = false;
-                    allies[i].defending = false;
+                for (int i = 0; i < monsterCount; i++) {
+                    monsters[i].turnFlag = false;
+                    monsters[i].defending = false;
                     // Status and buff counters tick down once per round here, not once per turn,
                     // and stop at zero.
-                    for (int j = 0; j < allies[i].effects.length; j++) {
-                        if (allies[i].effects[j][0] > 0) {
-                            allies[i].effects[j][0]--;
+                    for (int j = 0; j < monsters[i].effects.length; j++) {
+                        if (monsters[i].effects[j][0] > 0) {
+                            monsters[i].effects[j][0]--;
                         }
                     }
-                    for (int j = 0; j < allies[i].statBuffs.length; j++) {
-                        if (allies[i].statBuffs[j][0] > 0) {
-                            allies[i].statBuffs[j][0]--;
+                    for (int j = 0; j < monsters[i].statBuffs.length; j++) {
+                        if (monsters[i].statBuffs[j][0] > 0) {
+                            monsters[i].statBuffs[j][0]--;
                         }
                     }
                 }
-                for (int i = 0; i < enemyCount; i++) {
-                    enemies[i].turnFlag = false;
-                    enemies[i].defending = false;
-                    for (int j = 0; j < enemies[i].effects.length; j++) {
-                        if (enemies[i].effects[j][0] > 0) {
-                            enemies[i].effects[j][0]--;
+                for (int i = 0; i < heroCount; i++) {
+                    heroes[i].turnFlag = false;
+                    heroes[i].defending = false;
+                    for (int j = 0; j < heroes[i].effects.length; j++) {
+                        if (heroes[i].effects[j][0] > 0) {
+                            heroes[i].effects[j][0]--;
                         }
                     }
-                    for (int j = 0; j < enemies[i].statBuffs.length; j++) {
-                        if (enemies[i].statBuffs[j][0] > 0) {
-                            enemies[i].statBuffs[j][0]--;
+                    for (int j = 0; j < heroes[i].statBuffs.length; j++) {
+                        if (heroes[i].statBuffs[j][0] > 0) {
+                            heroes[i].statBuffs[j][0]--;
                         }
                     }
                 }
@@ -2104,25 +2104,25 @@ public final class BattleScene {
                 // and also skips the unit updates at the bottom.
                 if (!battleStarted) {
                     battleResult = 0;
-                    boolean alliesDown = true;
-                    for (int i = 0; i < allyCount; i++) {
-                        if (allies[i].hp > 0) {
-                            alliesDown = false;
+                    boolean monstersDown = true;
+                    for (int i = 0; i < monsterCount; i++) {
+                        if (monsters[i].hp > 0) {
+                            monstersDown = false;
                             break;
                         }
                     }
-                    boolean enemiesDown = true;
-                    for (int i = 0; i < enemyCount; i++) {
-                        if (enemies[i].hp > 0) {
-                            enemiesDown = false;
+                    boolean heroesDown = true;
+                    for (int i = 0; i < heroCount; i++) {
+                        if (heroes[i].hp > 0) {
+                            heroesDown = false;
                             break;
                         }
                     }
-                    // battleResult is -1 when no unit in enemies has hp left, 1 when none in allies
-                    // does, and 0 otherwise. If both sides are down, the enemies check wins.
-                    if (enemiesDown) {
+                    // battleResult is -1 when no unit in heroes has hp left, 1 when none in monsters
+                    // does, and 0 otherwise. If both sides are down, the heroes check wins.
+                    if (heroesDown) {
                         battleResult = -1;
-                    } else if (alliesDown) {
+                    } else if (monstersDown) {
                         battleResult = 1;
                     }
                     switch (battleResult) {
@@ -2164,8 +2164,8 @@ public final class BattleScene {
                             break;
                         }
                         short s = turnOrder[turnCount][1];
-                        currentUnit = s >= ENEMY_ID_OFFSET ? enemies[s - ENEMY_ID_OFFSET] : allies[s];
-                        currentIndex = s >= ENEMY_ID_OFFSET ? s - ENEMY_ID_OFFSET : s;
+                        currentUnit = s >= HERO_CODE_OFFSET ? heroes[s - HERO_CODE_OFFSET] : monsters[s];
+                        currentIndex = s >= HERO_CODE_OFFSET ? s - HERO_CODE_OFFSET : s;
                         // Downed units still hold a turn slot; endTurn just advances turnCount.
                         if (currentUnit.hp <= 0) {
                             endTurn();
@@ -2199,9 +2199,9 @@ public final class BattleScene {
                     endTurn();
                     return;
                 }
-                // Units from the enemies array are commanded through the menu; units from allies
+                // Units from the heroes array are commanded through the menu; units from monsters
                 // choose automatically.
-                if (turnOrder[turnCount][1] >= ENEMY_ID_OFFSET) {
+                if (turnOrder[turnCount][1] >= HERO_CODE_OFFSET) {
                     setNextScreen(4);
                     selectingTarget = true;
                     menuCursor = 0;
@@ -2219,11 +2219,11 @@ public final class BattleScene {
             default:
                 break;
         }
-        for (int i = 0; i < allyCount; i++) {
-            allies[i].updateAction();
+        for (int i = 0; i < monsterCount; i++) {
+            monsters[i].updateAction();
         }
-        for (int i = 0; i < enemyCount; i++) {
-            enemies[i].updateAction();
+        for (int i = 0; i < heroCount; i++) {
+            heroes[i].updateAction();
         }
     }
 

@@ -494,9 +494,9 @@ public final class ScriptRunner
         if (arrayName.equals("event"))
           i = SceneLoader.eventStates[j];
         else if (arrayName.equals("hp"))
-          i = BattleScene.enemies[j].hp;
+          i = BattleScene.heroes[j].hp;
         else if (arrayName.equals("emyHp"))
-          i = BattleScene.allies[j].hp;
+          i = BattleScene.monsters[j].hp;
         else if (arrayName.toLowerCase().equals("taskitem"))
           i = findShortById(GameWorld.bagSkills, j);
         else if (arrayName.equals("item"))

@@ -343,7 +343,7 @@ public class GameJobsTest {
         assertEquals("1\u4e0d\u53ef\u9003\u8dd1", GameCanvas.notices.lastElement());
         key(OK);
         assertEquals(4, BattleScene.screen);
-        PlayerCharacter boss = BattleScene.allies[0];
+        PlayerCharacter boss = BattleScene.monsters[0];
         for (int casts = 0; casts < 3; ) {
             casts += castOrDefend(17) ? 1 : 0;
             waitForCommand();
@@ -423,8 +423,8 @@ public class GameJobsTest {
         for (int i = 0; i < 20 && poisoned == null; i++) {
             castOrDefend(17);
             waitForCommand();
-            for (int j = 0; j < BattleScene.allyCount; j++) {
-                poisoned = BattleScene.allies[j].effects[2][0] > 0 ? BattleScene.allies[j] : poisoned;
+            for (int j = 0; j < BattleScene.monsterCount; j++) {
+                poisoned = BattleScene.monsters[j].effects[2][0] > 0 ? BattleScene.monsters[j] : poisoned;
             }
         }
         assertTrue(poisoned.typeId > 27);
