@@ -528,11 +528,11 @@ public final class BattleScene {
                 != null) {
             for (int i = 0; i < actor.skillIds.length; i++) {
                 if (actor.skillIds[i] < 7) {
-                    element = GameWorld.skills[actor.skillIds[i]].mpMax;
-                    hitRate = GameWorld.skills[actor.skillIds[i]].attackBase;
+                    element = GameWorld.skills[actor.skillIds[i]].element;
+                    hitRate = GameWorld.skills[actor.skillIds[i]].statusRate;
 
                     if (element != 0) {
-                        power = GameWorld.skills[actor.skillIds[i]].expBase;
+                        power = GameWorld.skills[actor.skillIds[i]].statusTurns;
                     }
                 }
             }
@@ -574,28 +574,28 @@ public final class BattleScene {
         actor = caster;
         targets = targs;
         actionId = effId;
-        actionType = GameWorld.skills[effId].level;
-        damageFormula = GameWorld.skills[effId].mpRegen;
-        hitCount = GameWorld.skills[effId].atkPlus;
-        powerRate = GameWorld.skills[effId].speedBase;
-        bonusDamage = GameWorld.skills[effId].spRegen;
-        casterEffectId = GameWorld.skills[effId].battleBg;
-        targetEffectId = GameWorld.skills[effId].iconId;
+        actionType = GameWorld.skills[effId].actionType;
+        damageFormula = GameWorld.skills[effId].damageFormula;
+        hitCount = GameWorld.skills[effId].hitCount;
+        powerRate = GameWorld.skills[effId].powerRate;
+        bonusDamage = GameWorld.skills[effId].bonusDamage;
+        casterEffectId = GameWorld.skills[effId].casterEffectId;
+        targetEffectId = GameWorld.skills[effId].targetEffectId;
         buffAmounts[0] = (byte)GameWorld.skills[effId].atk;
         buffAmounts[1] = (byte)GameWorld.skills[effId].def;
         buffAmounts[2] = (byte)GameWorld.skills[effId].luk;
         buffAmounts[3] = (byte)GameWorld.skills[effId].agi;
-        element = GameWorld.skills[effId].mpMax;
+        element = GameWorld.skills[effId].element;
 
         // These four actions also give the caster a 2-turn effect in slot 5 once the animation
         // ends.
         if (actionId == 29 || actionId == 32 || actionId == 44 || actionId == 34) {
             skillLockPending = true;
         }
-        hitRate = GameWorld.skills[effId].attackBase;
-        power = GameWorld.skills[effId].expBase;
-        cureType = GameWorld.skills[effId].defenseBase;
-        critRate = actor.getDodge() + GameWorld.skills[effId].hpRegen;
+        hitRate = GameWorld.skills[effId].statusRate;
+        power = GameWorld.skills[effId].statusTurns;
+        cureType = GameWorld.skills[effId].cureType;
+        critRate = actor.getDodge() + GameWorld.skills[effId].critBonus;
         critRate = Math.min(100, critRate);
         unitIndex = phase = 0;
         title = GameWorld.skills[effId].nameText;
@@ -847,7 +847,7 @@ public final class BattleScene {
                     // 金币加成技能
                     if (monsters[i].skillIds[j]
                             == 18) {
-                        goldBonus += monsters[i].level * GameWorld.skills[18].speedBase;
+                        goldBonus += monsters[i].level * GameWorld.skills[18].powerRate;
                     }
                 }
             }
@@ -877,7 +877,7 @@ public final class BattleScene {
                             if (actor.skillIds[i]
                                     == 8) {
 
-                                if (ScriptRunner.randomBetween(0, 100) < GameWorld.skills[8].attackBase) {
+                                if (ScriptRunner.randomBetween(0, 100) < GameWorld.skills[8].statusRate) {
                                     specialFlag = true;
                                 }
                             }
@@ -1233,8 +1233,8 @@ public final class BattleScene {
                 if (currentUnit.skillIds
                         != null && ScriptRunner.randomBetween(0, 100) < 50) {
                     int skillId = currentUnit.skillIds[ScriptRunner.randomBetween(0, currentUnit.skillIds.length)];
-                    if (GameWorld.skills[skillId].level != 6) {
-                        setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
+                    if (GameWorld.skills[skillId].actionType != 6) {
+                        setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetMode), skillId);
                     } else {
 
                         setupAction(currentUnit, collectTargets(2));
@@ -1253,7 +1253,7 @@ public final class BattleScene {
             if (currentUnit.canUseSkill && currentUnit.skillIds
                     != null) {
                 int skillId = currentUnit.skillIds[ScriptRunner.randomBetween(0, currentUnit.skillIds.length)];
-                setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
+                setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetMode), skillId);
             } else {
                 setIdleAction(currentUnit);
             }
@@ -1414,7 +1414,7 @@ public final class BattleScene {
         battleStarted = true;
 
         currentUnit = side == 0 ? monsters[idx] : heroes[idx];
-        instance.setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].skillPoint), skillId);
+        instance.setupSkillAction(currentUnit, collectTargets(GameWorld.skills[skillId].targetMode), skillId);
         setNextScreen(9);
         instance.menuCursor = 0;
     }
@@ -1579,19 +1579,19 @@ public final class BattleScene {
                         UnitData skill = GameWorld.skills[currentUnit.skillIds[cursor]];
                         // hp must stay above the hp cost, so a skill never leaves its user at 0
                         // hp. Costs are deducted only after a target is confirmed.
-                        if (currentUnit.hp <= skill.hpMax) {
+                        if (currentUnit.hp <= skill.hpCost) {
                             GameCanvas.showNotice("\u751f\u547d\u503c\u8fc7\u4f4e", 1);
                             break;
                         }
-                        if (currentUnit.mp < skill.cost) {
+                        if (currentUnit.mp < skill.mpCost) {
                             GameCanvas.showNotice("\u6cd5\u529b\u4e0d\u8db3", 1);
                             break;
                         }
-                        if (skill.goldBase == 0 || skill.level == 6) {
+                        if (skill.active == 0 || skill.actionType == 6) {
                             GameCanvas.showNotice("\u88ab\u52a8\u6280\u80fd", 1);
                             break;
                         }
-                        setTargetMode(skill.skillPoint);
+                        setTargetMode(skill.targetMode);
                         break;
                     }
                     case -2:
@@ -1682,8 +1682,8 @@ public final class BattleScene {
                                 setupSkillAction(currentUnit, resolveTargets(targetModeSelected), currentUnit.skillIds[cursor]);
                                 // Costs are paid here, after setupSkillAction has already read the
                                 // skill.
-                                currentUnit.hp -= GameWorld.skills[currentUnit.skillIds[cursor]].hpMax;
-                                currentUnit.mp -= GameWorld.skills[currentUnit.skillIds[cursor]].cost;
+                                currentUnit.hp -= GameWorld.skills[currentUnit.skillIds[cursor]].hpCost;
+                                currentUnit.mp -= GameWorld.skills[currentUnit.skillIds[cursor]].mpCost;
                                 break;
                             case 2: {
                                 // itemList entries are short[]{item id, count}.
@@ -1946,15 +1946,15 @@ public final class BattleScene {
                         }
                         UnitData skill = GameWorld.skills[currentUnit.skillIds[i]];
                         int color;
-                        if (skill.goldBase != 0 && skill.level != 6) {
+                        if (skill.active != 0 && skill.actionType != 6) {
                             color = 7284483;
                         } else {
                             color = 16711680;
                         }
                         EffectImages.queueTextEffect((byte) 4, skill.nameText, listX + 15, listY + 11 + (25 - GameCanvas.fontHeight) / 2 + row * 26, Graphics.TOP | Graphics.LEFT, color, 10000);
                         EffectImages.queueScaledImageEffect(205, listX + 155, listY + 11 + (25 - GameCanvas.fontHeight) / 2 + row * 26, 65, 0, 11, 10, 24, (byte) 0, 10000);
-                        if (skill.cost > 0) {
-                            EffectImages.queueTextEffect((byte) 4, String.valueOf(skill.cost), listX + 144,
+                        if (skill.mpCost > 0) {
+                            EffectImages.queueTextEffect((byte) 4, String.valueOf(skill.mpCost), listX + 144,
                                     listY + 11 + (25 - GameCanvas.fontHeight) / 2 + row * 26, 24, color, 10000);
                         }
                     }

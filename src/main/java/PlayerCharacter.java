@@ -945,7 +945,7 @@ public final class PlayerCharacter
             {
                 for(int k = 0; k < skillIds.length; k++)
                     if(skillIds[k] == 9 || skillIds[k] == 10)
-                        evadeChance += GameWorld.skills[skillIds[k]].attackBase;
+                        evadeChance += GameWorld.skills[skillIds[k]].statusRate;
 
             }
             // On an evade, the dodge action and its effect play and no damage is dealt.
@@ -1020,10 +1020,10 @@ public final class PlayerCharacter
     public final void applySkillDamage(PlayerCharacter caster, int skill)
     {
         UnitData skillDef = GameWorld.skills[skill];
-        // Damage grows with the caster's level. For example, speedBase 3 at level 10 plus spRegen
+        // Damage grows with the caster's level. For example, powerRate 3 at level 10 plus bonusDamage
         // 20 gives 50. The result is capped at max HP only.
-        int scaled = skillDef.speedBase * caster.level;
-        int flat = skillDef.spRegen;
+        int scaled = skillDef.powerRate * caster.level;
+        int flat = skillDef.bonusDamage;
         int total = scaled + flat;
         hp = Math.min(getMaxHp(), hp - total);
     }
@@ -1532,7 +1532,7 @@ public final class PlayerCharacter
         {
             for(int k = 0; k < skillIds.length; k++)
                 if(skillIds[k] == 9 || skillIds[k] == 11)
-                    value += GameWorld.skills[skillIds[k]].hpRegen;
+                    value += GameWorld.skills[skillIds[k]].critBonus;
 
         }
         return value;

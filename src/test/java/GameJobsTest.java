@@ -447,23 +447,23 @@ public class GameJobsTest {
         train();
         meetBomb();
         UnitData heal = GameWorld.skills[16];
-        short active = heal.goldBase, target = heal.skillPoint;
+        short active = heal.active, target = heal.targetMode;
         try {
-            heal.goldBase = 0;
+            heal.active = 0;
             castOrDefend(16);
             assertEquals(5, BattleScene.screen);
             assertEquals("1\u88ab\u52a8\u6280\u80fd", GameCanvas.notices.lastElement());
-            heal.goldBase = active;
+            heal.active = active;
             // the whole own side: two heroes in three slots
-            heal.skillPoint = 7;
+            heal.targetMode = 7;
             for (int i = 0; i < 3 && BattleScene.screen != 9; i++) {
                 key(OK);
             }
             assertEquals(9, BattleScene.screen);
             waitForCommand();
         } finally {
-            heal.goldBase = active;
-            heal.skillPoint = target;
+            heal.active = active;
+            heal.targetMode = target;
         }
     }
 
