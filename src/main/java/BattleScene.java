@@ -457,18 +457,18 @@ public final class BattleScene {
                 case 4:
                     // Item target types 2 and 3 deal damage. Any other type restores hp, mp,
                     // attack and defense by the item's values.
-                    if (GameWorld.items[actionId].originY == 2
-                            || GameWorld.items[actionId].originY == 3) {
+                    if (GameWorld.items[actionId].targetMode == 2
+                            || GameWorld.items[actionId].targetMode == 3) {
                         drawEffect(10, target.screenX, target.screenY, 27, target.facingLeft ? 0 : 1);
 
-                        // An hpValue of 19999 makes the item deal the target's full max hp.
-                        if (GameWorld.items[actionId].width == 19999) {
+                        // An hpFlat of 19999 makes the item deal the target's full max hp.
+                        if (GameWorld.items[actionId].hpFlat == 19999) {
                             target.receiveAttack(target.getMaxHp(), false, false, false);
                         } else {
-                            target.receiveAttack(GameWorld.items[actionId].width, false, false, false);
+                            target.receiveAttack(GameWorld.items[actionId].hpFlat, false, false, false);
                         }
                     } else {
-                        target.applyRecovery(GameWorld.items[actionId].width, GameWorld.items[actionId].clipWidth, GameWorld.items[actionId].offsetX, GameWorld.items[actionId].speedX, false);
+                        target.applyRecovery(GameWorld.items[actionId].hpFlat, GameWorld.items[actionId].hpPercent, GameWorld.items[actionId].mpFlat, GameWorld.items[actionId].mpPercent, false);
                     }
                     break;
             }
@@ -1463,7 +1463,7 @@ public final class BattleScene {
                 }
                 short[] data = (short[])GameWorld.bagItems.elementAt(i);
 
-                int color = GameWorld.items[data[0]].originX != 0 ? 7284483 : 16711680;
+                int color = GameWorld.items[data[0]].battleUsable != 0 ? 7284483 : 16711680;
                 EffectImages.queueTextEffect((byte) 4, GameWorld.items[data[0]].title, x + 10, y + 10 + (26 - GameCanvas.fontHeight) / 2 + 26 * row, Graphics.TOP
                         | Graphics.LEFT,
                         color,
@@ -1635,10 +1635,10 @@ public final class BattleScene {
                     case 53:
                         if (GameWorld.bagItems.size() > 0) {
                             short[] data = (short[]) GameWorld.bagItems.elementAt(cursor);
-                            if (GameWorld.items[data[0]].originX == 0) {
+                            if (GameWorld.items[data[0]].battleUsable == 0) {
                                 GameCanvas.showNotice("\u65e0\u6cd5\u4f7f\u7528", 1);
                             } else {
-                                setTargetMode(GameWorld.items[data[0]].originY);
+                                setTargetMode(GameWorld.items[data[0]].targetMode);
                             }
                         }
                         break;
@@ -1702,12 +1702,12 @@ public final class BattleScene {
                                 }
                                 element = 0;
                                 power = 0;
-                                cureType = GameWorld.items[itemId].offsetY;
+                                cureType = GameWorld.items[itemId].cureType;
                                 unitIndex = 0;
                                 phase = 0;
                                 title = GameWorld.items[itemId].title;
                                 // 消耗品使用后移除
-                                if (GameWorld.items[itemId].speedY == 0) {
+                                if (GameWorld.items[itemId].reusable == 0) {
                                     GameWorld.reduceStack(GameWorld.bagItems, itemId, 1);
                                 }
                                 break;

@@ -513,22 +513,22 @@ public final class GameWorld {
             text = new byte[data.readShort()];
             data.readFully(text);
             items[index].description = new String(text, "UTF-8");
-            items[index].originY = data.readShort();
-            items[index].originX = data.readShort();
-            items[index].offsetY = data.readShort();
-            items[index].width = data.readShort();
-            items[index].clipWidth = data.readShort();
-            items[index].offsetX = data.readShort();
-            items[index].speedX = data.readShort();
-            items[index].pivotX = data.readShort();
-            items[index].clipY = data.readShort();
-            items[index].clipX = data.readShort();
-            items[index].height = data.readShort();
-            items[index].flags = data.readShort();
-            items[index].speedY = data.readShort();
+            items[index].targetMode = data.readShort();
+            items[index].battleUsable = data.readShort();
+            items[index].cureType = data.readShort();
+            items[index].hpFlat = data.readShort();
+            items[index].hpPercent = data.readShort();
+            items[index].mpFlat = data.readShort();
+            items[index].mpPercent = data.readShort();
+            items[index].maxHpDelta = data.readShort();
+            items[index].maxMpDelta = data.readShort();
+            items[index].attackDelta = data.readShort();
+            items[index].defenseDelta = data.readShort();
+            items[index].evadeDelta = data.readShort();
+            items[index].reusable = data.readShort();
             items[index].duration = data.readShort();
             items[index].priority = data.readShort();
-            items[index].clipHeight = data.readShort();
+            items[index].skillId = data.readShort();
          }
       } catch (Exception e) {
          System.out.println("item load error!!!");

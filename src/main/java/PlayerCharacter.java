@@ -569,13 +569,13 @@ public final class PlayerCharacter
     public final void useItem(int index)
     {
         SpriteFrame item = GameWorld.items[index];
-        short hpFlat = item.width;
-        short hpPercent = item.clipWidth;
-        short mpFlat = item.offsetX;
-        short mpPercent = item.speedX;
-        short maxHpDelta = item.pivotX;
-        short maxMpDelta = item.clipY;
-        short evadeDelta = item.flags;
+        short hpFlat = item.hpFlat;
+        short hpPercent = item.hpPercent;
+        short mpFlat = item.mpFlat;
+        short mpPercent = item.mpPercent;
+        short maxHpDelta = item.maxHpDelta;
+        short maxMpDelta = item.maxMpDelta;
+        short evadeDelta = item.evadeDelta;
         int maxHp = getMaxHp();
         // hpFlat 19999 takes away one full max HP instead of a flat amount.
         if(hpFlat != 19999)
@@ -1164,19 +1164,19 @@ public final class PlayerCharacter
     public final void consumeItem(int index)
     {
         SpriteFrame item = GameWorld.items[index];
-        // clipHeight 0 marks a stat item. Any other value is the id of the skill that the item
+        // skillId 0 marks a stat item. Any other value is the id of the skill that the item
         // teaches.
-        if(item.clipHeight == 0)
+        if(item.skillId == 0)
         {
-            short hpFlat = item.width;
-            short hpPercent = item.clipWidth;
-            short mpFlat = item.offsetX;
-            short mpPercent = item.speedX;
-            short maxHpDelta = item.pivotX;
-            short maxMpDelta = item.clipY;
-            short evadeDelta = item.flags;
-            short attackDelta = item.clipX;
-            short defenseDelta = item.height;
+            short hpFlat = item.hpFlat;
+            short hpPercent = item.hpPercent;
+            short mpFlat = item.mpFlat;
+            short mpPercent = item.mpPercent;
+            short maxHpDelta = item.maxHpDelta;
+            short maxMpDelta = item.maxMpDelta;
+            short evadeDelta = item.evadeDelta;
+            short attackDelta = item.attackDelta;
+            short defenseDelta = item.defenseDelta;
             int maxHp = getMaxHp();
             hp += hpFlat + (hpPercent * maxHp) / 100;
             hp = Math.min(maxHp, hp);
@@ -1197,8 +1197,8 @@ public final class PlayerCharacter
             GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u4F7F\u7528\u4E86\u4E00\u4E2A").append(GameWorld.items[index].title).toString(), 0);
         } else
         {
-            GameWorld.changeSkill(typeId, item.clipHeight, true);
-            GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u5B66\u4F1A\u4E86").append(GameWorld.skills[item.clipHeight].nameText).toString(), 0);
+            GameWorld.changeSkill(typeId, item.skillId, true);
+            GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u5B66\u4F1A\u4E86").append(GameWorld.skills[item.skillId].nameText).toString(), 0);
         }
     }
 

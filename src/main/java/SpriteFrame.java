@@ -1,5 +1,5 @@
 /**
- * Plain holder of per-frame values stored as shorts, each limited to -32768..32767.
+ * Plain holder of an item's values stored as shorts, each limited to -32768..32767.
  */
 public final class SpriteFrame extends NamedEntry {
 
@@ -27,19 +27,19 @@ public final class SpriteFrame extends NamedEntry {
     public static final byte KIND_TWO = 2;
     public static final byte KIND_THREE = 3;
 
-    short originX;
-    short originY;
-    short width;
-    short height;
-    short offsetX;
-    short offsetY;
-    short pivotX;
-    short clipX;
-    short clipY;
-    short clipWidth;
-    short clipHeight;
-    short speedX;
-    short speedY;
+    short battleUsable;
+    short targetMode;
+    short hpFlat;
+    short defenseDelta;
+    short mpFlat;
+    short cureType;
+    short maxHpDelta;
+    short attackDelta;
+    short maxMpDelta;
+    short hpPercent;
+    short skillId;
+    short mpPercent;
+    short reusable;
     short duration;
-    short flags;
+    short evadeDelta;
 }
