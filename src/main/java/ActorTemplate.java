@@ -10,19 +10,19 @@ public final class ActorTemplate extends NamedEntry
   public static final byte KIND_ELITE = 2;
   public static final byte KIND_SUMMON = 3;
   short hp;
-  short attack;
+  short crit;
   short defense;
   short speed;
   short exp;
-  short gold;
-  byte rank;
+  short mp;
+  byte dodge;
   byte elementType;
-  byte sizeClass;
+  byte immunity;
   byte flags;
   byte rarity;
-  byte moveType;
-  byte targetType;
-  short cost;
+  byte statusRate;
+  byte evade;
+  short attack;
 
   public ActorTemplate()
   {

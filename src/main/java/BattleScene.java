@@ -514,7 +514,7 @@ public final class BattleScene {
         // 效果属性/命中/威力
         if (actor.equipped[0] != -1) {
             element = GameWorld.equips[actor.equipped[0]].elementType;
-            hitRate = GameWorld.equips[actor.equipped[0]].moveType;
+            hitRate = GameWorld.equips[actor.equipped[0]].statusRate;
 
             if (element != 0) {
                 power = 2;
@@ -540,7 +540,7 @@ public final class BattleScene {
         if (actor.equipped[2]
                 != -1 && GameWorld.equips[actor.equipped[2]].elementType != 0) {
             element = GameWorld.equips[actor.equipped[2]].elementType;
-            hitRate = GameWorld.equips[actor.equipped[2]].moveType;
+            hitRate = GameWorld.equips[actor.equipped[2]].statusRate;
 
             if (element != 0) {
                 power = 2;
@@ -550,7 +550,7 @@ public final class BattleScene {
         if (actor.equipped[3]
                 != -1 && GameWorld.equips[actor.equipped[3]].elementType != 0) {
             element = GameWorld.equips[actor.equipped[3]].elementType;
-            hitRate = GameWorld.equips[actor.equipped[3]].moveType;
+            hitRate = GameWorld.equips[actor.equipped[3]].statusRate;
 
             if (element != 0) {
                 power = 2;

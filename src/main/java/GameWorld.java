@@ -649,18 +649,18 @@ public final class GameWorld {
             text = new byte[data.readShort()];
             data.readFully(text);
             equips[index].description = new String(text, "UTF-8");
-            equips[index].sizeClass = (byte)data.readShort();
-            equips[index].targetType = (byte)data.readShort();
-            equips[index].rank = (byte)data.readShort();
-            equips[index].cost = data.readShort();
-            equips[index].gold = data.readShort();
+            equips[index].immunity = (byte)data.readShort();
+            equips[index].evade = (byte)data.readShort();
+            equips[index].dodge = (byte)data.readShort();
             equips[index].attack = data.readShort();
+            equips[index].mp = data.readShort();
+            equips[index].crit = data.readShort();
             equips[index].hp = data.readShort();
             equips[index].exp = (short)data.readInt();
             equips[index].speed = data.readShort();
             equips[index].defense = data.readShort();
             equips[index].flags = (byte)data.readShort();
-            equips[index].moveType = (byte)data.readShort();
+            equips[index].statusRate = (byte)data.readShort();
             equips[index].elementType = (byte)data.readShort();
             equips[index].priority = data.readShort();
          }

@@ -935,7 +935,7 @@ public final class PlayerCharacter
             int evadeChance = baseAccuracy;
             for(int j = 0; j < equipped.length; j++)
                 if(equipped[j] != -1)
-                    evadeChance += GameWorld.equips[equipped[j]].targetType;
+                    evadeChance += GameWorld.equips[equipped[j]].evade;
 
             // The buff lifts the chance but caps it at 100. The skill bonus below is added
             // after the cap, so the total can still exceed 100.
@@ -1064,7 +1064,7 @@ public final class PlayerCharacter
 
         }
         for(int j = 0; j < equipped.length; j++)
-            if(equipped[j] != -1 && (GameWorld.equips[equipped[j]].sizeClass == kind || GameWorld.equips[equipped[j]].sizeClass == 6))
+            if(equipped[j] != -1 && (GameWorld.equips[equipped[j]].immunity == kind || GameWorld.equips[equipped[j]].immunity == 6))
                 return true;
 
         return false;
@@ -1079,7 +1079,7 @@ public final class PlayerCharacter
         int value = baseAttack;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].cost;
+                value += GameWorld.equips[equipped[j]].attack;
 
         if(statBuffs[0][0] > 0)
             value = (statBuffs[0][1] + 1) * value;
@@ -1526,7 +1526,7 @@ public final class PlayerCharacter
         int value = baseDodge;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].rank;
+                value += GameWorld.equips[equipped[j]].dodge;
 
         if(skillIds != null)
         {
@@ -1553,7 +1553,7 @@ public final class PlayerCharacter
         int value = baseMaxMp;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].gold;
+                value += GameWorld.equips[equipped[j]].mp;
 
         return value;
     }
@@ -1597,7 +1597,7 @@ public final class PlayerCharacter
         int value = baseEvade;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].attack;
+                value += GameWorld.equips[equipped[j]].crit;
 
         // Percentage buff with integer truncation: 80 with a buff of 25 gives 80 * 125 / 100 =
         // 100.
