@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas {
 
     /** The shop price of an item or equipment record. */
     private static int price(int id) {
-        return entry(id).priority;
+        return entry(id).price;
     }
 
     private static void menuKey(int key) {

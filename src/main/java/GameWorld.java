@@ -527,7 +527,7 @@ public final class GameWorld {
             items[index].evadeDelta = data.readShort();
             items[index].reusable = data.readShort();
             items[index].duration = data.readShort();
-            items[index].priority = data.readShort();
+            items[index].price = data.readShort();
             items[index].skillId = data.readShort();
          }
       } catch (Exception e) {
@@ -662,7 +662,7 @@ public final class GameWorld {
             equips[index].flags = (byte)data.readShort();
             equips[index].statusRate = (byte)data.readShort();
             equips[index].elementType = (byte)data.readShort();
-            equips[index].priority = data.readShort();
+            equips[index].price = data.readShort();
          }
       } catch (Exception e) {
          System.out.println("equip load error!!!");

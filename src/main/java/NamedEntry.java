@@ -1,5 +1,5 @@
 /**
- * Base record with display text and a priority, extended by ActorTemplate.
+ * Base record with display text and a price, extended by ActorTemplate.
  */
 public class NamedEntry
 {
@@ -9,5 +9,5 @@ public class NamedEntry
 
     String title;
     String description;
-    short priority;
+    short price;
 }
