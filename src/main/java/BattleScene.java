@@ -296,33 +296,33 @@ public final class BattleScene {
      */
     private void drawUnits(int x, int y, boolean monsterSide, boolean drawAll, boolean ignoreHp) {
         PlayerCharacter pc;
-        PlayerCharacter[] party = monsterSide ? BattleScene.monsters : BattleScene.heroes;
+        PlayerCharacter[] units = monsterSide ? monsters : heroes;
         int count = monsterSide ? monsterCount : heroCount;
 
         if (drawAll) {
             for (int i = 0; i
                     < count; i++) {
-                if (ignoreHp || party[i].hp > 0) {
+                if (ignoreHp || units[i].hp > 0) {
                     // (frameCount % 6) / 3 switches the cursor frame every 3 frames, between
                     // source x 0 and 9.
-                    EffectImages.queueScaledImageEffect(49, party[i].screenX + x - 5, party[i].screenY + y - 40, (9 * ((GameMIDlet.frameCount % 6) / 3 == 0 ? 0 : 1)),
+                    EffectImages.queueScaledImageEffect(49, units[i].screenX + x - 5, units[i].screenY + y - 40, (9 * ((GameMIDlet.frameCount % 6) / 3 == 0 ? 0 : 1)),
                             0,
                             9,
                             18, 36,
                             (byte) 0,
-                            party[i].screenY + 6000);
+                            units[i].screenY + 6000);
                 }
             }
             return;
         }
 
-        EffectImages.queueScaledImageEffect(49, party[targetIndex].screenX + x - 5, party[targetIndex].screenY + y - 40, (9 * ((GameMIDlet.frameCount % 6) / 3 == 0 ? 0 : 1)),
+        EffectImages.queueScaledImageEffect(49, units[targetIndex].screenX + x - 5, units[targetIndex].screenY + y - 40, (9 * ((GameMIDlet.frameCount % 6) / 3 == 0 ? 0 : 1)),
                 0,
                 9,
                 18, 36,
                 (byte) 0,
-                party[targetIndex].screenY + 6000);
-        pc = party[targetIndex];
+                units[targetIndex].screenY + 6000);
+        pc = units[targetIndex];
         //name, hp and status
         GameCanvas.drawFrame(x, y, 240, 36, 6000);
         EffectImages.queueTextEffect((byte) 4, pc.typeName, x + 15, (36 - GameCanvas.fontHeight) / 2 + y, Graphics.TOP | Graphics.LEFT, 7284483,
