@@ -569,13 +569,13 @@ public final class PlayerCharacter
     public final void useItem(int index)
     {
         SpriteFrame item = GameWorld.items[index];
-        short hpFlat = item.width;
-        short hpPercent = item.clipWidth;
-        short mpFlat = item.offsetX;
-        short mpPercent = item.speedX;
-        short maxHpDelta = item.pivotX;
-        short maxMpDelta = item.clipY;
-        short evadeDelta = item.flags;
+        short hpFlat = item.hpFlat;
+        short hpPercent = item.hpPercent;
+        short mpFlat = item.mpFlat;
+        short mpPercent = item.mpPercent;
+        short maxHpDelta = item.maxHpDelta;
+        short maxMpDelta = item.maxMpDelta;
+        short evadeDelta = item.evadeDelta;
         int maxHp = getMaxHp();
         // hpFlat 19999 takes away one full max HP instead of a flat amount.
         if(hpFlat != 19999)
@@ -935,7 +935,7 @@ public final class PlayerCharacter
             int evadeChance = baseAccuracy;
             for(int j = 0; j < equipped.length; j++)
                 if(equipped[j] != -1)
-                    evadeChance += GameWorld.equips[equipped[j]].targetType;
+                    evadeChance += GameWorld.equips[equipped[j]].evade;
 
             // The buff lifts the chance but caps it at 100. The skill bonus below is added
             // after the cap, so the total can still exceed 100.
@@ -945,7 +945,7 @@ public final class PlayerCharacter
             {
                 for(int k = 0; k < skillIds.length; k++)
                     if(skillIds[k] == 9 || skillIds[k] == 10)
-                        evadeChance += GameWorld.skills[skillIds[k]].attackBase;
+                        evadeChance += GameWorld.skills[skillIds[k]].statusRate;
 
             }
             // On an evade, the dodge action and its effect play and no damage is dealt.
@@ -1020,10 +1020,10 @@ public final class PlayerCharacter
     public final void applySkillDamage(PlayerCharacter caster, int skill)
     {
         UnitData skillDef = GameWorld.skills[skill];
-        // Damage grows with the caster's level. For example, speedBase 3 at level 10 plus spRegen
+        // Damage grows with the caster's level. For example, powerRate 3 at level 10 plus bonusDamage
         // 20 gives 50. The result is capped at max HP only.
-        int scaled = skillDef.speedBase * caster.level;
-        int flat = skillDef.spRegen;
+        int scaled = skillDef.powerRate * caster.level;
+        int flat = skillDef.bonusDamage;
         int total = scaled + flat;
         hp = Math.min(getMaxHp(), hp - total);
     }
@@ -1064,7 +1064,7 @@ public final class PlayerCharacter
 
         }
         for(int j = 0; j < equipped.length; j++)
-            if(equipped[j] != -1 && (GameWorld.equips[equipped[j]].sizeClass == kind || GameWorld.equips[equipped[j]].sizeClass == 6))
+            if(equipped[j] != -1 && (GameWorld.equips[equipped[j]].immunity == kind || GameWorld.equips[equipped[j]].immunity == 6))
                 return true;
 
         return false;
@@ -1079,7 +1079,7 @@ public final class PlayerCharacter
         int value = baseAttack;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].cost;
+                value += GameWorld.equips[equipped[j]].attack;
 
         if(statBuffs[0][0] > 0)
             value = (statBuffs[0][1] + 1) * value;
@@ -1164,19 +1164,19 @@ public final class PlayerCharacter
     public final void consumeItem(int index)
     {
         SpriteFrame item = GameWorld.items[index];
-        // clipHeight 0 marks a stat item. Any other value is the id of the skill that the item
+        // skillId 0 marks a stat item. Any other value is the id of the skill that the item
         // teaches.
-        if(item.clipHeight == 0)
+        if(item.skillId == 0)
         {
-            short hpFlat = item.width;
-            short hpPercent = item.clipWidth;
-            short mpFlat = item.offsetX;
-            short mpPercent = item.speedX;
-            short maxHpDelta = item.pivotX;
-            short maxMpDelta = item.clipY;
-            short evadeDelta = item.flags;
-            short attackDelta = item.clipX;
-            short defenseDelta = item.height;
+            short hpFlat = item.hpFlat;
+            short hpPercent = item.hpPercent;
+            short mpFlat = item.mpFlat;
+            short mpPercent = item.mpPercent;
+            short maxHpDelta = item.maxHpDelta;
+            short maxMpDelta = item.maxMpDelta;
+            short evadeDelta = item.evadeDelta;
+            short attackDelta = item.attackDelta;
+            short defenseDelta = item.defenseDelta;
             int maxHp = getMaxHp();
             hp += hpFlat + (hpPercent * maxHp) / 100;
             hp = Math.min(maxHp, hp);
@@ -1197,8 +1197,8 @@ public final class PlayerCharacter
             GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u4F7F\u7528\u4E86\u4E00\u4E2A").append(GameWorld.items[index].title).toString(), 0);
         } else
         {
-            GameWorld.changeSkill(typeId, item.clipHeight, true);
-            GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u5B66\u4F1A\u4E86").append(GameWorld.skills[item.clipHeight].nameText).toString(), 0);
+            GameWorld.changeSkill(typeId, item.skillId, true);
+            GameCanvas.showNotice((new StringBuffer()).append("\u4F60\u5B66\u4F1A\u4E86").append(GameWorld.skills[item.skillId].nameText).toString(), 0);
         }
     }
 
@@ -1526,13 +1526,13 @@ public final class PlayerCharacter
         int value = baseDodge;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].rank;
+                value += GameWorld.equips[equipped[j]].dodge;
 
         if(skillIds != null)
         {
             for(int k = 0; k < skillIds.length; k++)
                 if(skillIds[k] == 9 || skillIds[k] == 11)
-                    value += GameWorld.skills[skillIds[k]].hpRegen;
+                    value += GameWorld.skills[skillIds[k]].critBonus;
 
         }
         return value;
@@ -1553,7 +1553,7 @@ public final class PlayerCharacter
         int value = baseMaxMp;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].gold;
+                value += GameWorld.equips[equipped[j]].mp;
 
         return value;
     }
@@ -1597,7 +1597,7 @@ public final class PlayerCharacter
         int value = baseEvade;
         for(int j = 0; j < equipped.length; j++)
             if(equipped[j] != -1)
-                value += GameWorld.equips[equipped[j]].attack;
+                value += GameWorld.equips[equipped[j]].crit;
 
         // Percentage buff with integer truncation: 80 with a buff of 25 gives 80 * 125 / 100 =
         // 100.

@@ -343,7 +343,7 @@ public class GameJobsTest {
         assertEquals("1\u4e0d\u53ef\u9003\u8dd1", GameCanvas.notices.lastElement());
         key(OK);
         assertEquals(4, BattleScene.screen);
-        PlayerCharacter boss = BattleScene.allies[0];
+        PlayerCharacter boss = BattleScene.monsters[0];
         for (int casts = 0; casts < 3; ) {
             casts += castOrDefend(17) ? 1 : 0;
             waitForCommand();
@@ -423,8 +423,8 @@ public class GameJobsTest {
         for (int i = 0; i < 20 && poisoned == null; i++) {
             castOrDefend(17);
             waitForCommand();
-            for (int j = 0; j < BattleScene.allyCount; j++) {
-                poisoned = BattleScene.allies[j].effects[2][0] > 0 ? BattleScene.allies[j] : poisoned;
+            for (int j = 0; j < BattleScene.monsterCount; j++) {
+                poisoned = BattleScene.monsters[j].effects[2][0] > 0 ? BattleScene.monsters[j] : poisoned;
             }
         }
         assertTrue(poisoned.typeId > 27);
@@ -447,23 +447,23 @@ public class GameJobsTest {
         train();
         meetBomb();
         UnitData heal = GameWorld.skills[16];
-        short active = heal.goldBase, target = heal.skillPoint;
+        short active = heal.active, target = heal.targetMode;
         try {
-            heal.goldBase = 0;
+            heal.active = 0;
             castOrDefend(16);
             assertEquals(5, BattleScene.screen);
             assertEquals("1\u88ab\u52a8\u6280\u80fd", GameCanvas.notices.lastElement());
-            heal.goldBase = active;
+            heal.active = active;
             // the whole own side: two heroes in three slots
-            heal.skillPoint = 7;
+            heal.targetMode = 7;
             for (int i = 0; i < 3 && BattleScene.screen != 9; i++) {
                 key(OK);
             }
             assertEquals(9, BattleScene.screen);
             waitForCommand();
         } finally {
-            heal.goldBase = active;
-            heal.skillPoint = target;
+            heal.active = active;
+            heal.targetMode = target;
         }
     }
 
