@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas {
             case M_ITEMS:
                 return GameWorld.bagItems.size();
             case M_HERO:
-                return GameWorld.itemKeys.length;
+                return GameWorld.partyIds.length;
             case M_EQUIP:
                 return 4 + GameWorld.bagEquips.size();
             case M_SKILLS:
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas {
                 s = stack(GameWorld.bagItems, i);
                 return GameWorld.items[s[0]].title + " X" + s[1];
             case M_HERO:
-                pc = GameWorld.heroes[GameWorld.itemKeys[i]];
+                pc = GameWorld.heroes[GameWorld.partyIds[i]];
                 return pc.typeName + " Lv" + pc.level + " HP" + pc.hp + "/" + pc.getMaxHp();
             case M_EQUIP:
                 if (i < 4) {
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas {
                 openMenu(M_HERO, null);
                 break;
             case M_HERO:
-                hero = GameWorld.itemKeys[i];
+                hero = GameWorld.partyIds[i];
                 if (heroNext == M_ITEMS) {
                     GameWorld.heroes[hero].consumeItem(pendingItem);
                     GameWorld.reduceStack(GameWorld.bagItems, pendingItem, 1);
@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas {
         out.writeInt(GameWorld.gold);
         writeBytes(out, SceneLoader.eventStates);
         writeBytes(out, PayPointScreen.saveBytes);
-        writeBytes(out, GameWorld.itemKeys);
-        writeBytes(out, GameWorld.skillKeys);
+        writeBytes(out, GameWorld.partyIds);
+        writeBytes(out, GameWorld.battleTeamIds);
         writeBag(out, GameWorld.bagItems);
         writeBag(out, GameWorld.bagEquips);
         writeBag(out, GameWorld.bagSkills);
@@ -673,8 +673,8 @@ public final class GameCanvas extends Canvas {
         System.arraycopy(readBytes(in), 0, SceneLoader.eventStates, 0, SceneLoader.eventStates.length);
         PayPointScreen.saveBytes = readBytes(in);
         PayPointScreen.applyBought();
-        GameWorld.itemKeys = readBytes(in);
-        GameWorld.skillKeys = readBytes(in);
+        GameWorld.partyIds = readBytes(in);
+        GameWorld.battleTeamIds = readBytes(in);
         readBag(in, GameWorld.bagItems);
         readBag(in, GameWorld.bagEquips);
         readBag(in, GameWorld.bagSkills);

@@ -101,8 +101,8 @@ public final class GameWorld {
    public static ActorTemplate[] equips;
    public static NamedEntry[] taskItems;
    public static GameWorld instance;
-   public static byte[] skillKeys;
-   public static byte[] itemKeys;
+   public static byte[] battleTeamIds;
+   public static byte[] partyIds;
    public static byte[] battleEnemyIds;
    public static MapScene view;
    static Sprite[] npcs;
@@ -593,8 +593,8 @@ public final class GameWorld {
       mapId = 67;
       SceneLoader.clearEventStates();
       gold = 0;
-      itemKeys = new byte[]{1};
-      skillKeys = new byte[]{1};
+      partyIds = new byte[]{1};
+      battleTeamIds = new byte[]{1};
       showHud = true;
       taskDoneCount = 0;
       bagItems.removeAllElements();
@@ -1562,11 +1562,11 @@ public final class GameWorld {
    }
 
    /**
-    * One to three enemies are picked, but never more than skillKeys.length + 1. Each is a random
+    * One to three enemies are picked, but never more than battleTeamIds.length + 1. Each is a random
     * entry of view.enemyIds.
     */
    public static void pickRandomEnemies() {
-      battleEnemyIds = new byte[enemyCount = (byte)Math.min(enemyCount = (byte)(randomUpTo(2) + 1), skillKeys.length + 1)];
+      battleEnemyIds = new byte[enemyCount = (byte)Math.min(enemyCount = (byte)(randomUpTo(2) + 1), battleTeamIds.length + 1)];
 
       for(int index = 0; index < enemyCount; ++index) {
          battleEnemyIds[index] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
@@ -2109,7 +2109,7 @@ public final class GameWorld {
 
    public final void startBattle() {
       EffectImages.releaseUnusedImages(new int[0]);
-      BattleScene.initBattle(battleEnemyIds, skillKeys);
+      BattleScene.initBattle(battleEnemyIds, battleTeamIds);
       particleActive = 0;
    }
 

@@ -1,5 +1,5 @@
 /**
- * Base record with display text and a price, extended by ActorTemplate.
+ * Base record with display text and a price, extended by ActorTemplate (equipment) and SpriteFrame (items).
  */
 public class NamedEntry
 {

@@ -800,11 +800,11 @@ public final class ScriptRunner
         for (int i = 0; i < team.length; i++) {
           team[i] = ((byte)evalInt(args[i]));
         }
-        GameWorld.itemKeys = team;
-        // itemKeys is always replaced, but skillKeys only for fewer than four ids. Three ids set
-        // both; five leave skillKeys as it was.
+        GameWorld.partyIds = team;
+        // partyIds is always replaced, but battleTeamIds only for fewer than four ids. Three ids set
+        // both; five leave battleTeamIds as it was.
         if (team.length < 4) {
-          GameWorld.skillKeys = team;
+          GameWorld.battleTeamIds = team;
         }
       }
       else if (command.equals("initEmy"))
@@ -817,14 +817,14 @@ public final class ScriptRunner
         args = splitArgs(splitArgs(line[0], " ")[1], ",");
         boolean first = parseBool(args[0]);
         boolean second = parseBool(args[1]);
-        // "null" as the third argument keeps the current scene ids.
+        // "null" as the third argument keeps the current battle event ids.
         if (!args[2].equals("null")) {
-          String[] sceneIds = new String[args.length - 2];
-          for (int i = 0; i < sceneIds.length; i++) {
-            sceneIds[i] = args[(i + 2)];
+          String[] battleEventIds = new String[args.length - 2];
+          for (int i = 0; i < battleEventIds.length; i++) {
+            battleEventIds[i] = args[(i + 2)];
           }
 
-          SceneLoader.setBattleEventIds(sceneIds);
+          SceneLoader.setBattleEventIds(battleEventIds);
         }
 
         GameWorld.setupBattle(first, second);
@@ -851,8 +851,8 @@ public final class ScriptRunner
         int skillId = evalInt(args[2]);
         // The skill change is applied once for each occurrence of heroId in the party. Heroes
         // outside the party are not changed, and the line still waits for the callback.
-        for (int i = 0; i < GameWorld.itemKeys.length; i++) {
-          if (GameWorld.itemKeys[i] == heroId) {
+        for (int i = 0; i < GameWorld.partyIds.length; i++) {
+          if (GameWorld.partyIds[i] == heroId) {
             GameWorld.changeSkill(heroId, skillId, add);
           }
         }
@@ -889,8 +889,8 @@ public final class ScriptRunner
         // Worn copies are removed first, each cleared slot counting one, and only the remainder is
         // taken from bagEquips. count is checked per hero, not per slot. With count 3 and two
         // heroes each wearing one copy, 1 is taken from the list.
-        for (int i = 0; i < GameWorld.itemKeys.length; i++) {
-          PlayerCharacter hero = GameWorld.heroes[GameWorld.itemKeys[i]];
+        for (int i = 0; i < GameWorld.partyIds.length; i++) {
+          PlayerCharacter hero = GameWorld.heroes[GameWorld.partyIds[i]];
           if (count > 0) {
             for (int j = 0; j < hero.equipped.length; j++) {
               if (hero.equipped[j] == equipId) {
@@ -1138,33 +1138,33 @@ public final class ScriptRunner
         int member = evalInt(args[1]);
         if (action == 0)
         {
-          byte[] team = new byte[GameWorld.itemKeys.length + 1];
-          for (int i = 0; i < GameWorld.itemKeys.length; i++) {
-            team[i] = GameWorld.itemKeys[i];
+          byte[] team = new byte[GameWorld.partyIds.length + 1];
+          for (int i = 0; i < GameWorld.partyIds.length; i++) {
+            team[i] = GameWorld.partyIds[i];
           }
-          team[GameWorld.itemKeys.length] = (byte)member;
-          GameWorld.itemKeys = team;
-          // skillKeys holds at most the first three party members.
+          team[GameWorld.partyIds.length] = (byte)member;
+          GameWorld.partyIds = team;
+          // battleTeamIds holds at most the first three party members.
           int activeCount = Math.min(team.length, 3);
-          GameWorld.skillKeys = new byte[activeCount];
+          GameWorld.battleTeamIds = new byte[activeCount];
           for (int i = 0; i < activeCount; i++)
-            GameWorld.skillKeys[i] = GameWorld.itemKeys[i];
+            GameWorld.battleTeamIds[i] = GameWorld.partyIds[i];
         }
-        else if (GameWorld.itemKeys.length > 1) {
+        else if (GameWorld.partyIds.length > 1) {
           // The new array is exactly one shorter, so the member must appear in the party exactly
           // once. A one-member party is left unchanged.
-          byte[] team = new byte[GameWorld.itemKeys.length - 1];
+          byte[] team = new byte[GameWorld.partyIds.length - 1];
           int kept = 0;
-          for (int i = 0; i < GameWorld.itemKeys.length; i++) {
-            if (member != GameWorld.itemKeys[i]) {
-              team[(kept++)] = GameWorld.itemKeys[i];
+          for (int i = 0; i < GameWorld.partyIds.length; i++) {
+            if (member != GameWorld.partyIds[i]) {
+              team[(kept++)] = GameWorld.partyIds[i];
             }
           }
-          GameWorld.itemKeys = team;
+          GameWorld.partyIds = team;
           int activeCount = Math.min(team.length, 3);
-          GameWorld.skillKeys = new byte[activeCount];
+          GameWorld.battleTeamIds = new byte[activeCount];
           for (int i = 0; i < activeCount; i++)
-            GameWorld.skillKeys[i] = GameWorld.itemKeys[i];
+            GameWorld.battleTeamIds[i] = GameWorld.partyIds[i];
         }
       }
       else if (command.equals("setNpcStatus"))

@@ -104,7 +104,7 @@ public class GameJobsTest {
     }
 
     static int partyHero() {
-        return GameWorld.itemKeys[0];
+        return GameWorld.partyIds[0];
     }
 
     /** From the start of map 67 to map 68 through the exit event at its east edge. */
@@ -131,8 +131,8 @@ public class GameJobsTest {
 
     /** Makes the team strong enough to win every battle of the shipped data. */
     static void train() {
-        for (int i = 0; i < GameWorld.skillKeys.length; i++) {
-            GameWorld.heroes[GameWorld.skillKeys[i]].levelUpTo(20);
+        for (int i = 0; i < GameWorld.battleTeamIds.length; i++) {
+            GameWorld.heroes[GameWorld.battleTeamIds[i]].levelUpTo(20);
         }
     }
 
@@ -237,7 +237,7 @@ public class GameJobsTest {
             key(busy() ? OK : 0);
         }
         assertTrue(cg && stars && choice && aside && jump);
-        assertEquals(2, GameWorld.skillKeys.length);
+        assertEquals(2, GameWorld.battleTeamIds.length);
         assertEquals(0, GameWorld.barVelocity);
         assertTrue(!GameWorld.npcs[4].visible);
         assertEquals(7, GameCanvas.currentScene);
@@ -250,7 +250,7 @@ public class GameJobsTest {
         assertEquals(3, GameWorld.findStackValue(GameWorld.bagItems, 0));
         assertEquals(1, GameWorld.findStackValue(GameWorld.bagSkills, 0));
         assertNotNull(GameWorld.getTaskIds());
-        assertEquals(2, GameWorld.skillKeys[1]);
+        assertEquals(2, GameWorld.battleTeamIds[1]);
     }
 
     @Test
@@ -402,8 +402,8 @@ public class GameJobsTest {
 
     static int partyMp() {
         int mp = 0;
-        for (int i = 0; i < GameWorld.skillKeys.length; i++) {
-            mp += GameWorld.heroes[GameWorld.skillKeys[i]].mp;
+        for (int i = 0; i < GameWorld.battleTeamIds.length; i++) {
+            mp += GameWorld.heroes[GameWorld.battleTeamIds[i]].mp;
         }
         return mp;
     }
@@ -711,8 +711,8 @@ public class GameJobsTest {
     static void reachLevelCap() {
         newGame();
         train();
-        for (int i = 0; i < GameWorld.skillKeys.length; i++) {
-            GameWorld.heroes[GameWorld.skillKeys[i]].levelUpTo(31);
+        for (int i = 0; i < GameWorld.battleTeamIds.length; i++) {
+            GameWorld.heroes[GameWorld.battleTeamIds[i]].levelUpTo(31);
         }
         meetBomb();
         int index = GameCanvas.settings.indexOfItem(20);
